@@ -1,0 +1,8 @@
+package com.peldevo.library.db;
+
+public interface DBDefines 
+{			
+	public String[] getCreates();
+	
+	public String[] getNames();
+}

@@ -1,0 +1,6 @@
+package io.prinedex.mapbox.navigation
+
+/**
+ * Log tag used by the heading correction code in this file.
+ */
+private const val TAG = "HeadingCorrectionMngr"
