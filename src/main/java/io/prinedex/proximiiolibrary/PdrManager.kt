@@ -243,7 +243,7 @@ class PdrManager(
         }
 
         /* first, compute distance */
-        val d = lastPdrLocation!!.distanceTo(fixLocation).toDouble()
+        val d = lastPdrLocation!!.distanceTo(fixLocation!!).toDouble()
 
         if (d > threshold) {
             Log.d(TAG, "eval: pdr over threshold ${d.toFloat()}")
@@ -257,7 +257,7 @@ class PdrManager(
 
         /* step-replace coefficient */
         val heading1 = fixLocation!!.bearingTo(location)
-        val heading2 = fixLocation!!.bearingTo(lastPdrLocation)
+        val heading2 = fixLocation!!.bearingTo(lastPdrLocation!!)
 
         /* expressed in a range from 0 - 1 */
         val f_distance = 1 - (min((d / threshold).pow(2), 1.0))

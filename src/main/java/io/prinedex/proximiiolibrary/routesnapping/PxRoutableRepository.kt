@@ -189,8 +189,8 @@ class PxRoutableRepository(applicationContext: Context): CoroutineScope {
         // A pending sync is dropped because an immediate one starts below; otherwise two sync
         // loops could run.
         removeScheduledSync()
-        wayfindingRestApiInterceptor.setRestAuthToken(authToken)
-        wayfindingRestApiInterceptor.setVisitorId(visitorId)
+        wayfindingRestApiInterceptor.restAuthToken = authToken
+        wayfindingRestApiInterceptor.visitorId = visitorId
         syncEnabled = true
         updatePathData()
     }

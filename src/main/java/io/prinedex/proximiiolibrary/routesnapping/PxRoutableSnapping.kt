@@ -122,15 +122,15 @@ class PxRoutableSnapping(
             }
             // Comparing against currentPosition means a snap to a point equal to the raw position,
             // such as inside a polygon at distance 0, counts as not snapped.
-            location.extras.putBoolean("io.prinedex.proximiiolibrary.snapping.snapped", bestPoint != currentPosition)
+            location.extras!!.putBoolean("io.prinedex.proximiiolibrary.snapping.snapped", bestPoint != currentPosition)
             // When nothing was snapped, this holds snappingThreshold, or the last best distance if
             // the dense-cluster break happened after an improvement.
-            location.extras.putDouble("io.prinedex.proximiiolibrary.snapping.distance", bestDistance)
-            location.extras.putInt("io.prinedex.proximiiolibrary.snapping.routes", routableData.size)
+            location.extras!!.putDouble("io.prinedex.proximiiolibrary.snapping.distance", bestDistance)
+            location.extras!!.putInt("io.prinedex.proximiiolibrary.snapping.routes", routableData.size)
 
             if (bestPoint != currentPosition) {
-                location.extras.putDouble("io.prinedex.proximiiolibrary.snapping.rawLatitude", location.latitude)
-                location.extras.putDouble("io.prinedex.proximiiolibrary.snapping.rawLongitude", location.longitude)
+                location.extras!!.putDouble("io.prinedex.proximiiolibrary.snapping.rawLatitude", location.latitude)
+                location.extras!!.putDouble("io.prinedex.proximiiolibrary.snapping.rawLongitude", location.longitude)
 
                 location.latitude = bestPoint.latitude()
                 location.longitude = bestPoint.longitude()

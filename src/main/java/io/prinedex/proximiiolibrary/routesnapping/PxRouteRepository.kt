@@ -110,8 +110,8 @@ class PxRouteRepository(applicationContext: Context) : CoroutineScope {
         // Drops any pending sync so that only the immediate run below, plus whatever it schedules,
         // stays active.
         removeScheduledSync()
-        wayfindingRestApiInterceptor.setRestAuthToken(authToken)
-        wayfindingRestApiInterceptor.setVisitorId(visitorId)
+        wayfindingRestApiInterceptor.restAuthToken = authToken
+        wayfindingRestApiInterceptor.visitorId = visitorId
         syncEnabled = true
         updatePathData()
     }
@@ -127,7 +127,7 @@ class PxRouteRepository(applicationContext: Context) : CoroutineScope {
                 // and schedules nothing.
                 if (syncEnabled) {
                     if (response.isSuccessful) {
-                        val pathLineList = PxWayfindingRoute.compatibleGson.let { gson ->
+                        val pathLineList = PxWayfindingRoute.getCompatibleGson().let { gson ->
                             response.body()!!.features()
                                     ?.filter { it.properties()?.get("class")?.asString == "path" }
                                     ?.map { PxWayfindingRoute.fromGeoJsonFeature(it, gson) }

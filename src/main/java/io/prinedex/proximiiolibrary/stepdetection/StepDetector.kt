@@ -171,7 +171,7 @@ class StepDetector(private val context: Context, private var listener: Listener)
         // This is the Euclidean norm of the axes. For example, (3, 4, 0) gives 5.
         mod = Math.sqrt(mod.toDouble()).toFloat()
 
-        hammingWindow.addValue(mod)
+        hammingWindow.addValue(mod.toDouble())
 
         // previous takes the old smoothed value before the new one is read, which is what lets the
         // detectors compare consecutive samples.

@@ -15,10 +15,12 @@ import com.mapbox.geojson.PointAsCoordinatesTypeAdapter
  * Bumping the version without a migration makes Room throw on open, except when upgrading from
  * version 1, which is allowed to drop and rebuild the table.
  */
-@Database(entities = [PxWayfindingRoutable::class], version = 5)
+@Database(entities = [PxWayfindingRoutable::class, PxWayfindingRoute::class], version = 5)
 abstract class PxDatabase : RoomDatabase() {
 
     abstract fun wayfindingRoutableDao(): PxWayfindingRoutableDao
+
+    abstract fun wayfindingRouteDao(): PxWayfindingRouteDao
 
     /**
      * Geometry columns are stored as GeoJSON text; a null geometry maps to a null column and back.

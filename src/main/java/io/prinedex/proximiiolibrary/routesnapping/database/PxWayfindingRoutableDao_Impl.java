@@ -38,7 +38,7 @@ public final class PxWayfindingRoutableDao_Impl implements PxWayfindingRoutableD
         // duplicate replaces the stored row rather than failing. The twenty placeholders must stay
         // in the same order as the column list, because bind() addresses them by position, 1 to
         // 20.
-        return "INSERT OR REPLACE INTO `wayfindingPath` (`id`,`type`,`geometry`,`centerLatitude`,`centerLongitude`,`properties_id`,`properties_level`,`properties_minZoom`,`properties_visibility`,`properties_classProp`,`properties_highway`,`properties_bidirectional`,`properties_amenity`,`properties_routable`,`properties_name`,`properties_showName`,`properties_showSymbols`,`properties_organizationId`,`properties_createdAt`,`properties_updatedAt`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `px_wayfinding_routable` (`id`,`type`,`geometry`,`centerLatitude`,`centerLongitude`,`properties_id`,`properties_level`,`properties_minZoom`,`properties_visibility`,`properties_classProp`,`properties_highway`,`properties_bidirectional`,`properties_amenity`,`properties_routable`,`properties_name`,`properties_showName`,`properties_showSymbols`,`properties_organizationId`,`properties_createdAt`,`properties_updatedAt`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -158,7 +158,7 @@ public final class PxWayfindingRoutableDao_Impl implements PxWayfindingRoutableD
       @Override
       public String createQuery() {
         // This clears every row in the table, with no filter.
-        final String query = "DELETE FROM wayfindingPath";
+        final String query = "DELETE FROM px_wayfinding_routable";
         return query;
       }
     };
@@ -204,22 +204,19 @@ public final class PxWayfindingRoutableDao_Impl implements PxWayfindingRoutableD
   }
 
   /**
-   * This returns the rows on one level whose center lies inside the box, with edges included. It
-   * is meant for boxes whose minLon is not greater than maxLon.
+   * This returns the rows on one level whose center lies inside the box, with edges included,
+   * whichever way round the bounds are given.
    */
   @Override
   public List<PxWayfindingRoutable> getAllByLevelAndBoundsSync(final int level,
       final double maxLat, final double minLat, final double maxLon, final double minLon) {
-    // SQL BETWEEN is inclusive on both ends and matches nothing when the first bound is greater
-    // than the second. That is why minLat and minLon are bound first, even though the parameter
-    // list puts the maximum values first.
-    final String _sql = "SELECT * FROM wayfindingPath WHERE properties_level = ? AND (centerLatitude BETWEEN ? AND ?) AND (centerLongitude BETWEEN ? AND ?)";
+    // Each bound is bound once and numbered in the query (?2 to ?5), as the query uses each
+    // several times.
+    final String _sql = "SELECT * FROM px_wayfinding_routable WHERE properties_level = ?1 AND ((?3 > ?2 AND centerLatitude BETWEEN ?2 and ?3) OR (?2 > ?3 AND centerLatitude BETWEEN ?3 and ?2)) AND ((?5 > ?4 AND centerLongitude BETWEEN ?4 and ?5) OR (?4 > ?5 AND centerLongitude BETWEEN ?5 and ?4))";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, level);
     _argIndex = 2;
-    // The lower latitude bound goes into slot 2 and the upper into slot 3. This follows the
-    // BETWEEN order in the query, not the order of the method parameters.
     _statement.bindDouble(_argIndex, minLat);
     _argIndex = 3;
     _statement.bindDouble(_argIndex, maxLat);
@@ -387,18 +384,14 @@ public final class PxWayfindingRoutableDao_Impl implements PxWayfindingRoutableD
   }
 
   /**
-   * This is the variant for a box that crosses the ±180 meridian. Latitude is filtered the same
-   * way, and longitude is filtered with two bands joined by OR.
+   * This is the variant for a box that crosses the ±180 meridian: on each axis it keeps the
+   * centers outside the given range (see the declaration).
    */
   @Override
   public List<PxWayfindingRoutable> getAllByLevelAndBoundsCrossingSync(final int level,
       final double minLat, final double maxLat, final double minLon, final double maxLon) {
-    // This query selects rows whose center longitude lies in either of two bands, from the fourth
-    // bound up to 180 or from -180 up to the fifth bound, so one box that crosses the ±180
-    // meridian can be matched. The bind order below matters: slot 4 receives maxLon and slot 5
-    // receives minLon. For example, with minLon = 170 and maxLon = -170, you would need to pass
-    // them swapped, as minLon = -170 and maxLon = 170, to get the bands 170..180 and -180..-170.
-    final String _sql = "SELECT * FROM wayfindingPath WHERE properties_level = ? AND (centerLatitude BETWEEN ? AND ?) AND ((centerLongitude BETWEEN ? AND 180) OR (centerLongitude BETWEEN -180 AND ?))";
+    // Numbered as the declaration names them: ?2 north, ?3 south, ?4 west, ?5 east.
+    final String _sql = "SELECT * FROM px_wayfinding_routable WHERE properties_level = ?1 AND ((?2 < ?3 AND (centerLatitude < ?2 OR centerLatitude > ?3)) OR (?2 > ?3 AND (centerLatitude < ?2 AND centerLatitude > ?3)) OR (?2 = ?3 AND (centerLatitude != ?2))) AND ((?4 < ?5  AND (centerLongitude < ?4 OR centerLongitude > ?5)) OR (?4 > ?5  AND (centerLongitude > ?4 AND centerLongitude < ?5)) OR (?4 = ?5  AND (centerLongitude != ?4)))";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, level);
@@ -407,8 +400,6 @@ public final class PxWayfindingRoutableDao_Impl implements PxWayfindingRoutableD
     _argIndex = 3;
     _statement.bindDouble(_argIndex, maxLat);
     _argIndex = 4;
-    // maxLon goes into the lower end of the eastern band and minLon into the upper end of the
-    // western band. Swapping these two binds changes which longitudes are matched.
     _statement.bindDouble(_argIndex, maxLon);
     _argIndex = 5;
     _statement.bindDouble(_argIndex, minLon);

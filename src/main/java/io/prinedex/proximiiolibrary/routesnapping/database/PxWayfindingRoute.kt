@@ -1,5 +1,8 @@
 package io.prinedex.proximiiolibrary.routesnapping.database
 
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.annotations.SerializedName
@@ -10,11 +13,12 @@ import com.mapbox.geojson.LineString
 import com.mapbox.geojson.Point
 import com.mapbox.geojson.PointAsCoordinatesTypeAdapter
 
+@Entity(tableName = "px_wayfinding_route_table")
 class PxWayfindingRoute(
-	var id: String,
+	@PrimaryKey var id: String,
 	var type: String,
 	var geometry: Geometry,
-	var properties: Properties,
+	@Embedded(prefix = "properties_") var properties: Properties,
 	var centerLatitude: Double = 0.0,
 	var centerLongitude: Double = 0.0
 ) {

@@ -11,7 +11,7 @@ interface PxWayfindingRouteDao {
     /**
      * Both bounds are strict, so a point lying exactly on an edge of the box is excluded.
      */
-    @Query("SELECT * FROM px_wayfinding_route_table WHERE level = :level AND latitude > :latitudeSouth AND latitude < :latitudeNorth AND longitude > :longitudeWest AND longitude < :longitudeEast")
+    @Query("SELECT * FROM px_wayfinding_route_table WHERE properties_level = :level AND centerLatitude > :latitudeSouth AND centerLatitude < :latitudeNorth AND centerLongitude > :longitudeWest AND centerLongitude < :longitudeEast")
     fun getAllByLevelAndBoundsSync(
         level: Int,
         latitudeNorth: Double,
@@ -21,10 +21,10 @@ interface PxWayfindingRouteDao {
     ): List<PxWayfindingRoute>
 
     /**
-     * Returns only segments whose two endpoints both lie strictly inside the box; a segment with
-     * either end outside is left out.
+     * For a box across the antimeridian: centers east of the west edge up to 180, or from -180
+     * west of the east edge.
      */
-    @Query("SELECT * FROM px_wayfinding_route_table WHERE level = :level AND latitude_from > :latitudeSouth AND latitude_to > :latitudeSouth AND latitude_from < :latitudeNorth AND latitude_to < :latitudeNorth AND longitude_from > :longitudeWest AND longitude_to > :longitudeWest AND longitude_from < :longitudeEast AND longitude_to < :longitudeEast")
+    @Query("SELECT * FROM px_wayfinding_route_table WHERE properties_level = :level AND centerLatitude > :latitudeSouth AND centerLatitude < :latitudeNorth AND ((centerLongitude > :longitudeWest AND centerLongitude <= 180) OR (centerLongitude >= -180 AND centerLongitude < :longitudeEast))")
     fun getAllByLevelAndBoundsCrossingSync(
         level: Int,
         latitudeNorth: Double,

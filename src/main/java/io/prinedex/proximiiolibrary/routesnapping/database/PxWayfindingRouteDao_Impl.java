@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Room DAO over the wayfindingPath table. Each PxWayfindingRoute becomes one row, with its
+ * Room DAO over the px_wayfinding_route_table table. Each PxWayfindingRoute becomes one row, with its
  * Properties flattened into properties_ columns.
  */
 @SuppressWarnings("unchecked")
@@ -32,10 +32,10 @@ public final class PxWayfindingRouteDao_Impl implements PxWayfindingRouteDao {
     this.__insertionAdapterOfPxWayfindingRoute = new EntityInsertionAdapter<PxWayfindingRoute>(__db) {
       @Override
       public String createQuery() {
-        // With OR REPLACE, a row that conflicts on a unique key deletes the stored row and inserts
-        // this one, so re-inserting the same route overwrites it. Placeholder positions 1 to 19
+        // With OR IGNORE, a row that conflicts on a unique key is dropped and the stored row is
+        // kept. Placeholder positions 1 to 19
         // follow this column list, and bind must use the same numbering.
-        return "INSERT OR REPLACE INTO `wayfindingPath`(`id`,`type`,`geometry`,`centerLatitude`,`centerLongitude`,`properties_id`,`properties_level`,`properties_minZoom`,`properties_visibility`,`properties_classProp`,`properties_highway`,`properties_bidirectional`,`properties_amenity`,`properties_name`,`properties_showName`,`properties_showSymbols`,`properties_organizationId`,`properties_createdAt`,`properties_updatedAt`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR IGNORE INTO `px_wayfinding_route_table` (`id`,`type`,`geometry`,`centerLatitude`,`centerLongitude`,`properties_id`,`properties_level`,`properties_minZoom`,`properties_visibility`,`properties_classProp`,`properties_highway`,`properties_bidirectional`,`properties_amenity`,`properties_name`,`properties_showName`,`properties_showSymbols`,`properties_organizationId`,`properties_createdAt`,`properties_updatedAt`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -141,7 +141,7 @@ public final class PxWayfindingRouteDao_Impl implements PxWayfindingRouteDao {
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM wayfindingPath";
+        final String _query = "DELETE FROM px_wayfinding_route_table";
         return _query;
       }
     };
@@ -177,13 +177,12 @@ public final class PxWayfindingRouteDao_Impl implements PxWayfindingRouteDao {
     }
   }
 
-  // Longitude range wraps around the antimeridian: [minLng, 180] or [-180, maxLng].
+  // Longitude range wraps around the antimeridian: (minLng, 180] or [-180, maxLng).
   @Override
-  public List<PxWayfindingRoute> getAllByLevelAndBoundsCrossingSync(int level, double minLat,
-      double maxLat, double maxLng, double minLng) {
-    // Latitude still needs minLat <= maxLat, because SQL BETWEEN returns no rows when its lower
-    // bound is greater than its upper bound.
-    final String _sql = "SELECT * FROM wayfindingPath WHERE properties_level = ? AND (centerLatitude BETWEEN ? AND ?) AND ((centerLongitude BETWEEN ? AND 180) OR (centerLongitude BETWEEN -180 AND ?))";
+  public List<PxWayfindingRoute> getAllByLevelAndBoundsCrossingSync(int level, double maxLat,
+      double minLat, double maxLng, double minLng) {
+    // Latitude still needs minLat < maxLat, or no rows match.
+    final String _sql = "SELECT * FROM px_wayfinding_route_table WHERE properties_level = ? AND centerLatitude > ? AND centerLatitude < ? AND ((centerLongitude > ? AND centerLongitude <= 180) OR (centerLongitude >= -180 AND centerLongitude < ?))";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, level);
@@ -300,12 +299,12 @@ public final class PxWayfindingRouteDao_Impl implements PxWayfindingRouteDao {
   @Override
   public List<PxWayfindingRoute> getAllByLevelAndBoundsSync(int level, double maxLat, double minLat,
       double maxLng, double minLng) {
-    final String _sql = "SELECT * FROM wayfindingPath WHERE properties_level = ? AND (centerLatitude BETWEEN ? AND ?) AND (centerLongitude BETWEEN ? AND ?)";
+    final String _sql = "SELECT * FROM px_wayfinding_route_table WHERE properties_level = ? AND centerLatitude > ? AND centerLatitude < ? AND centerLongitude > ? AND centerLongitude < ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, level);
-    // minLat is bound before maxLat, whatever their order in the signature, because BETWEEN takes
-    // the low bound first. If minLat > maxLat, or minLng > maxLng, the query returns an empty
+    // minLat is bound before maxLat, whatever their order in the signature, because the query
+    // takes the low bound first. If minLat > maxLat, or minLng > maxLng, the query returns an empty
     // list. A box that crosses the antimeridian needs getAllByLevelAndBoundsCrossingSync instead.
     _argIndex = 2;
     _statement.bindDouble(_argIndex, minLat);
