@@ -575,7 +575,7 @@ public class ProximiioAPI {
 		}
 	}
 
-	public void customInputPosition(@NonNull String input, double floor, double lat, double lon) {
+	public void customInputPosition(@NonNull String input, double lat, double lon, double accuracy) {
 		// input is annotated @NonNull yet checked, so a null from unchecked callers is silently
 		// ignored.
 		if (destroying || input == null) {
@@ -583,11 +583,11 @@ public class ProximiioAPI {
 		}
 
 		if (api != null) {
-			api.customInputPosition(input, floor, lat, lon);
+			api.customInputPosition(input, lat, lon, accuracy);
 		} else {
 			tasks.add(new ProximiioAPITask(
 					"customInputPosition",
-					new Object[]{input, floor, lat, lon},
+					new Object[]{input, lat, lon, accuracy},
 					new Class[]{String.class, double.class, double.class, double.class}
 			));
 		}
@@ -654,42 +654,42 @@ public class ProximiioAPI {
 	/**
 	 * Register this application with Prinedex.io service.
 	 *
-	 * @param applicationId Application ID
-	 * @param applicationAuth  Application auth
-	 * @param deviceType   Type of the device. Eg. Samsung Galaxy S5
-	 * @param osVersion    Version of the OS. Eg. Android 4.3.1
-	 * @param appVersion   Version of the application running. Eg. 1.2.0
-	 * @param packageName  Package name of this application.
-	 * @param sdkVersion   Prinedex.io SDK version
+	 * @param email        E-mail address of the new account
+	 * @param password     Password of the new account
+	 * @param firstName    First name
+	 * @param lastName     Last name
+	 * @param company      Company
+	 * @param country      Country
+	 * @param background   Background
 	 */
-	public void register(@NonNull String applicationId,
-						 @NonNull String applicationAuth,
-						 @NonNull String deviceType,
-						 @NonNull String osVersion,
-						 @NonNull String appVersion,
-						 @NonNull String packageName,
-						 @NonNull String sdkVersion) {
+	public void register(@NonNull String email,
+						 @NonNull String password,
+						 @NonNull String firstName,
+						 @NonNull String lastName,
+						 @NonNull String company,
+						 @NonNull String country,
+						 @NonNull String background) {
 		if (!destroying) {
 			if (api != null) {
 				api.register(
-						applicationId,
-						applicationAuth,
-						deviceType,
-						osVersion,
-						appVersion,
-						packageName,
-						sdkVersion);
+						email,
+						password,
+						firstName,
+						lastName,
+						company,
+						country,
+						background);
 			} else {
 				tasks.add(new ProximiioAPITask(
 						"register",
 						new Object[]{
-								applicationId,
-								applicationAuth,
-								deviceType,
-								osVersion,
-								appVersion,
-								packageName,
-								sdkVersion
+								email,
+								password,
+								firstName,
+								lastName,
+								company,
+								country,
+								background
 						},
 						new Class[]{
 								String.class,
@@ -706,6 +706,7 @@ public class ProximiioAPI {
 	// Changes a static field, so it affects every ProximiioAPI instance in the process.
 	public void setBaseUrl(@NonNull String value) {
 		BASE_URL = value;
+		ProximiioNetwork.baseUrlChanged();
 	}
 
 	/**

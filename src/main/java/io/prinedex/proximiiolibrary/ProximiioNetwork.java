@@ -42,9 +42,15 @@ class ProximiioNetwork {
     private static final double RADIUS = 1000000.0;
     private static final String SEARCH_RADIUS = "&search_radius=" + RADIUS;
 
-    public static final String URL = ProximiioAPI.BASE_URL + "/core/";
-    public static final String METRICS_URL = ProximiioAPI.BASE_URL + "/metrics/";
-    private static final String AUTH_URL = ProximiioAPI.BASE_URL + "/core_auth/";
+    public static String URL = ProximiioAPI.BASE_URL + "/core/";
+    public static String METRICS_URL = ProximiioAPI.BASE_URL + "/metrics/";
+    private static String AUTH_URL = ProximiioAPI.BASE_URL + "/core_auth/";
+
+    static void baseUrlChanged() {
+        URL = ProximiioAPI.BASE_URL + "/core/";
+        METRICS_URL = ProximiioAPI.BASE_URL + "/metrics/";
+        AUTH_URL = ProximiioAPI.BASE_URL + "/core_auth/";
+    }
 
     private static final int MAX_RANDOM_DELAY = 30000;
 

@@ -352,10 +352,10 @@ import org.json.JSONObject;
         privacyZoneQueue.clear();
     }
 
-    public void register(String email, String password, String firstName, String lastName, String company, String phoneNumber, String countryCode) {
+    public void register(String email, String password, String firstName, String lastName, String company, String country, String background) {
         if (!this.service.isRegistering()) {
             service.setRegistering();
-            this.proximiioNetwork.register(email, password, firstName, lastName, company, phoneNumber, countryCode);
+            this.proximiioNetwork.register(email, password, firstName, lastName, company, country, background);
         }
     }
 

@@ -21,7 +21,7 @@ interface PxWayfindingRestApi
          * Retrofit needs the base URL to end in "/" so that relative paths like "geo/features"
          * resolve under /v5/.
          */
-        private val BASE_URL = ProximiioAPI.BASE_URL+"/v5/"
+        private val BASE_URL get() = ProximiioAPI.BASE_URL+"/v5/"
 
         fun create(authTokenInterceptor: Interceptor): PxWayfindingRestApi {
 
