@@ -27,8 +27,19 @@ import servers.PositioningApiServer;
 
 /** Runs the SDK the way an app does, against the API server stand-in; the test plays the OS's part. */
 abstract class SdkHarness {
-    static final String APP = "{\"id\":\"app-1\",\"name\":\"App\",\"eddystones\":true,\"ibeacons\":true,\"bleTrilateration\":true,"
-            + "\"nativePositioning\":false,\"remoteMode\":false}";
+    static final String APP = "{'id':'app-1','name':'App','type':'mobile','settings':{'eddystone':true,'ibeacons':true,"
+            + "'bleTrilateration':false,'remoteMode':false}}";
+    /** A venue: a place with one floor and department, an iBeacon and an Eddystone input 20 m apart, a geofence at the iBeacon. */
+    static final String[][] VENUE = {
+            {"places", "{'id':'place-1','name':'Office','location':{'lat':60.1700,'lng':24.9400},'address':'Street 1'}"},
+            {"floors", "{'id':'floor-1','name':'Ground','place_id':'place-1','level':0}"},
+            {"departments", "{'id':'dep-1','name':'Lobby','floor_id':'floor-1'}"},
+            {"inputs", "{'id':'in-ib','name':'Door','type':'iBeacon','department_id':'dep-1','data':{'marker':{'lat':60.1700,'lng':24.9400},"
+                    + "'uuid':'f7826da6-4fa2-4e98-8024-bc5b71e0893e','major':1,'minor':2}}"},
+            {"inputs", "{'id':'in-ed','name':'Desk','type':'Eddystone Beacon','department_id':'dep-1','data':{'marker':{'lat':60.1702,'lng':24.9400},"
+                    + "'namespaceid':'00112233445566778899','instanceid':'aabbccddeeff'}}"},
+            {"geofences", "{'id':'geo-1','name':'Entrance','department_id':'dep-1','area':{'lat':60.1700,'lng':24.9400},'radius':10}"},
+    };
 
     final Application app = ApplicationProvider.getApplicationContext();
     PositioningApiServer server;
@@ -38,7 +49,8 @@ abstract class SdkHarness {
     public void startServer() throws Exception {
         server = PositioningApiServer.start();
         server.addToken("token-1", "user", "app-1");
-        server.put("applications", APP);
+        server.put("applications", APP.replace('\'', '"'));
+        for (String[] object : VENUE) server.put(object[0], object[1].replace('\'', '"'));
     }
 
     @After
