@@ -16,6 +16,6 @@ class DefaultSearchFilter : ProximiioSearchFilter {
         val searchText = input[0]
         // Only POI features match; a null search text matches every POI, otherwise the title must
         // contain it ignoring case.
-        return feature.type == ProximiioFeatureType.POI && (searchText == null || (feature.getTitle()?.contains(searchText, true) == true))
+        return feature.type == ProximiioFeatureType.POI && (searchText == null || (feature.title?.contains(searchText, true) == true))
     }
 }

@@ -82,13 +82,13 @@ class MapboxManager(private val loadedMapStyle: Style) {
     }
 
     fun setFloorPlanVisibility(visible: Boolean) {
-        rasterFloorPlanManager.setFloorPlanVisible(visible)
+        rasterFloorPlanManager.floorPlanVisible = visible
     }
 
     private fun updateLayerFilter() {
         layers.forEach {
             it.updateLevel(level)
         }
-        rasterFloorPlanManager.setDisplayLevel(level)
+        rasterFloorPlanManager.displayLevel = level
     }
 }

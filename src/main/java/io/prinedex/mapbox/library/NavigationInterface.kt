@@ -142,7 +142,7 @@ interface NavigationInterface {
      * @param location the current user location from some input source.
      * @return the location output from navigation, possibly snapped to the current route
      */
-    fun updateUserLocation(location: Location): Location?
+    fun updateUserLocation(location: Location?): Location?
 
     fun updateUserLevel(level: Int)
 
@@ -159,10 +159,10 @@ interface NavigationInterface {
     /**
      * Each setter registers the single listener for that alert kind.
      */
-    fun segmentCallback(callback: SegmentCallback)
-    fun hazardCallback(callback: HazardCallback)
-    fun decisionCallback(callback: DecisionCallback)
-    fun landmarksCallback(callback: LandmarkCallback)
+    fun segmentCallback(callback: SegmentCallback?)
+    fun hazardCallback(callback: HazardCallback?)
+    fun decisionCallback(callback: DecisionCallback?)
+    fun landmarksCallback(callback: LandmarkCallback?)
     fun setUnitConversion(conversion: UnitConversion)
 
 

@@ -44,7 +44,7 @@ enum class RouteStepDirection {
             return listOf(DOWN_ELEVATOR, DOWN_ESCALATOR, DOWN_STAIRS, UP_ELEVATOR, UP_ESCALATOR, UP_STAIRS)
         }
 
-        fun isLevelChange(direction: RouteStepDirection): Boolean {
+        fun isLevelChange(direction: RouteStepDirection?): Boolean {
             return getLevelChangeList().contains(direction)
         }
 
@@ -53,7 +53,7 @@ enum class RouteStepDirection {
             return listOf(TURN_AROUND, HARD_LEFT, LEFT, SLIGHT_LEFT, STRAIGHT, SLIGHT_RIGHT, RIGHT, HARD_RIGHT)
         }
 
-        fun isTurn(direction: RouteStepDirection): Boolean {
+        fun isTurn(direction: RouteStepDirection?): Boolean {
             return getTurnList().contains(direction)
         }
     }

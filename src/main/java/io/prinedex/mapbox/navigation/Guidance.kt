@@ -58,61 +58,61 @@ internal class Guidance(context: Context, val onRouteUpdate: Navigation.OnRouteU
     }
 
     fun destinationMetadataKeys(metadataKeys: List<Int>) {
-        guidanceTts.setDestinationMetadataKeys(metadataKeys)
+        guidanceTts.destinationMetadataKeys = metadataKeys
     }
 
     fun hazardCallback(callback: NavigationInterface.HazardCallback?) {
-        guidanceFeatureManager.setHazardCallback(callback)
+        guidanceFeatureManager.hazardCallback = callback
     }
 
     fun ttsHazardAlert(enabled: Boolean, metadataKeys: List<Int>) {
-        guidanceTts.setHazardEnabled(enabled)
-        guidanceTts.setHazardMetadataKeys(metadataKeys)
+        guidanceTts.hazardEnabled = enabled
+        guidanceTts.hazardMetadataKeys = metadataKeys
     }
 
     fun segmentCallback(callback: NavigationInterface.SegmentCallback?) {
-        guidanceFeatureManager.setSegmentCallback(callback)
+        guidanceFeatureManager.segmentCallback = callback
     }
 
     fun ttsSegmentAlert(enterEnabled: Boolean, exitEnabled: Boolean, metadataKeys: List<Int>) {
-        guidanceTts.setSegmentEnterEnabled(enterEnabled)
-        guidanceTts.setSegmentExitEnabled(exitEnabled)
-        guidanceTts.setSegmentMetadataKeys(metadataKeys)
+        guidanceTts.segmentEnterEnabled = enterEnabled
+        guidanceTts.segmentExitEnabled = exitEnabled
+        guidanceTts.segmentMetadataKeys = metadataKeys
     }
 
     fun decisionCallback(callback: NavigationInterface.DecisionCallback?) {
-        guidanceFeatureManager.setDecisionCallback(callback)
+        guidanceFeatureManager.decisionCallback = callback
     }
 
     fun ttsDecisionAlert(enabled: Boolean, metadataKeys: List<Int>) {
-        guidanceTts.setDecisionEnabled(enabled)
-        guidanceTts.setDecisionMetadataKeys(metadataKeys)
+        guidanceTts.decisionEnabled = enabled
+        guidanceTts.decisionMetadataKeys = metadataKeys
     }
 
     fun ttsLevelChangerMetadataKeys(metadataKeys: List<Int>) {
-        guidanceTts.setLevelChangerMetadataKeys(metadataKeys)
+        guidanceTts.levelChangerMetadataKeys = metadataKeys
     }
 
     fun ttsHeadingCorrectionThresholds(thresholdMeters: Double, thresholdDegrees: Double) {
-        headingCorrectionManager.setWrongWayThresholdMeters(thresholdMeters)
-        headingCorrectionManager.setWrongWayThresholdDegrees(thresholdDegrees)
+        headingCorrectionManager.wrongWayThresholdMeters = thresholdMeters
+        headingCorrectionManager.wrongWayThresholdDegrees = thresholdDegrees
     }
 
     fun ttsLandmarkAlert(enabled: Boolean, metadataKeys: List<Int>) {
-        guidanceTts.setLandmarkEnabled(enabled)
-        guidanceTts.setLandmarkMetadataKeys(metadataKeys)
+        guidanceTts.landmarkEnabled = enabled
+        guidanceTts.landmarkMetadataKeys = metadataKeys
     }
 
     fun landmarkCallback(callback: NavigationInterface.LandmarkCallback?) {
-        guidanceFeatureManager.setLandmarkCallback(callback)
+        guidanceFeatureManager.landmarkCallback = callback
     }
 
     fun levelOverrideMap(map: Map<Int, Int>?) {
-        textGenerator.setLevelOverrideMap(map)
+        textGenerator.levelOverrideMap = map
     }
 
     fun headingCorrectionCallback(callback: NavigationInterface.HeadingCorrectionCallback?) {
-        headingCorrectionManager.setCallback(callback)
+        headingCorrectionManager.callback = callback
     }
 
     fun generateStaticRouteInstructions(route: Route) {
@@ -143,7 +143,7 @@ internal class Guidance(context: Context, val onRouteUpdate: Navigation.OnRouteU
     fun onRouteStarted(newRoute: Route) {
         this.route = newRoute
         lastNodeIndex = null
-        textGenerator.setRoute(newRoute)
+        textGenerator.route = newRoute
         headingCorrectionManager.resetWrongWay()
         guidanceFeatureManager.updateRoute(newRoute)
         // The first node's segments are evaluated right away, so segment enter TTS fires at route
@@ -416,7 +416,7 @@ internal class Guidance(context: Context, val onRouteUpdate: Navigation.OnRouteU
         // The route is cleared only after the end message is generated and sent, so the text
         // generator still has the route while producing it.
         route = null
-        textGenerator.setRoute(route)
+        textGenerator.route = route
         guidanceFeatureManager.onGuidanceStop()
     }
 

@@ -81,7 +81,7 @@ class GuidanceFeatureManager {
      */
     fun updateRoute(route: Route) {
         val newIgnoredFeatureList = mutableListOf<String>()
-        route.destinationId?.let { newIgnoredFeatureList.add(it) }
+        route.getDestinationId()?.let { newIgnoredFeatureList.add(it) }
         val levelChangers = route.nodeList.filter { it.levelChangerId != null }.map { it.levelChangerId!! }
         newIgnoredFeatureList.addAll(levelChangers)
         ignoredFeatureIdList = newIgnoredFeatureList
@@ -169,7 +169,7 @@ class GuidanceFeatureManager {
             // out rather than being kept by the buffer.
             if (currentSegmentLastLocationMap.containsKey(it).not()) return@filter false
             
-            newSegmentList.contains(it).not() && (it.level == level) && pointToPointDistance(locationPoint, currentSegmentLastLocationMap[it]!!) <= exitBufferDistance
+            newSegmentList.contains(it).not() && (it.level == level) && locationPoint.pointToPointDistance(currentSegmentLastLocationMap[it]!!) <= exitBufferDistance
         }
 
         val combinedSegmentList = mutableListOf<Feature>()
@@ -203,7 +203,7 @@ class GuidanceFeatureManager {
             if (!it.isOnLevel(level)) return@filter false
 
             val range = it.featureProperties!!.get("range").asDouble
-            val distance = pointToPointDistance(location, it.featureGeometry as Point)
+            val distance = location.pointToPointDistance(it.featureGeometry as Point)
             // A landmark already being tracked stays in range until it is exitBufferDistance
             // beyond its range, so position jitter at the edge does not fire repeated enter and
             // exit events.
@@ -216,7 +216,7 @@ class GuidanceFeatureManager {
             // Bearing to the landmark relative to the heading of the current route leg; normalised
             // so that negative means left and positive means right.
             val relativeBearing = locationBearing-currentNode.bearingFromLastNode
-            val normalizedRelativeBearing = degreeNormalized(relativeBearing)
+            val normalizedRelativeBearing = relativeBearing.degreeNormalized()
             val absoluteNormalizedRelativeBearing = abs(normalizedRelativeBearing)
 
             // Only landmarks roughly to the side of the walking direction are reported
@@ -245,7 +245,7 @@ class GuidanceFeatureManager {
     private fun filterPoiListByLevelAndRangeWithBufferFromLocation(features : List<Feature>, location: Point, level: Int, bufferList : List<Feature>, buffer : Double) : List<Feature> {
         return features.filter {
             it.level == level && it.featureProperties?.has("range") == true && run {
-                val distance = pointToPointDistance(location, it.featureGeometry as Point)
+                val distance = location.pointToPointDistance(it.featureGeometry as Point)
                 val range = it.featureProperties!!.get("range").asDouble
 
                 // Hysteresis: a feature entered earlier stays current until it is more than buffer

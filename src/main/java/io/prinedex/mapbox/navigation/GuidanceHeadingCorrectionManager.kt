@@ -82,7 +82,7 @@ internal class GuidanceHeadingCorrectionManager(private val context: Context) {
                 // the heading must also be at least the degree threshold away from the step
                 // bearing.
                 this.headingListener?.currentHeading?.let {
-                    abs(degreeNormalized(it - data.stepBearing)) >= this.wrongWayThresholdDegrees
+                    abs((it - data.stepBearing).degreeNormalized()) >= this.wrongWayThresholdDegrees
                 } ?: true
             } else {
                 // The baseline only moves on progress or on a reported increase, so small

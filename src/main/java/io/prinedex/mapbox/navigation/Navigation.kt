@@ -186,11 +186,11 @@ class Navigation(internal val context: Context,
     private var location: Location? = null
 
     override fun setStepImmediateThreshold(thresholdInMeters: Double) {
-        guidance.setStepImmediateThreshold(thresholdInMeters)
+        guidance.stepImmediateThreshold = thresholdInMeters
     }
 
     override fun setStepPreparationThreshold(thresholdInMeters: Double) {
-        guidance.setStepPreparationThreshold(thresholdInMeters)
+        guidance.stepPreparationThreshold = thresholdInMeters
     }
 
     /**
@@ -233,7 +233,7 @@ class Navigation(internal val context: Context,
     }
 
     fun setMapboxMap(mapboxMap: MapboxMap) {
-        mapboxManager.setMapboxMap(mapboxMap)
+        mapboxManager.mapboxMap = mapboxMap
     }
 
     fun onTranslationUpdated(translation: GuidanceTranslation) {
@@ -241,7 +241,7 @@ class Navigation(internal val context: Context,
     }
 
     fun onMapDestroy() {
-        mapboxManager.setMapboxMap(null)
+        mapboxManager.mapboxMap = null
     }
 
     override fun setUnitConversion(conversion: UnitConversion) {
@@ -374,7 +374,7 @@ class Navigation(internal val context: Context,
         if (routeCalculating) {
             return
         } else {
-            guidance.setRouteCallback(routeCallback)
+            guidance.routeCallback = routeCallback
             guidance.onRouteCalculating()
         }
 
@@ -423,7 +423,7 @@ class Navigation(internal val context: Context,
 
                             val routeNodeCoordinates = route!!.nodeList.first().coordinates
                             val startPoint: com.mapbox.geojson.Feature = routeConfiguration.start!!
-                            val routeStartDistance = pointToPointDistance(routeNodeCoordinates, startPoint.geometry() as Point)
+                            val routeStartDistance = routeNodeCoordinates.pointToPointDistance(startPoint.geometry() as Point)
 
                             // A route counts as start-relative only when it was not built by OSRM
                             // and its first node is no farther from the requested start than the
@@ -449,7 +449,7 @@ class Navigation(internal val context: Context,
                             }
                         }
 
-                        routeCallback?.onRoute(route)
+                        route?.let { routeCallback?.onRoute(it) }
                     }
                 }
                 else -> {
@@ -490,8 +490,8 @@ class Navigation(internal val context: Context,
                 val position: Point = point?.position ?: location!!.toPoint()
                 // Nothing is completed in preview, so the whole route from the user onward is
                 // drawn as remaining.
-                val completedRoute: List<Point> = listOf()
-                val remainingRoute: List<Point> = route.lineStringFrom(index, position)
+                val completedRoute: List<com.mapbox.geojson.Feature> = listOf()
+                val remainingRoute: List<com.mapbox.geojson.Feature> = route.lineStringFrom(index, position)
 
                 Log.d("Navigation", "completed route ${completedRoute.size} remaining route ${remainingRoute.size}")
 
@@ -506,7 +506,7 @@ class Navigation(internal val context: Context,
 
     fun routeStart(route: Route, routeCallback: RouteCallback?): Boolean {
         Log.d("Navigation", "route: start")
-        guidance.setRouteCallback(routeCallback)
+        guidance.routeCallback = routeCallback
 
         this.route = route
 
@@ -529,7 +529,7 @@ class Navigation(internal val context: Context,
             routeStartedCallback.routeStarted(route)
 
             // Without a known user location, the route start is used instead
-            val startLocation = toLocation(route.nodeList.first().coordinates)
+            val startLocation = route.nodeList.first().coordinates.toLocation()
 
             // The last known location is preferred over the route start. Because routeStarted is
             // already true, this call runs the snapping and guidance logic immediately.
@@ -580,7 +580,7 @@ class Navigation(internal val context: Context,
                     val destination = route.destination
                     val current = com.mapbox.geojson.Feature.fromGeometry(location.toPoint())
 
-                    setLevel(current, level)
+                    current.setLevel(level)
 
                     // Waypoint nodes are taken from the start of the route up to the last matched
                     // node index, and only their count is passed on to the updated configuration.
@@ -604,14 +604,14 @@ class Navigation(internal val context: Context,
                     } else {
                         Log.d("Navigation", "route: update - snapping")
 
-                        val completedRoute: List<Point> = route.lineStringUntil(nearestRoutePoint.index, nearestRoutePoint.position)
-                        val remainingRoute: List<Point> = route.lineStringFrom(nearestRoutePoint.index, nearestRoutePoint.position)
+                        val completedRoute: List<com.mapbox.geojson.Feature> = route.lineStringUntil(nearestRoutePoint.index, nearestRoutePoint.position)
+                        val remainingRoute: List<com.mapbox.geojson.Feature> = route.lineStringFrom(nearestRoutePoint.index, nearestRoutePoint.position)
 
                         Log.d("Navigation", "completed route ${completedRoute.size} remaining route ${remainingRoute.size}")
 
                         mapboxManager.update(completedRoute, remainingRoute)
 
-                        guidance.onRouteUpdate(nearestRoutePoint.index, toLocation(nearestRoutePoint.position), location)
+                        guidance.onRouteUpdate(nearestRoutePoint.index, nearestRoutePoint.position.toLocation(), location)
                     }
                 }
 
@@ -676,7 +676,7 @@ class Navigation(internal val context: Context,
         val route = route!!
         // Both conditions must hold: the matched node is the last node with a path, and the
         // snapped position is within the finish threshold of the final node.
-        return route.lastNodeWithPathIndex == nearestPoint.index && pointToPointDistance(nearestPoint.position, route.nodeList.last().coordinates) <= getRouteFinishThreshold()
+        return route.lastNodeWithPathIndex == nearestPoint.index && nearestPoint.position.pointToPointDistance(route.nodeList.last().coordinates) <= getRouteFinishThreshold()
     }
 
     private fun logRouteSearch(configuration: RouteConfiguration, route: Route?, rerouted: Boolean) {
@@ -699,9 +699,9 @@ class Navigation(internal val context: Context,
                 destinationLongitude = (configuration.destination.geometry() as Point).longitude()
             }
 
-            val destinationLevel = getLevel(configuration.destination)
+            val destinationLevel = configuration.destination.getLevel()
 
-            val destinationTitle = route?.destinationTitle
+            val destinationTitle = route?.getDestinationTitle()
 
             var containerFeature: Feature? = null
 
@@ -709,14 +709,14 @@ class Navigation(internal val context: Context,
             // that holds the start point. A missing priority is treated as 0.
             if (configuration.start!!.geometry() is Point) {
                 containerFeature = featureList.filter {
-                    val geometry = it.getFeatureGeometry()
+                    val geometry = it.featureGeometry
 
                     return@filter it.type == ProximiioFeatureType.SEGMENT
                             && it.level == startLevel
                             && configuration.start!!.geometry() is Point
                             && geometry != null
                             && isPointInsidePolygon(geometry, configuration.start!!.geometry() as Point)
-                }.maxByOrNull { it.getFeatureProperties()?.get("priority")?.asInt ?: 0 }
+                }.maxByOrNull { it.featureProperties?.get("priority")?.asInt ?: 0 }
             }
 
             val containerID = containerFeature?.id

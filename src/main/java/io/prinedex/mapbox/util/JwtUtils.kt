@@ -4,6 +4,11 @@ import android.util.Base64
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 
+/**
+ * Host used when the token names none.
+ */
+private const val DEFAULT_HOSTNAME = "https://api.service.example"
+
 internal object JwtUtils {
     /**
      * Falls back to the default host when the token cannot be read or has no "api" claim.

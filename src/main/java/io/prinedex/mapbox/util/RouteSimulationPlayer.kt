@@ -140,7 +140,7 @@ class RouteSimulationPlayer(private var proximiioMapbox: ProximiioMapbox) {
     }
 
     fun onNavigationUpdate(routeUpdateType: RouteUpdateType) {
-        if (routeUpdateType.isRouteEnd) {
+        if (routeUpdateType.isRouteEnd()) {
             onFinished()
         }
     }

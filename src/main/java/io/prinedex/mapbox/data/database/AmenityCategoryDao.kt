@@ -14,7 +14,7 @@ interface AmenityCategoryDao {
     fun getAll(): List<AmenityCategory>
 
     @Query("SELECT * from amenity_categories")
-    fun getAllLiveData(): LiveData<List<AmenityCategory?>?>
+    fun getAllLiveData(): LiveData<List<AmenityCategory>>
 
     /**
      * Existing rows with the same primary key are replaced wholesale.

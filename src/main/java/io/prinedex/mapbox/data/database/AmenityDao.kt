@@ -19,7 +19,7 @@ interface AmenityDao {
 
     @Transaction
     @Query("SELECT * FROM amenities WHERE active = 1")
-    fun getAllWithCategoryLiveData(): LiveData<List<AmenityWithAmenityCategory?>?>?
+    fun getAllWithCategoryLiveData(): LiveData<List<AmenityWithAmenityCategory>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertOrUpdateAll(list: List<Amenity?>?)

@@ -20,7 +20,7 @@ interface CampusDao {
     fun getAll(): List<Campus?>?
 
     @Query("SELECT * from campuses")
-    fun getAllLiveData(): LiveData<List<Campus?>?>
+    fun getAllLiveData(): LiveData<List<Campus>>
 
     @Query("DELETE FROM campuses")
     fun deleteAll()

@@ -15,11 +15,11 @@ interface FeatureDao {
      * Inactive features are excluded from both read queries.
      */
     @Query("SELECT * from features WHERE active = 1")
-    fun getAll(): List<Feature?>?
+    fun getAll(): List<Feature>
 
     @Transaction
     @Query("SELECT * FROM features WHERE active = 1")
-    fun getAllWithAmenityLiveData(): LiveData<List<ProximiioFeatureWithAmenity?>?>
+    fun getAllWithAmenityLiveData(): LiveData<List<ProximiioFeatureWithAmenity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertOrUpdateAll(list: List<Feature?>?)

@@ -14,7 +14,7 @@ interface FloorDao {
      * Unlike getAll, this returns inactive floors too.
      */
     @Query("SELECT * from floors")
-    fun getAllLiveData(): LiveData<List<Floor?>?>
+    fun getAllLiveData(): LiveData<List<Floor>>
 
     @Query("SELECT * from floors WHERE active = 1")
     fun getAll(): List<Floor?>?

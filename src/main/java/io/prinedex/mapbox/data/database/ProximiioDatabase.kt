@@ -33,21 +33,21 @@ import net.sqlcipher.database.SupportFactory
  */
 
 @Database(
-    entities = [Floor::class, Feature::class, Amenity::class, AmenityCategory::class, Translation::class, Style::class, WayfindingLog::class, Campus::class, SearchLog::class], version = 11,
+    entities = [Floor::class, Feature::class, Amenity::class, AmenityCategory::class, GuidanceTranslation::class, Style::class, WayfindingLog::class, Campus::class, SearchLog::class], version = 11,
     exportSchema = true
 )
 @TypeConverters(ProximiioDatabase.Converter::class)
 abstract class ProximiioDatabase : RoomDatabase() {
 
-    abstract fun featureDao(): FeatureDao?
-    abstract fun floorDao(): FloorDao?
-    abstract fun amenityDao(): AmenityDao?
-    abstract fun amenityCategoryDao(): AmenityCategoryDao?
-    abstract fun translationDao(): TranslationDao?
-    abstract fun styleDao(): StyleDao?
-    abstract fun wayfindingLogDao(): WayfindingLogDao?
-    abstract fun campusDao(): CampusDao?
-    abstract fun searchLogDao(): SearchLogDao?
+    abstract fun featureDao(): FeatureDao
+    abstract fun floorDao(): FloorDao
+    abstract fun amenityDao(): AmenityDao
+    abstract fun amenityCategoryDao(): AmenityCategoryDao
+    abstract fun translationDao(): TranslationDao
+    abstract fun styleDao(): StyleDao
+    abstract fun wayfindingLogDao(): WayfindingLogDao
+    abstract fun campusDao(): CampusDao
+    abstract fun searchLogDao(): SearchLogDao
 
 
     class Converter

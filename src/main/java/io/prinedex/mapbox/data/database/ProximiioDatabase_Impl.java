@@ -97,7 +97,7 @@ public final class ProximiioDatabase_Impl extends ProximiioDatabase {
       }
 
       @Override
-      protected void onCreate(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         // This runs only when the file is first created. Callbacks see the tables already made by
         // createAllTables.
         if (mCallbacks != null) {
@@ -134,7 +134,7 @@ public final class ProximiioDatabase_Impl extends ProximiioDatabase {
       // column added to an entity must be added both here and to createAllTables, or validation
       // fails on a freshly created database.
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsAmenity = new HashMap<String, TableInfo.Column>(7);
         // The fourth argument is the column's 1-based position in the primary key. 1 marks the
         // single key column, and 0 marks a column that is not part of the key.

@@ -253,7 +253,7 @@ public final class WayfindingLogDao_Impl implements WayfindingLogDao {
         final int _tmp_10;
         _tmp_10 = _cursor.getInt(_cursorIndexOfRerouted);
         _tmpRerouted = _tmp_10 != 0;
-        final List<Double[]> _tmpRouteLngLatLevelList;
+        final List<Number[]> _tmpRouteLngLatLevelList;
         final String _tmp_11;
         if (_cursor.isNull(_cursorIndexOfRouteLngLatLevelList)) {
           _tmp_11 = null;

@@ -15,9 +15,9 @@ internal class ChangeListFetcher(
      */
     override operator fun invoke(offset: Int, limit: Int): Response<List<ProximiioChange>> {
         return api.getChanges(
-            offset = offset,
-            limit = limit,
-            since = repository.lastSyncTimestamp
+            from = offset,
+            size = limit,
+            lastChangeTimestamp = repository.getLastSyncTimestamp()
         ).execute()
     }
 }

@@ -24,6 +24,6 @@ internal suspend fun publishAmenities(
     withContext(Dispatchers.Main) {
         // Mapping happens off the main dispatcher so only the post itself runs on main; the whole
         // list is posted at once, and an empty input posts an empty list.
-        repository.amenityList.postValue(amenities)
+        repository._amenityList.postValue(amenities)
     }
 }

@@ -29,7 +29,7 @@ internal suspend fun publishFeatures(
         // Both updates run in one main-dispatcher block, so the feature list is posted before the
         // mapbox features are rebuilt from the same transformed list, keeping the two consistent.
         repository.apply {
-            featureList.postValue(features)
+            _featureList.postValue(features)
             updateMapboxFeatures(features)
         }
     }

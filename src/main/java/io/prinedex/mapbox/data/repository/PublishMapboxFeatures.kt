@@ -11,5 +11,5 @@ import com.mapbox.geojson.Feature
  */
 internal suspend fun publishMapboxFeatures(repository: Repository, mapboxFeatures: List<Feature>) {
     // Post mapbox feature list items
-    repository.mapboxFeatureList.postValue(mapboxFeatures)
+    repository._mapboxFeatureList.postValue(mapboxFeatures)
 }

@@ -65,8 +65,8 @@ class SyncLogsWorker(
         val api =
             Network(
                 context = context,
-                authToken = authToken,
-                baseUrl = ProximiioMapbox.BASE_URL
+                authKey = authToken,
+                hostname = ProximiioMapbox.BASE_URL
             )
                 .api()
 

@@ -18,7 +18,7 @@ internal suspend fun Repository.updateMapboxFeaturesInBackground(updatedFeatureL
         // Conversion happens on the calling dispatcher, and only the final update is moved to the
         // main thread.
         withContext(Dispatchers.Main) {
-            updateMapboxFeaturesOnMain(
+            publishMapboxFeatures(this@updateMapboxFeaturesInBackground,
                 mapboxFeatures = mapboxFeatures
             )
         }

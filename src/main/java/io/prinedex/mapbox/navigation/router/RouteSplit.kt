@@ -10,11 +10,11 @@ import io.prinedex.mapbox.navigation.router.osrm.OsrmRoute
  */
 data class RouteSplit(
     val from: Feature,
-    val toConnector: Feature?,
-    val toDestination: Feature?,
-    val toWaypoint: Feature?,
-    val campusId: String?,
-    val splits: List<RouteSplit>
+    val toConnector: Feature? = null,
+    val toDestination: Feature? = null,
+    val toWaypoint: Feature? = null,
+    val campusId: String? = null,
+    val splits: List<RouteSplit> = emptyList()
 
 ) {
     var wayfindingPath: List<Feature>? = null

@@ -65,8 +65,8 @@ interface OsrmRoutingApi {
                 val request: Request = chain.request()
                 val newRequest = request.newBuilder()
                     .header("Authorization", "Bearer $authToken")
-                    .method(request.method(), request.body())
-                    .url("${request.url()}/${country ?: ""}")
+                    .method(request.method, request.body)
+                    .url("${request.url}/${country ?: ""}")
                     .build()
 
                 chain.proceed(newRequest)

@@ -15,6 +15,11 @@ import io.prinedex.mapbox.library.ProximiioFeatureType
 import io.prinedex.mapbox.library.WayfindingOptions
 
 /**
+ * Log tag shared by the wayfinding file.
+ */
+private const val TAG = "Wayfinding2"
+
+/**
  * Runs the wayfinding script in a fresh V8 runtime per request; the runtime holds the map features
  * as script constants.
  */
