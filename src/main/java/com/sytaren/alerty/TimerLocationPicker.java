@@ -39,9 +39,9 @@ public class TimerLocationPicker extends FragmentActivity implements Locationing
 		setContentView(R.layout.activity_timer_location_picker);
 
 		CustomMapView mapView = (CustomMapView) findViewById(R.id.timer_location_map);
-		mapView.setListener(new CustomMapView.OnMapInitializedListener() {
+		mapView.setListener(new CustomMapView.CustomMapViewListener() {
 			@Override
-			public void OnMapInitialized(MapboxMap newMap) {
+			public void onMapReady(MapboxMap newMap) {
 				map = newMap;
 				map.getUiSettings().setAttributionEnabled(true);
 				map.getUiSettings().setLogoEnabled(true);

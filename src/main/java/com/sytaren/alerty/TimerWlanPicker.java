@@ -44,7 +44,7 @@ public class TimerWlanPicker extends FragmentActivity {
 		};
 		WifiApListAdapter wlanListAdapter = new WifiApListAdapter(this, itemDisplayCallBack);
 		AlertyApplication app = (AlertyApplication)getApplicationContext();
-		List<WifiAp> aps = app.getDbManager().getAllWifiAps();
+		WifiAp[] aps = app.getDbManager().getAllWifiAps();
 		wlanListAdapter.setItemList(aps);
 
 		((ListView)findViewById(R.id.timer_wlan_picker_list)).setAdapter(wlanListAdapter);

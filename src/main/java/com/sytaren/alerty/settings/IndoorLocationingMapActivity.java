@@ -67,7 +67,7 @@ public class IndoorLocationingMapActivity extends FragmentActivity implements Lo
 		setContentView(R.layout.activity_indoor_locationing_map);
 		CustomMapView mapView = findViewById(R.id.indoor_locationing_map);
 		
-		mapView.setListener(new CustomMapView.OnMapReadyCallback() {
+		mapView.setListener(new CustomMapView.CustomMapViewListener() {
 			@SuppressLint("SetTextI18n")
 			@Override
 			public void onMapReady(MapboxMap mapboxMap) {
