@@ -79,10 +79,10 @@ public class Tab extends TabActivity {
 		setupTab(R.string.tab_contacts, "ContactsTab", new Intent(this, ContactsTab.class),
 				R.drawable.tab_2_selector);
 
-		setupTab(R.string.tab_functions, "AlertScreenPS", new Intent(this, FunctionsActivity.class),
+		setupTab(R.string.tab_functions, "FunctionsActivity", new Intent(this, FunctionsActivity.class),
 				R.drawable.tab_3_selector);
 
-		setupTab(R.string.tab_settings, "AlertScreenPS", new Intent(this, SettingsActivity.class),
+		setupTab(R.string.tab_settings, "SettingsActivity", new Intent(this, SettingsActivity.class),
 				R.drawable.tab_4_selector);
 
 
@@ -265,10 +265,7 @@ public class Tab extends TabActivity {
 			getTabHost().setCurrentTab(0);
 			((AlertScreenPS)getCurrentActivity()).doSetSoSMode(true,false, 5);
 		} else{
-			// The extra is read from the new intent, but the action is read from the original
-			// launch intent. A launch via SOS_BUTTON makes every later intent count as an alert
-			// request.
-			if(intent.hasExtra("startalert") || (getIntent().getAction() != null && getIntent().getAction().contentEquals("android.intent.action.SOS_BUTTON"))){
+			if(intent.hasExtra("startalert") || (intent.getAction() != null && intent.getAction().contentEquals("android.intent.action.SOS_BUTTON"))){
 				Log.e("Alerty", "Tab new intent");
 				// Skips a second start while an alert is already running, so a repeated trigger
 				// does not restart SOS mode.

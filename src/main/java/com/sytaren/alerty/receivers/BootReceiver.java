@@ -36,7 +36,7 @@ public class BootReceiver extends BroadcastReceiver {
                     Intent sosModeIntent = new Intent(context, Tab.class);
                     sosModeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     sosModeIntent.putExtra("startalert", "1");
-                    sosModeIntent.putExtra("source", 4);
+                    sosModeIntent.putExtra("source", 2);
                     context.startActivity(sosModeIntent);
                 }
                 // Returning here skips restarting man-down and the button service for this

@@ -216,7 +216,7 @@ public class AlertyFirebaseMessagingService extends FirebaseMessagingService {
                     // Request code 0 combined with FLAG_CANCEL_CURRENT means any earlier
                     // PendingIntent for the same activity intent is cancelled and replaced.
                     PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                            new Intent(this, AlertScreenPS.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            new Intent(this, Tab.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     String incomingname = data.getString("name");
                     String message = String.format(getString(R.string.incoming_call_missed), incomingname);
@@ -262,7 +262,7 @@ public class AlertyFirebaseMessagingService extends FirebaseMessagingService {
             }
         } else {
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                    new Intent(this, AlertScreenPS.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    new Intent(this, Tab.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String header = getString(R.string.app_name);
             // A message starting with "{" is treated as JSON with "title" and "body". If parsing
             // fails or either key is missing, the exception is swallowed and the raw text is kept.

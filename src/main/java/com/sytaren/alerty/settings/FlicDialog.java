@@ -107,8 +107,8 @@ public class FlicDialog extends FragmentActivity {
 
             @Override
             public void onComplete(int i, int i1, Flic2Button flic2Button) {
-                // Only result 0 counts as a successful pairing. Result 2 moves the pager to page
-                // 5. Any other result leaves the current page showing.
+                // Only result 0 counts as a successful pairing. Result 2 (Bluetooth off) moves the pager
+                // to page 4. Any other result leaves the current page showing.
                 if (i == 0) {
                     // Change displayed fragment in the view page after scan when finishing pairing
                     viewPager.setCurrentItem(3, true);
@@ -121,7 +121,7 @@ public class FlicDialog extends FragmentActivity {
                     // second button.
                     FlicManager.getManager().getScanWizard().cancel();
                 } else if (i == 2) {
-                    viewPager.setCurrentItem(5, true);
+                    viewPager.setCurrentItem(4, true);
                 }
             }
 

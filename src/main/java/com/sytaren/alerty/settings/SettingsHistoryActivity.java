@@ -87,7 +87,7 @@ public class SettingsHistoryActivity extends Activity implements SimpleHttpAsync
 		List<Video> videosList = new ArrayList<>();
 		try {
 			JSONArray jarray =  new JSONArray(jsonData);
-			SimpleDateFormat sdfInput = new SimpleDateFormat("yyyy-MM-dd HH:mm:SS");
+			SimpleDateFormat sdfInput = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			SimpleDateFormat sdfOutput = new SimpleDateFormat("dd MMMM yyyy - HH:mm");
 			for (int i = 0; i < jarray.length(); i ++) {
 				JSONObject obj = jarray.getJSONObject(i);

@@ -89,7 +89,7 @@ public class UserSettingsActivity extends DialogActivity {
 							v);
 					// In personal apps, confirming the name from the keyboard stores it at once
 					// and reloads the fields. This overwrites unsaved edits in the other fields.
-					settingsMgr.setUserName(vId);
+					settingsMgr.setUserEmail(vId);
 					doReloadSettings();
 					return true;
 				}
