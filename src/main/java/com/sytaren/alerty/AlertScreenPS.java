@@ -40,6 +40,7 @@ import com.sytaren.alerty.comm.AlertySettingsMgr;
 import com.sytaren.alerty.comm.AlertySysEventMgr;
 import com.sytaren.alerty.comm.AppConstants;
 import com.sytaren.alerty.comm.FollowMeThread;
+import com.sytaren.alerty.comm.URIConstantsPS;
 import com.sytaren.alerty.database.DatabaseManager;
 import com.sytaren.alerty.incomingalert.IncomingAlertActivity;
 import com.sytaren.alerty.location.MapEntry;
@@ -124,7 +125,7 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 			builder.connectTimeout(60, TimeUnit.SECONDS);
 			OkHttpClient client = builder.build();
 			return new Retrofit.Builder()
-					.baseUrl("https://portal.safetyapp.example/")
+					.baseUrl(URIConstantsPS.URL_ALERTY)
 					.addConverterFactory(GsonConverterFactory.create())
 					.client(client)
 					.build()
@@ -354,7 +355,7 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 		builder.connectTimeout(60, TimeUnit.SECONDS);
 		OkHttpClient client = builder.build();
 		alertyService = new Retrofit.Builder()
-				.baseUrl("https://portal.safetyapp.example/")
+				.baseUrl(URIConstantsPS.URL_ALERTY)
 				.addConverterFactory(GsonConverterFactory.create())
 				.client(client)
 				.build()
@@ -813,7 +814,7 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 		{
 			doSetSoSMode(false, false, 0);
 
-			String requestUrl = String.format("https://portal.safetyapp.example/ws/stopfollowme.php?userid=%s&lang=%s", AlertySettingsMgr.getInstance(getApplicationContext()).getUserID()+"", getString(R.string.active_language));
+			String requestUrl = String.format(URIConstantsPS.ALERTY_URL + "/ws/stopfollowme.php?userid=%s&lang=%s", AlertySettingsMgr.getInstance(getApplicationContext()).getUserID()+"", getString(R.string.active_language));
 
 			(new FollowMeThread(requestUrl)).start();
 		}
@@ -994,7 +995,7 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 			{
 				String requestUrl = String.format(
 						Locale.US,
-						"https://portal.safetyapp.example/wss/startalert.php?userid=%d&lang=%s&latitude=%f&longitude=%f",
+						URIConstantsPS.ALERTY_URL + "/wss/startalert.php?userid=%d&lang=%s&latitude=%f&longitude=%f",
 						settingsMgr.getUserID(),
 						SysTools.getCurrentLanguageCode(),
 						currentLocation.getLatitude(),
@@ -1065,7 +1066,7 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 			{
 				// No network connection
 				// Message and URL
-				message = message.replace("<URL>", String.format(Locale.US, "%s/map.php?lat=%.6f&lng=%.6f&l=%s", "https://portal.safetyapp.example", currentLocation.getLatitude(), currentLocation.getLongitude(), SysTools.getCurrentLanguageCode()))+String.format(Locale.US, " %.6f %.6f",currentLocation.getLatitude(), currentLocation.getLongitude());
+				message = message.replace("<URL>", String.format(Locale.US, "%s/map.php?lat=%.6f&lng=%.6f&l=%s", URIConstantsPS.ALERTY_URL, currentLocation.getLatitude(), currentLocation.getLongitude(), SysTools.getCurrentLanguageCode()))+String.format(Locale.US, " %.6f %.6f",currentLocation.getLatitude(), currentLocation.getLongitude());
 
 				settingsMgr.setAlert("-1", null, null, null, null);
 
@@ -1117,14 +1118,14 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 						{
 							e1.printStackTrace();
 						}
-						String requestUrl =  String.format("https://portal.safetyapp.example/wss/closesos2.php?user=%d&name=%s&lang=%s", settingsMgr.getUserID(), name, SysTools.getCurrentLanguageCode());
+						String requestUrl =  String.format(URIConstantsPS.ALERTY_URL + "/wss/closesos2.php?user=%d&name=%s&lang=%s", settingsMgr.getUserID(), name, SysTools.getCurrentLanguageCode());
 		    			String result = HttpHelper.getStringFromURL(requestUrl);
 
 		    			sysLog.logg("_responseStr from URL " + requestUrl + " : "+ result);
 				}
 				else
 				{
-					String message = AlertScreenPS.this.getString(R.string.s_user_settings_alertmsg_close).replace("_NAME_", name).replace("<URL>", String.format(Locale.US, "%s/map.php?lat=%.6f&lng=%.6f&l=%s", "https://portal.safetyapp.example", currentLocation.getLatitude(), currentLocation.getLongitude(), SysTools.getCurrentLanguageCode()))+String.format(Locale.US, " %.6f %.6f",currentLocation.getLatitude(), currentLocation.getLongitude());
+					String message = AlertScreenPS.this.getString(R.string.s_user_settings_alertmsg_close).replace("_NAME_", name).replace("<URL>", String.format(Locale.US, "%s/map.php?lat=%.6f&lng=%.6f&l=%s", URIConstantsPS.ALERTY_URL, currentLocation.getLatitude(), currentLocation.getLongitude(), SysTools.getCurrentLanguageCode()))+String.format(Locale.US, " %.6f %.6f",currentLocation.getLatitude(), currentLocation.getLongitude());
 
 					int groupId = PrefManager.getInstance(null).getInt("active_group_id");
 					Contact[] contacts = AlertScreenPS.this.dbManager.getAllGroupEntry(groupId);
@@ -1174,7 +1175,7 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 		@Override
 		public void run()
 		{
-			String requestUrl = String.format(Locale.US, "https://portal.safetyapp.example/wss/maps.php?id=%d&pin=%s", settingsMgr.getUserID(), settingsMgr.getUserPin());
+			String requestUrl = String.format(Locale.US, URIConstantsPS.ALERTY_URL + "/wss/maps.php?id=%d&pin=%s", settingsMgr.getUserID(), settingsMgr.getUserPin());
 			String result = HttpHelper.getStringFromURL(requestUrl);
 
 			if (result != null)

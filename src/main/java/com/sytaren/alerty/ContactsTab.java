@@ -41,6 +41,7 @@ import com.sytaren.alerty.comm.DialogActivity;
 import com.sytaren.alerty.comm.FollowMeThread;
 import com.sytaren.alerty.comm.SynchronThread;
 import com.sytaren.alerty.comm.UrlShortenerThread;
+import com.sytaren.alerty.comm.URIConstantsPS;
 import com.sytaren.alerty.database.DatabaseManager;
 import com.sytaren.alerty.settings.Contact;
 import com.sytaren.alerty.settings.ContactListAdapter;
@@ -549,7 +550,7 @@ public class ContactsTab extends DialogActivity implements SysEventMgr.OnEventLi
 		if (number == null) {
 			String currlanguage = getString(R.string.active_language); 
 			
-			String url = String.format(Locale.ENGLISH, "https://portal.safetyhub.example/followmap.php?id=%d&lang=%s", settingsMgr.getUserID(), currlanguage);
+			String url = String.format(Locale.ENGLISH, URIConstantsPS.ALERTY_URL + "/followmap.php?id=%d&lang=%s", settingsMgr.getUserID(), currlanguage);
 			
 			new UrlShortenerThread(s -> {
 				String message = getString(R.string.follow_me_message) + " " + s;
@@ -562,7 +563,7 @@ public class ContactsTab extends DialogActivity implements SysEventMgr.OnEventLi
 					@Override
 					public void run()
 					{
-						String urlid = String.format("https://portal.safetyhub.example/ws/startfollowme.php?userid=%s&lang=%s",""+settingsMgr.getUserID(), getString(R.string.active_language));
+						String urlid = String.format(URIConstantsPS.ALERTY_URL + "/ws/startfollowme.php?userid=%s&lang=%s",""+settingsMgr.getUserID(), getString(R.string.active_language));
 						FollowMeThread followMeTask = new FollowMeThread(urlid);
 						followMeTask.start();
 						
@@ -770,7 +771,7 @@ public class ContactsTab extends DialogActivity implements SysEventMgr.OnEventLi
 
 			// c carries the number of stored contacts before this one is added; 0 when the
 			// database returns null.
-			String urlid = String.format("https://portal.safetyhub.example/ws/sendinvitation.php?c=%d&p=%s&userid=%d&u=%s&n=%s&lang=%s",
+			String urlid = String.format(URIConstantsPS.ALERTY_URL + "/ws/sendinvitation.php?c=%d&p=%s&userid=%d&u=%s&n=%s&lang=%s",
 					contacts == null ? 0: contacts.length, _tel, userId, _userName, _firstName, SysTools.getCurrentLanguageCode());
 			
 
@@ -938,7 +939,7 @@ public class ContactsTab extends DialogActivity implements SysEventMgr.OnEventLi
 						String _userName = HttpHelper.getUtf8Encoded(settingsMgr.getUserName());
 						// A count of -1 is what marks the contact as removed in this request, in
 						// place of the contact count used when inviting.
-						String urlid = String.format("https://portal.safetyhub.example/ws/sendinvitation.php?c=%d&p=%s&userid=%d&u=%s&n=%s&lang=%s",
+						String urlid = String.format(URIConstantsPS.ALERTY_URL + "/ws/sendinvitation.php?c=%d&p=%s&userid=%d&u=%s&n=%s&lang=%s",
 								-1, _tel, userId, _userName, _firstName, SysTools.getCurrentLanguageCode());
 						
 						HttpHelper.getStringFromURL(urlid);
@@ -996,7 +997,7 @@ public class ContactsTab extends DialogActivity implements SysEventMgr.OnEventLi
 				//the contact is in no group any more, inform the server
 				String _userName = HttpHelper.getUtf8Encoded(settingsMgr.getUserName());
 				// Same removal request as in DeleteGroupAsyncTask, with a count of -1.
-				String urlid = String.format("https://portal.safetyhub.example/ws/sendinvitation.php?c=%d&p=%s&userid=%d&u=%s&n=%s&lang=%s",
+				String urlid = String.format(URIConstantsPS.ALERTY_URL + "/ws/sendinvitation.php?c=%d&p=%s&userid=%d&u=%s&n=%s&lang=%s",
 						-1, _tel, userId, _userName, _firstName, SysTools.getCurrentLanguageCode());
 				
 				HttpHelper.getStringFromURL(urlid);

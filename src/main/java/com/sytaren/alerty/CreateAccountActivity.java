@@ -35,6 +35,7 @@ import com.sytaren.alerty.comm.AlertySettingsMgr;
 import com.sytaren.alerty.comm.AppConstants;
 import com.sytaren.alerty.comm.DialogActivity;
 import com.sytaren.alerty.comm.SynchronThread;
+import com.sytaren.alerty.comm.URIConstantsPS;
 import com.sytaren.alerty.database.DatabaseManager;
 import com.sytaren.alerty.settings.Contact;
 import com.sytaren.alerty.settings.SettingsVerifyActivity;
@@ -307,7 +308,7 @@ public class CreateAccountActivity extends DialogActivity   {
 
 					// Create user account
 					String createAccount = String.format(
-							"https://portal.signalhub.example/ws/createaccount.php?imei=%s&email=%s&pass=%s",
+							URIConstantsPS.ALERTY_URL + "/ws/createaccount.php?imei=%s&email=%s&pass=%s",
 							AlertyApplication.getIMEI(),
 							HttpHelper.getUtf8Encoded(email),
 							HttpHelper.getUtf8Encoded(password));
@@ -457,7 +458,7 @@ public class CreateAccountActivity extends DialogActivity   {
         		String _contactName   = HttpHelper.getUtf8Encoded(contactName);
         		String _userName      = HttpHelper.getUtf8Encoded(settingsMgr.getUserName());
         		Contact[] c = dbManager.getAllContacts();
-            	String url = String.format("https://portal.signalhub.example/ws/sendinvitation.php?c=%d&p=%s&userid=%d&u=%s&n=%s&lang=%s",
+            	String url = String.format(URIConstantsPS.ALERTY_URL + "/ws/sendinvitation.php?c=%d&p=%s&userid=%d&u=%s&n=%s&lang=%s",
             			         (c == null ? 0 : c.length),    // the count of contacts in there
             			         _contactPhone,
                                  userId,
@@ -581,7 +582,7 @@ public class CreateAccountActivity extends DialogActivity   {
 		
 		protected String doInBackground(String... phoneKey) {
 
-			String url = "https://portal.signalhub.example/wss/confirmphone.php?id=" + userId +"&lang=" + lang + "&p=";
+			String url = URIConstantsPS.ALERTY_URL + "/wss/confirmphone.php?id=" + userId +"&lang=" + lang + "&p=";
 			// encode the passed phonekey in utf8
 			String r = "";
 			if (phoneKey.length > 0) {

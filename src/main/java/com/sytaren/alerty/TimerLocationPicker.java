@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.sytaren.alerty.widgets.CustomMapView;
+import com.sytaren.alerty.comm.URIConstantsPS;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
@@ -141,11 +142,11 @@ public class TimerLocationPicker extends FragmentActivity implements Locationing
 
 		@Override
 		protected String doInBackground(Void... voids) {
-			String url = "https://maps.googleapis.com/maps/api/geocode/json?key=YOUR_API_KEY&address=";
+			String url = URIConstantsPS.GEOCODER_URL + "/maps/api/geocode/json?key=YOUR_API_KEY&address=";
 			try {
 				// On an encoding failure, the bare URL with an empty address is kept and the
 				// request still runs.
-				url = "https://maps.googleapis.com/maps/api/geocode/json?key=YOUR_API_KEY&address=" + URLEncoder.encode(address.getText().toString(), "UTF-8");
+				url = URIConstantsPS.GEOCODER_URL + "/maps/api/geocode/json?key=YOUR_API_KEY&address=" + URLEncoder.encode(address.getText().toString(), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 			}
 			return HttpHelper.getStringFromURL(url);

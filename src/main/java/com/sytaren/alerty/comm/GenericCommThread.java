@@ -439,7 +439,7 @@ public class GenericCommThread extends Thread
                     String userName = HttpHelper.getUtf8Encoded(settingsMgr.getUserName());
 
                     String postStr = String.format(
-                    		"https://portal.invite-service.example/ws/sendinvitation.php?c=%d&p=%s&userid=%d&u=%s&n=%s&lang=%s", 
+                    		URIConstantsPS.ALERTY_URL + "/ws/sendinvitation.php?c=%d&p=%s&userid=%d&u=%s&n=%s&lang=%s", 
                     			-1, phoneNumberContact, settingsMgr.getUserID(), userName, contactName, SysTools.getCurrentLanguageCode());
                     HttpHelper.getStringFromURL(postStr);
                 }

@@ -34,7 +34,7 @@ public class LoginThread extends GenericCommThread
 	
 	public void run() 
 	{
-		String urlString = "https://service.vendor-one.example/ws/register.php?imei=";
+		String urlString = URIConstantsPS.ALERTY_URL + "/ws/register.php?imei=";
 		
 		try
 		{

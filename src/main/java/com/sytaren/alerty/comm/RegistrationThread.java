@@ -42,7 +42,7 @@ public class RegistrationThread extends GenericCommThread
 	{
 		// The query then holds imei twice: the device IMEI from AlertyApplication and the imei
 		// argument appended below.
-		String urlString = "https://service.vendor-one.example/ws/register.php?imei=" + AlertyApplication.getIMEI();
+		String urlString = URIConstantsPS.ALERTY_URL + "/ws/register.php?imei=" + AlertyApplication.getIMEI();
 		
 		try
 		{	

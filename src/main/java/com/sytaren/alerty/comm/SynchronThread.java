@@ -76,7 +76,7 @@ public class SynchronThread extends GenericCommThread
 		try
 		{
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("https://service.vendor-one.example/wss/sync_new.php?");	
+			HttpPost httppost = new HttpPost(URIConstantsPS.ALERTY_URL + "/wss/sync_new.php?");	
 			httppost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 
 			boolean visible = AlertScreenPS.getDatabase().getSettingsVisibility();		

@@ -6,7 +6,16 @@ package com.sytaren.alerty.comm;
  */
 public class URIConstantsPS {
 
-    private static final String ALERTY_URL = "https://portal.safetyapp.example";
+    /**
+     * The backend's base URL; the system property "alerty.server" points it at another server (one on this machine).
+     */
+    public static final String ALERTY_URL = System.getProperty("alerty.server", "https://portal.safetyapp.example");
+    /**
+     * The URL shortener's and the geocoder's base URLs; the system properties "alerty.shortener" and "alerty.geocoder"
+     * point them at other servers.
+     */
+    public static final String SHORTENER_URL = System.getProperty("alerty.shortener", "https://is.gd");
+    public static final String GEOCODER_URL = System.getProperty("alerty.geocoder", "https://maps.googleapis.com");
 
     /**
      * Ends in "/ws/" so names appended to it, as in urlAlertInfo, must not start with a slash.
@@ -36,30 +45,30 @@ public class URIConstantsPS {
 
 	public static final String URL_ALERTY_ALERT_TOKEN = "wss/alerttoken.php";
 
-	public static final String URL_RESET_PASSWORD = "https://portal.safetyapp.example/wss/resetpwd.php";
+	public static final String URL_RESET_PASSWORD = ALERTY_URL + "/wss/resetpwd.php";
 
-    public static final String urlGpsLocPS = "https://portal.safetyapp.example/wss/sync_new.php?";
+    public static final String urlGpsLocPS = ALERTY_URL + "/wss/sync_new.php?";
 
-    public static final String urlRegister = "https://portal.safetyapp.example/ws/register.php?imei=";
+    public static final String urlRegister = ALERTY_URL + "/ws/register.php?imei=";
 
     /**
      * Three %s slots in order imei, email, pass; values are inserted unencoded, so callers must
      * URL-encode them first.
      */
-    public static final String urlLogin = "https://portal.safetyapp.example/wss/login.php?imei=%s&email=%s&pass=%s";
-    public static final String urlCreateAccount =  "https://portal.safetyapp.example/ws/createaccount.php?imei=%s&email=%s&pass=%s";
+    public static final String urlLogin = ALERTY_URL + "/wss/login.php?imei=%s&email=%s&pass=%s";
+    public static final String urlCreateAccount =  ALERTY_URL + "/ws/createaccount.php?imei=%s&email=%s&pass=%s";
 
 
     /**
      * Argument order is int, String, int, String, String, String; passing a non-integer for a %d
      * throws IllegalFormatConversionException.
      */
-    public static final String urlSoSInvitation =  "https://portal.safetyapp.example/ws/sendinvitation.php?c=%d&p=%s&userid=%d&u=%s&n=%s&lang=%s";
+    public static final String urlSoSInvitation =  ALERTY_URL + "/ws/sendinvitation.php?c=%d&p=%s&userid=%d&u=%s&n=%s&lang=%s";
 
 
-    public static final String urlStartDirectCall =  "https://portal.safetyapp.example/ws/startdirectcalltwilio.php";
+    public static final String urlStartDirectCall =  ALERTY_URL + "/ws/startdirectcalltwilio.php";
 
-    public static final String urlStartRecordingUrl =  "https://portal.safetyapp.example/ws/startrecording.php";
+    public static final String urlStartRecordingUrl =  ALERTY_URL + "/ws/startrecording.php";
 
 
 
@@ -68,45 +77,45 @@ public class URIConstantsPS {
      * %f formats with six decimals and the default locale, so a comma decimal separator can appear
      * unless a locale is given.
      */
-    public static final String urlSoSStart =  "https://portal.safetyapp.example/wss/startalert.php?userid=%d&lang=%s&latitude=%f&longitude=%f";
+    public static final String urlSoSStart =  ALERTY_URL + "/wss/startalert.php?userid=%d&lang=%s&latitude=%f&longitude=%f";
     /**
      * Note the parameter is "user" here, while startalert uses "userid".
      */
-    public static final String urlSoSStop =  "https://portal.safetyapp.example/wss/closesos2.php?user=%d&name=%s&lang=%s";
-    public static final String urlRegisterToken = "https://portal.safetyapp.example/ws/registertoken.php";
-    public static final String urlKeepAlive =  "https://portal.safetyapp.example/ws/keepalive.php?id=%s";
-    public static final String urlPreviousAlerts =  "https://portal.safetyapp.example/ws/getpreviousalertsjson.php?userid=%d";
-    public static final String urlPreviousAlertInfo =  "https://portal.safetyapp.example/ws/getvideodatajson.php?userid=%d&id=%d";
-    public static final String urlICEContact_notice =  "https://portal.safetyapp.example/ws/icecontact.php?id=%d&lang=%s&p=%s&userName=%s";
+    public static final String urlSoSStop =  ALERTY_URL + "/wss/closesos2.php?user=%d&name=%s&lang=%s";
+    public static final String urlRegisterToken = ALERTY_URL + "/ws/registertoken.php";
+    public static final String urlKeepAlive =  ALERTY_URL + "/ws/keepalive.php?id=%s";
+    public static final String urlPreviousAlerts =  ALERTY_URL + "/ws/getpreviousalertsjson.php?userid=%d";
+    public static final String urlPreviousAlertInfo =  ALERTY_URL + "/ws/getvideodatajson.php?userid=%d&id=%d";
+    public static final String urlICEContact_notice =  ALERTY_URL + "/ws/icecontact.php?id=%d&lang=%s&p=%s&userName=%s";
     public static final String urlAlertInfo = urlRootPS + "alertinfo.php";
     /**
      * The long URL goes in as a query value, so it must be URL-encoded or its own query string
      * will split this one.
      */
-    public static final String urlShortener =  "https://is.gd/create.php?format=simple&url=%s";
+    public static final String urlShortener =  SHORTENER_URL + "/create.php?format=simple&url=%s";
     /**
      * userid is %s here, unlike the %d used by the SOS endpoints, so a string or number both
      * format.
      */
-    public static final String urlFollowMeStart =  "https://portal.safetyapp.example/ws/startfollowme.php?userid=%s&lang=%s";
-    public static final String urlFollowMeStop =  "https://portal.safetyapp.example/ws/stopfollowme.php?userid=%s&lang=%s";
+    public static final String urlFollowMeStart =  ALERTY_URL + "/ws/startfollowme.php?userid=%s&lang=%s";
+    public static final String urlFollowMeStop =  ALERTY_URL + "/ws/stopfollowme.php?userid=%s&lang=%s";
     /**
      * Ends in "?" so the caller appends the query parameters directly without another separator.
      */
-    public static final String urlAddWifi =  "https://portal.safetyapp.example/ws/addwifi.php?";
-    public static final String urlAddFlicTest =  "https://portal.safetyapp.example/wss/addflictest.php?";
-    public static final String urlCancelDirectCall = "https://portal.safetyapp.example/ws/canceldirectcalltokbox.php";
-    public static final String urlCancelDirectCall2 = "https://portal.safetyapp.example/ws/canceldirectcalltokbox2.php";
+    public static final String urlAddWifi =  ALERTY_URL + "/ws/addwifi.php?";
+    public static final String urlAddFlicTest =  ALERTY_URL + "/wss/addflictest.php?";
+    public static final String urlCancelDirectCall = ALERTY_URL + "/ws/canceldirectcalltokbox.php";
+    public static final String urlCancelDirectCall2 = ALERTY_URL + "/ws/canceldirectcalltokbox2.php";
 
-    public static final String urlFollowMe =  "https://portal.safetyapp.example/followmap.php?id=%d&lang=%s";
+    public static final String urlFollowMe =  ALERTY_URL + "/followmap.php?id=%d&lang=%s";
 
-    public static final String urlMaps =  "https://portal.safetyapp.example/wss/maps.php?id=%d&pin=%s";
+    public static final String urlMaps =  ALERTY_URL + "/wss/maps.php?id=%d&pin=%s";
 
 
-    public static final String urlAccept = "https://portal.safetyapp.example/ws/accept.php";
-    public static final String urlAddTimer = "https://portal.safetyapp.example/ws/addtimer.php";
-    public static final String urlPurchase = "https://portal.safetyapp.example/ws/droidpurchase.php";
-    public static final String urlTermsOfService = "https://portal.safetyapp.example/ws/tos_ios/";
-    public static final String urlConfirmPhone = "https://portal.safetyapp.example/wss/confirmphone.php";
-    public static final String urlSetReferral = "https://portal.safetyapp.example/ws/setreferral.php";
+    public static final String urlAccept = ALERTY_URL + "/ws/accept.php";
+    public static final String urlAddTimer = ALERTY_URL + "/ws/addtimer.php";
+    public static final String urlPurchase = ALERTY_URL + "/ws/droidpurchase.php";
+    public static final String urlTermsOfService = ALERTY_URL + "/ws/tos_ios/";
+    public static final String urlConfirmPhone = ALERTY_URL + "/wss/confirmphone.php";
+    public static final String urlSetReferral = ALERTY_URL + "/ws/setreferral.php";
 }

@@ -21,6 +21,7 @@ import com.sytaren.alerty.PrefManager;
 import com.sytaren.alerty.Tab;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
 import com.sytaren.alerty.comm.AppConstants;
+import com.sytaren.alerty.comm.URIConstantsPS;
 import com.sytaren.alerty.database.DatabaseManager;
 import com.sytaren.alerty.notifications.MessageNotifications;
 import com.sytaren.alerty.settings.Contact;
@@ -226,7 +227,7 @@ public class Flic2Receiver extends Flic2ButtonListener {
             ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
-                String urlStr = String.format(Locale.US , "https://portal.sos-service.example/wss/startalert.php?userid=%d&lang=%s&latitude=%f&longitude=%f", alertySettingsMgr.getUserID(), SysTools.getCurrentLanguageCode(), location.getLatitude(), location.getLongitude());
+                String urlStr = String.format(Locale.US , URIConstantsPS.ALERTY_URL + "/wss/startalert.php?userid=%d&lang=%s&latitude=%f&longitude=%f", alertySettingsMgr.getUserID(), SysTools.getCurrentLanguageCode(), location.getLatitude(), location.getLongitude());
                 // Add recipients
                 if(contacts != null) {
                     String userPhoneNumber = alertySettingsMgr.getUserPhoneNumber();

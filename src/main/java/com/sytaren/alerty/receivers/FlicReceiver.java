@@ -15,6 +15,7 @@ import com.sytaren.alerty.AlertyApplication;
 import com.sytaren.alerty.DialogActivity;
 import com.sytaren.alerty.Tab;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
+import com.sytaren.alerty.comm.URIConstantsPS;
 import com.peldevo.library.comm.HttpHelper;
 import com.peldevo.library.utils.PhoneTools;
 
@@ -191,7 +192,7 @@ public class FlicReceiver extends FlicButtonAdapter {
 
         @Override
         protected String doInBackground(String... params) {
-            return HttpHelper.getStringFromURL("https://portal.service-host.example/wss/addflictest.php?userid=" + params[0]);
+            return HttpHelper.getStringFromURL(URIConstantsPS.ALERTY_URL + "/wss/addflictest.php?userid=" + params[0]);
         }
     }
 }

@@ -22,6 +22,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.sytaren.alerty.comm.AlertySettingsMgr;
+import com.sytaren.alerty.comm.URIConstantsPS;
 import com.sytaren.alerty.mandown.MandownActivity;
 import com.sytaren.alerty.receivers.IsafeButtonReceiver;
 import com.sytaren.alerty.receivers.MediaButtonIntentReceiver;
@@ -221,7 +222,7 @@ public class AlertServicePS extends Service {
             new Thread() {
                 public void run() {
 
-                    String qry = String.format("https://portal.company.example/ws/keepalive.php?id=%s",
+                    String qry = String.format(URIConstantsPS.ALERTY_URL + "/ws/keepalive.php?id=%s",
                             AlertySettingsMgr.getInstance(AlertServicePS.this).getUserID());
 
                     // reports whether the app is currently in the foreground

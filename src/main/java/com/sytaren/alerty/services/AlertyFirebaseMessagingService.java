@@ -38,6 +38,7 @@ import com.sytaren.alerty.FollowMeActivity;
 import com.sytaren.alerty.IncomingCallDialog;
 import com.sytaren.alerty.Tab;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
+import com.sytaren.alerty.comm.URIConstantsPS;
 import com.sytaren.alerty.incomingalert.IncomingAlertActivity;
 import com.sytaren.alerty.receivers.IncomingNotificationDismissReceiver;
 import com.sytaren.alerty.retrofit.AlertyService;
@@ -96,7 +97,7 @@ public class AlertyFirebaseMessagingService extends FirebaseMessagingService {
         b.connectTimeout(60, TimeUnit.SECONDS);
         OkHttpClient backend = b.build();
         Retrofit webService = new Retrofit.Builder()
-                .baseUrl("https://backend.pushhub.example/")
+                .baseUrl(URIConstantsPS.URL_ALERTY)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(backend)
                 .build();

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.sytaren.alerty.AlertyApplication;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
 import com.sytaren.alerty.comm.AppConstants;
+import com.sytaren.alerty.comm.URIConstantsPS;
 import com.sytaren.alerty.database.DatabaseManager;
 import com.sytaren.alerty.widgets.CustomMapView;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
@@ -302,7 +303,7 @@ public class IndoorLocationingMapActivity extends FragmentActivity implements Lo
 					f.format("user=%d&name=%s&info=%s&bssid=%s&latitude=%.14f&longitude=%.14f", 
 							owner, URLEncoder.encode(wifiAp.getName(), "UTF-8"),
 							URLEncoder.encode(wifiAp.getInfo(), "UTF-8"), URLEncoder.encode(wifiAp.getBssid(), "UTF-8"), wifiAp.getLocationLat(), wifiAp.getLocationLon());
-					HttpHelper.getStringFromURL("https://portal.vendor.example/ws/addwifi.php?" + f.toString());
+					HttpHelper.getStringFromURL(URIConstantsPS.ALERTY_URL + "/ws/addwifi.php?" + f.toString());
 				} catch (Exception e) { }
 				f.close();
 			}

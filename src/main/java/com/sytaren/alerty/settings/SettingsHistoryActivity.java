@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sytaren.alerty.comm.AlertySettingsMgr;
+import com.sytaren.alerty.comm.URIConstantsPS;
 import com.peldevo.library.comm.HttpAsyncTask;
 import com.peldevo.library.comm.SimpleHttpAsyncTask;
 import com.peldevo.library.lists.ItemListAdapter;
@@ -49,7 +50,7 @@ public class SettingsHistoryActivity extends Activity implements SimpleHttpAsync
 		doSetupPreviousAlertsListAdapter();
 
 		_uid = AlertySettingsMgr.getInstance(getApplicationContext()).getUserID();
-		_url = String.format("https://portal.vendor.example/ws/getpreviousalertsjson.php?userid=%d", _uid);
+		_url = String.format(URIConstantsPS.ALERTY_URL + "/ws/getpreviousalertsjson.php?userid=%d", _uid);
 	}
 
 	@Override protected Dialog onCreateDialog(int id) {

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sytaren.alerty.comm.AlertySettingsMgr;
+import com.sytaren.alerty.comm.URIConstantsPS;
 import com.peldevo.library.comm.HttpHelper;
 import com.peldevo.library.utils.SysTools;
 import com.peldevo.library.utils.ToastTools;
@@ -89,7 +90,7 @@ public class SettingsVerifyActivity extends Activity  {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String httpQuery = "https://portal.vendor.example/wss/confirmphone.php?id=" + userId
+			String httpQuery = URIConstantsPS.ALERTY_URL + "/wss/confirmphone.php?id=" + userId
 					+ "&lang=" + language + "&p=";
 
 			// Encode phone number
@@ -158,7 +159,7 @@ public class SettingsVerifyActivity extends Activity  {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String httpQuery = "https://portal.vendor.example/wss/confirmphone.php?id=" + userId
+			String httpQuery = URIConstantsPS.ALERTY_URL + "/wss/confirmphone.php?id=" + userId
 					+ "&lang=" + language + "&p=";
 
 			// Encode phone number

@@ -20,6 +20,7 @@ import com.sytaren.alerty.AlertScreenPS;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
 import com.sytaren.alerty.comm.AppConstants;
 import com.sytaren.alerty.comm.DialogActivity;
+import com.sytaren.alerty.comm.URIConstantsPS;
 import com.peldevo.library.comm.HttpHelper;
 import com.peldevo.library.utils.DialogTools;
 import com.peldevo.library.utils.SysTools;
@@ -165,7 +166,7 @@ public class UserSettingsActivity extends DialogActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String httpQuery = "https://portal.vendor.example/wss/confirmphone.php?id=" + userId
+			String httpQuery = URIConstantsPS.ALERTY_URL + "/wss/confirmphone.php?id=" + userId
 					+ "&lang=" + language + "&p=";
 
 			// Encode phone number
