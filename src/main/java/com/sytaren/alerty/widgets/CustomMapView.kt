@@ -214,7 +214,7 @@ class CustomMapView : MapView, Observer<Location>, SensorEventListener {
         fun onMapReady(mapBoxMap: MapboxMap)
     }
 
-    override fun onChanged(location: Location?) {
+    override fun onChanged(location: Location) {
         // A fix at exactly 0,0 is treated as no fix and skipped.
         if (location != null && (location.latitude != 0.0 || location.longitude != 0.0)) {
             setUserMarker(location)
