@@ -38,6 +38,7 @@ import com.sytaren.alerty.FollowMeActivity;
 import com.sytaren.alerty.IncomingCallDialog;
 import com.sytaren.alerty.Tab;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
+import com.sytaren.alerty.comm.URIConstantsPS;
 import com.sytaren.alerty.incomingalert.IncomingAlertActivity;
 import com.sytaren.alerty.receivers.IncomingNotificationDismissReceiver;
 import com.sytaren.alerty.retrofit.AlertyService;
@@ -96,7 +97,7 @@ public class AlertyFirebaseMessagingService extends FirebaseMessagingService {
         b.connectTimeout(60, TimeUnit.SECONDS);
         OkHttpClient backend = b.build();
         Retrofit webService = new Retrofit.Builder()
-                .baseUrl("https://backend.pushhub.example/")
+                .baseUrl(URIConstantsPS.URL_ALERTY)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(backend)
                 .build();
@@ -216,7 +217,7 @@ public class AlertyFirebaseMessagingService extends FirebaseMessagingService {
                     // Request code 0 combined with FLAG_CANCEL_CURRENT means any earlier
                     // PendingIntent for the same activity intent is cancelled and replaced.
                     PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                            new Intent(this, AlertScreenPS.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            new Intent(this, Tab.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     String incomingname = data.getString("name");
                     String message = String.format(getString(R.string.incoming_call_missed), incomingname);
@@ -262,7 +263,7 @@ public class AlertyFirebaseMessagingService extends FirebaseMessagingService {
             }
         } else {
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                    new Intent(this, AlertScreenPS.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    new Intent(this, Tab.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String header = getString(R.string.app_name);
             // A message starting with "{" is treated as JSON with "title" and "body". If parsing
             // fails or either key is missing, the exception is swallowed and the raw text is kept.
