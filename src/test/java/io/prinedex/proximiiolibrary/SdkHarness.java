@@ -2,11 +2,21 @@ package io.prinedex.proximiiolibrary;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
@@ -14,13 +24,19 @@ import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.LocationSettingsStates;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowSigningInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import servers.PositioningApiServer;
@@ -88,14 +104,61 @@ abstract class SdkHarness {
         return api;
     }
 
+    /**
+     * Google Play services can't run here, so its location-settings check never answers: the app hands the SDK the
+     * settings dialog's result instead (location and Bluetooth usable), as it forwards activity results.
+     */
+    static void locationSettingsResult(ProximiioAPI api) {
+        Intent data = new Intent();
+        SafeParcelableSerializer.serializeToIntentExtra(new LocationSettingsStates(true, true, true, true, true, true), data,
+                "com.google.android.gms.location.LOCATION_SETTINGS_STATES");
+        api.onActivityResult(ProximiioAPI.LOCATION_REQUEST, Activity.RESULT_CANCELED, data);
+    }
+
+    /** The device's Bluetooth is on and the app may scan; returns the adapter whose scanner the SDK uses. */
+    BluetoothAdapter bluetooth() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        return adapter;
+    }
+
+    /** The radio hears an advertisement from the device at address. */
+    static void advertise(BluetoothAdapter adapter, String address, byte[] record) throws InterruptedException {
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        waitFor(() -> !scanner.getScanCallbacks().isEmpty());
+        ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                ReflectionHelpers.ClassParameter.from(byte[].class, record));
+        for (ScanCallback callback : scanner.getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(address), scanRecord, -59, System.nanoTime()));
+        }
+    }
+
+    /** An iBeacon advertisement (Apple manufacturer data) of the Door input, measured power -59 dBm at 1 m. */
+    static byte[] iBeacon() {
+        return hex("0201061aff4c000215" + "f7826da64fa24e988024bc5b71e0893e" + "0001" + "0002" + "c5");
+    }
+
+    /** An Eddystone-UID frame of the Desk input, power -59 dBm at 0 m. */
+    static byte[] eddystoneUid() {
+        return hex("0303aafe" + "1716aafe" + "00c5" + "00112233445566778899" + "aabbccddeeff" + "0000");
+    }
+
+    static byte[] hex(String s) {
+        byte[] bytes = new byte[s.length() / 2];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        return bytes;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds (the HTTP answers arrive on other threads). */
+    /** Runs the main looper, its clock going on 50 ms a step, until the condition holds (HTTP answers come on other threads). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
         idle();
