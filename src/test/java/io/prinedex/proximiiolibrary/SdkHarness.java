@@ -126,12 +126,16 @@ abstract class SdkHarness {
 
     /** The radio hears an advertisement from the device at address. */
     static void advertise(BluetoothAdapter adapter, String address, byte[] record) throws InterruptedException {
+        advertise(adapter, address, record, -59);
+    }
+
+    static void advertise(BluetoothAdapter adapter, String address, byte[] record, int rssi) throws InterruptedException {
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
         waitFor(() -> !scanner.getScanCallbacks().isEmpty());
         ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
                 ReflectionHelpers.ClassParameter.from(byte[].class, record));
         for (ScanCallback callback : scanner.getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(address), scanRecord, -59, System.nanoTime()));
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(address), scanRecord, rssi, System.nanoTime()));
         }
     }
 
