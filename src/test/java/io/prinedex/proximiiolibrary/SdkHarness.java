@@ -161,7 +161,7 @@ abstract class SdkHarness {
 
     /** Runs the main looper, its clock going on 50 ms a step, until the condition holds (HTTP answers come on other threads). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }

@@ -1,0 +1,48 @@
+package io.prinedex.proximiiolibrary;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProximiioAdminTest extends SdkHarness {
+    boolean loaded;
+    final ProximiioListener listener = new ProximiioListener() {
+        @Override
+        public void itemsLoaded() {
+            loaded = true;
+        }
+    };
+
+    ProximiioAdmin admin() throws InterruptedException {
+        ProximiioAPI api = connect(listener);
+        api.setAuth("token-1", true);
+        waitFor(() -> loaded);
+        return api.getAdmin();
+    }
+
+    @Test
+    public void theAdminEditsAnObject() throws Exception {
+        admin().editGeofence("Main entrance", null, 60.1701, 24.9401, 15, null, null, "geo-1");
+        waitFor(() -> server.get("geofences", "geo-1").get("name").getAsString().equals("Main entrance"));
+        JsonObject geofence = server.get("geofences", "geo-1");
+        assertEquals(15, geofence.get("radius").getAsDouble(), 0);
+        assertEquals(60.1701, geofence.getAsJsonObject("area").get("lat").getAsDouble(), 0);
+    }
+
+    @Test
+    public void anEditMadeWhileTheServerIsDownIsSentLater() throws Exception {
+        ProximiioAdmin admin = admin();
+        int port = server.port();
+        server.stop();
+        admin.editGeofence("Main entrance", null, 60.1701, 24.9401, 15, null, null, "geo-1");
+        waitFor(() -> ShadowLog.getLogsForTag("ProximiioNetworkOp").stream().anyMatch(log -> log.msg.startsWith("Failed to put to geofences")));
+        server.start(port);
+        waitFor(() -> server.get("geofences", "geo-1").get("name").getAsString().equals("Main entrance"));
+    }
+}
