@@ -3,20 +3,32 @@ package io.prinedex.mapbox;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
 
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.style.layers.Layer;
+import com.mapbox.mapboxsdk.style.layers.ProximiioMapboxLayerHacksKt;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+
 import io.prinedex.mapbox.data.database.ProximiioDatabase;
+import io.prinedex.mapbox.data.database.SearchLog;
 import io.prinedex.mapbox.data.model.Amenity;
 import io.prinedex.mapbox.data.model.Feature;
 import io.prinedex.mapbox.library.ProximiioMapbox;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -84,6 +96,126 @@ public class ProximiioMapboxTest {
         assertEquals(9, mapbox.getFeatures().getValue().size());
     }
 
+    @Test
+    public void onMapReadyAppliesTheServerStyleAndFillsItsMainSource() throws Exception {
+        mapbox = synced("token-a");
+        MapboxMap map = map();
+
+        mapbox.onMapReady(map);
+        Style style = await(map);
+
+        assertNotNull(style.getLayer("route-line"));
+        List<com.mapbox.geojson.Feature> shown = ((GeoJsonSource) style.getSource("main")).querySourceFeatures(null);
+        assertEquals(9, shown.size());
+        // titles localised and one flag per level of a level changer, for the level filters
+        com.mapbox.geojson.Feature elevator = shown.get(ids(shown).indexOf("elevator-1"));
+        assertTrue(elevator.getBooleanProperty("__level_1"));
+    }
+
+    @Test
+    public void updateDisplayLevelRewritesTheLevelFiltersAndShowsThatFloorPlan() throws Exception {
+        mapbox = synced("token-a");
+        MapboxMap map = map();
+        mapbox.onMapReady(map);
+        Style style = await(map);
+        assertNotNull(style.getSource("SOURCE_RASTER_FLOORPLANfloor-0"));
+
+        mapbox.updateDisplayLevel(1);
+
+        assertEquals("[\"all\",[\"==\",[\"to-number\",[\"get\",\"level\"]],1],[\"==\",[\"get\",\"type\"],\"poi\"]]",
+                filter(style.getLayer("pois")));
+        assertTrue(filter(style.getLayer("levelchangers")).contains("[\"has\",\"__level_1\"]"));
+        assertTrue(filter(style.getLayer("route-line")).contains("]],1]"));
+        assertNotNull(style.getLayer("LAYER_RASTER_FLOORPLANfloor-1"));
+        assertNull(style.getSource("SOURCE_RASTER_FLOORPLANfloor-0"));
+    }
+
+    @Test
+    public void theLocationPuckFollowsUpdateUserLocation() throws Exception {
+        mapbox = synced("token-a");
+        MapboxMap map = map();
+        mapbox.onMapReady(map);
+        await(map);
+
+        mapbox.updateUserLocation(60.00002, 24.0004, 3.0);
+        shadowOf(getMainLooper()).idle();
+
+        Location puck = map.getLocationComponent().getLastKnownLocation();
+        assertTrue(map.getLocationComponent().isLocationComponentEnabled());
+        assertEquals(60.00002, puck.getLatitude(), 1e-9);
+        assertEquals(24.0004, puck.getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void searchReturnsTheMatchingPoisAndLogsTheSearch() throws Exception {
+        mapbox = synced("token-a");
+
+        List<Feature> found = mapbox.search("CAF");
+
+        assertEquals(1, found.size());
+        assertEquals("poi-cafe", found.get(0).getId());
+        await(() -> count(db -> db.searchLogDao().getAll().size()) == 1);
+        SearchLog log = query(db -> db.searchLogDao().getAll().get(0));
+        assertEquals(1, log.getResultsFound());
+        assertTrue(log.getInputs().containsValue("CAF"));
+    }
+
+    @Test
+    public void aChangedTokenWipesTheData() throws Exception {
+        mapbox = synced("token-a");
+
+        ProximiioMapbox.getInstance(context, "token-b", null);
+
+        await(() -> count(db -> db.featureDao().getAll().size()) == 0);
+        assertEquals(0, count(db -> db.floorDao().getAll().size()));
+    }
+
+    @Test
+    public void logoutErasesTheData() throws Exception {
+        mapbox = synced("token-a");
+
+        mapbox.logout();
+
+        await(() -> count(db -> db.featureDao().getAll().size()) == 0);
+        assertEquals(0, count(db -> db.amenityDao().getAll().size()));
+        ProximiioMapbox next = ProximiioMapbox.getInstance(context, "token-a", null);
+        assertNotSame(mapbox, next);
+        mapbox = next;
+    }
+
+    private ProximiioMapbox synced(String token) throws Exception {
+        ProximiioMapbox started = started(token);
+        await(() -> started.getStyle().getValue() != null && !started.getFeatures().getValue().isEmpty()
+                && !started.getAmenities().getValue().isEmpty());
+        return started;
+    }
+
+    private MapboxMap map() throws Exception {
+        List<MapboxMap> maps = new ArrayList<>();
+        new MapView(context).getMapAsync(maps::add);
+        await(() -> !maps.isEmpty());
+        return maps.get(0);
+    }
+
+    private static Style await(MapboxMap map) throws Exception {
+        List<Style> styles = new ArrayList<>();
+        map.getStyle(styles::add);
+        await(() -> !styles.isEmpty());
+        return styles.get(0);
+    }
+
+    private static String filter(Layer layer) {
+        return ProximiioMapboxLayerHacksKt.getFilter(layer).toString();
+    }
+
+    private static List<String> ids(List<com.mapbox.geojson.Feature> features) {
+        List<String> ids = new ArrayList<>();
+        for (com.mapbox.geojson.Feature feature : features) {
+            ids.add(feature.id());
+        }
+        return ids;
+    }
+
     private ProximiioMapbox started(String token) {
         ProximiioMapbox started = ProximiioMapbox.getInstance(context, token, null);
         started.setBaseUrl(server.url());
@@ -109,12 +241,16 @@ public class ProximiioMapboxTest {
         throw new AssertionError("no amenity " + id);
     }
 
-    private interface Query {
-        int run(ProximiioDatabase database);
+    private interface Query<T> {
+        T run(ProximiioDatabase database);
+    }
+
+    private int count(Query<Integer> query) throws Exception {
+        return query(query);
     }
 
     /** Room keeps queries off the main thread (the test's thread). */
-    private int count(Query query) throws Exception {
+    private <T> T query(Query<T> query) throws Exception {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
             return executor.submit(() -> {
