@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.google.gson.JsonParser;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
@@ -27,6 +28,7 @@ import io.prinedex.mapbox.data.database.SearchLog;
 import io.prinedex.mapbox.data.model.Amenity;
 import io.prinedex.mapbox.data.model.Feature;
 import io.prinedex.mapbox.library.ProximiioMapbox;
+import io.prinedex.mapbox.library.SyncStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -181,6 +183,33 @@ public class ProximiioMapboxTest {
         ProximiioMapbox next = ProximiioMapbox.getInstance(context, "token-a", null);
         assertNotSame(mapbox, next);
         mapbox = next;
+    }
+
+    @Test
+    public void syncReadsEveryPageOfTheFeatures() throws Exception {
+        for (int i = 0; i < 150; i++) {
+            server.putFeature(JsonParser.parseString("{\"type\":\"Feature\",\"id\":\"room-" + i + "\","
+                    + "\"geometry\":{\"type\":\"Point\",\"coordinates\":[24.0003,60.0002]},"
+                    + "\"properties\":{\"type\":\"poi\",\"level\":1,\"title_i18n\":{\"en\":\"Room " + i + "\"}}}")
+                    .getAsJsonObject());
+        }
+        try {
+            mapbox = synced("token-a");
+
+            assertEquals(159, mapbox.getFeatures().getValue().size());
+        } finally {
+            server.removeFeaturesFrom(9);
+        }
+    }
+
+    @Test
+    public void aFailedSyncReportsANetworkErrorAndStoresNothing() throws Exception {
+        mapbox = ProximiioMapbox.getInstance(context, "token-a", null);
+        mapbox.setBaseUrl(server.url() + "nowhere/");
+        mapbox.onStart();
+
+        await(() -> mapbox.getSyncStatus().getValue() == SyncStatus.INITIAL_NETWORK_ERROR);
+        assertEquals(0, count(db -> db.featureDao().getAll().size()));
     }
 
     private ProximiioMapbox synced(String token) throws Exception {

@@ -382,8 +382,8 @@ public final class ProximiioMapbox implements NavigationInterface {
     public Location updateUserLocation(@NonNull Location location) {
         Location loc = this.routeSimulationPlayer.updateUserLocation(location);
         this.userLocation = this.navigation.updateUserLocation(loc);
-        // Tests loc but passes userLocation, the value returned by navigation.
-        if (this.locationEngine != null && loc != null) {
+        // navigation returns null once a route has finished; there is then no location to hand on
+        if (this.locationEngine != null && this.userLocation != null) {
             this.locationEngine.newLocation(this.userLocation);
         }
         return this.userLocation;

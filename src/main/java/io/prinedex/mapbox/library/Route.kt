@@ -357,7 +357,7 @@ class Route(
                         TurfMisc.nearestPointOnLine(location.toPoint(), line.coordinates())
                     val closestPoint = closest.geometry() as Point
                     val localDistance =
-                        TurfMeasurement.distance(location.toPoint(), closestPoint)
+                        TurfMeasurement.distance(location.toPoint(), closestPoint, TurfConstants.UNIT_METERS)
                     // The first line found is always accepted, even on another level. After that,
                     // a closer or equally close line replaces it only on the requested level.
                     if (nearestPoint == null || (localDistance <= nearestDistance && routeNode.level == level)) {
@@ -389,7 +389,7 @@ class Route(
                 val localDistance =
                     TurfMeasurement.distance(location.toPoint(), closestPoint, TurfConstants.UNIT_METERS)
                 // Unlike closestNode, a candidate must be strictly closer and on the requested
-                // level, and distance is measured in meters.
+                // level.
                 if (localDistance < nearestDistance && level == node.level) {
                     nearestDistance = localDistance
                     startNodeIndex = index
