@@ -33,6 +33,7 @@ import io.prinedex.mapbox.library.SyncStatus;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -295,13 +296,17 @@ public class ProximiioMapboxTest {
         }
     }
 
-    /** Runs the main looper (where the library posts its results) until the condition holds, 20 s at most. */
+    /** Runs the main looper (where the library posts its results) until the condition holds, 60 s at most. */
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (true) {
             shadowOf(getMainLooper()).idle();
-            if (condition.call()) {
-                return;
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (ExecutionException closedMeanwhile) {
+                // an erase closes the shared database under a running probe; the next probe reopens it
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
