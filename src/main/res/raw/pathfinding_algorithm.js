@@ -29,8 +29,23 @@ function levelOf(feature) {
   return p.level ?? (Array.isArray(p.levels) && p.levels.length ? p.levels[0] : 0);
 }
 
+// Great-circle distance in metres, as turf.distance gives it (written out: it runs far more often than anything else)
 function metres(a, b) {
-  return turf.distance(a, b, { units: 'meters' });
+  const rad = Math.PI / 180;
+  const h = Math.sin((b[1] - a[1]) * rad / 2) ** 2
+    + Math.cos(a[1] * rad) * Math.cos(b[1] * rad) * Math.sin((b[0] - a[0]) * rad / 2) ** 2;
+  return 2 * 6371008.8 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
+}
+
+// The point of segment ab nearest to p, with its squared distance, in a flat projection around p (fine at
+// building scale).
+function nearestOnSegment(a, b, p) {
+  const k = Math.cos(p[1] * Math.PI / 180);
+  const ax = (a[0] - p[0]) * k, ay = a[1] - p[1], dx = (b[0] - a[0]) * k, dy = b[1] - a[1];
+  const length2 = dx * dx + dy * dy;
+  const t = length2 ? Math.max(0, Math.min(1, -(ax * dx + ay * dy) / length2)) : 0;
+  const x = ax + dx * t, y = ay + dy * t;
+  return { coordinates: [a[0] + (b[0] - a[0]) * t, a[1] + (b[1] - a[1]) * t], flat2: x * x + y * y };
 }
 
 // true when the segments pq and rs cross each other (touching at an end does not count)
@@ -125,7 +140,7 @@ class Wayfinding {
   }
 
   node(coordinates, level) {
-    const key = `${coordinates[0].toFixed(7)},${coordinates[1].toFixed(7)},${level}`;
+    const key = `${Math.round(coordinates[0] * 1e7)},${Math.round(coordinates[1] * 1e7)},${level}`;
     if (!this.nodes.has(key)) {
       this.nodes.set(key, { key, coordinates, level });
       this.edges.set(key, []);
@@ -141,13 +156,13 @@ class Wayfinding {
   }
 
   addSegment(c1, c2, level, oneway) {
-    const line = turf.lineString([c1, c2]);
     const blocked = this.blockers.some(b => levelOf(b) === level
-      && turf.pointToLineDistance(b.geometry.coordinates, line, { units: 'meters' }) < BLOCKING_RANGE);
-    if (blocked || metres(c1, c2) < NODE_TOLERANCE / 10) return;
+      && metres(b.geometry.coordinates, nearestOnSegment(c1, c2, b.geometry.coordinates).coordinates) < BLOCKING_RANGE);
+    const length = metres(c1, c2);
+    if (blocked || length < NODE_TOLERANCE / 10) return;
     const a = this.node(c1, level), b = this.node(c2, level);
-    this.link(a, b);
-    if (!oneway) this.link(b, a);
+    this.link(a, b, length);
+    if (!oneway) this.link(b, a, length);
     this.segments.push({ a, b, level, oneway, inserted: [] });
   }
 
@@ -181,16 +196,17 @@ class Wayfinding {
     let nearest = null;
     for (const segment of this.segments) {
       if (segment.level !== level) continue;
-      const on = turf.nearestPointOnLine(turf.lineString([segment.a.coordinates, segment.b.coordinates]), coordinates, { units: 'meters' });
-      if (!nearest || on.properties.dist < nearest.dist) nearest = { segment, coordinates: on.geometry.coordinates, dist: on.properties.dist };
+      const on = nearestOnSegment(segment.a.coordinates, segment.b.coordinates, coordinates);
+      if (!nearest || on.flat2 < nearest.flat2) nearest = Object.assign(on, { segment });
     }
     if (!nearest) return null;
     const anchor = this.insert(nearest.segment, nearest.coordinates);
-    if (nearest.dist <= Math.max(fixDistance, NODE_TOLERANCE)) return anchor;
+    const distance = metres(coordinates, nearest.coordinates);
+    if (distance <= Math.max(fixDistance, NODE_TOLERANCE)) return anchor;
     const point = this.node(coordinates, level);
     point.offNetwork = true;
-    this.link(anchor, point, nearest.dist);
-    this.link(point, anchor, nearest.dist);
+    this.link(anchor, point, distance);
+    this.link(point, anchor, distance);
     return point;
   }
 
