@@ -36,6 +36,7 @@ public class ScreenDump {
     @Test
     public void launch() throws Exception {
         if (System.getProperty("alerty.server") == null) AlertyBackend.shared();
+        pointGeocoder();
         Context ctx = ApplicationProvider.getApplicationContext();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
         List<ResolveInfo> found = ctx.getPackageManager().queryIntentActivities(main, 0);
@@ -61,6 +62,16 @@ public class ScreenDump {
             dump(top.getWindow().getDecorView(), 0);
         }
         writePng(top.getWindow().getDecorView(), "target/screen.png");
+    }
+
+    /** The utility library's geocoder setting (a static field) points at the stand-in too. */
+    static void pointGeocoder() {
+        try {
+            Class.forName("com.peldevo.library.maps.MapHelpers").getField("GEOCODER_URL")
+                    .set(null, System.getProperty("alerty.geocoder") + "/maps/api/geocode/json?key=YOUR_API_KEY");
+        } catch (ReflectiveOperationException e) {
+            // the utility library is not in the build
+        }
     }
 
     /** Lets the app's background threads answer (the backend stand-in) and runs what they post, for about 2 s. */
