@@ -3,10 +3,10 @@
 // server on this machine that keeps accounts, companies, short links and places in memory and computes every
 // answer from that state and the request. The sync and
 // registration answers are the app's binary command stream (int32 LE command, int32 LE length, payload).
-// Run standalone: java -cp target/classes:<gson jar> server.AlertyBackend [port [company-id pin name
+// Run standalone: java -cp target/classes:<gson jar> servers.AlertyBackend [port [company-id pin name
 // [street number city country lat lng]]]; tests and the start command use
 // shared(), which starts it on a free loopback port and points the app's base URL settings at it.
-package server;
+package servers;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
