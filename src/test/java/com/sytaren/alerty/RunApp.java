@@ -4,7 +4,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
-import servers.AlertyBackend;
+import server.AlertyBackend;
 
 /**
  * The start command (mvn -B -q test-compile exec:exec@run): starts the backend stand-in on a free loopback port,

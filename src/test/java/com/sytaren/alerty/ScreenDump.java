@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import servers.AlertyBackend;
+import server.AlertyBackend;
 
 /**
  * Not a test by name (surefire skips it): RunApp runs it to start the app with Robolectric as the host. It launches

@@ -3,10 +3,10 @@
 // server on this machine that keeps accounts, companies, short links and places in memory and computes every
 // answer from that state and the request. The sync and
 // registration answers are the app's binary command stream (int32 LE command, int32 LE length, payload).
-// Run standalone: java -cp target/classes:<gson jar> servers.AlertyBackend [port [company-id pin name
+// Run standalone: java -cp target/classes:<gson jar> server.AlertyBackend [port [company-id pin name
 // [street number city country lat lng]]]; tests and the start command use
 // shared(), which starts it on a free loopback port and points the app's base URL settings at it.
-package servers;
+package server;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
@@ -32,8 +32,8 @@ public class AlertyBackend {
     /** Command codes of the binary stream, as GenericCommThread reads them. */
     static final int CMD_USER_SETTINGS = 1, CMD_REGISTRATION_REQUIRED = 6, CMD_REGISTRATION_FAILED = 7,
             CMD_REGISTRATION_OK = 8, CMD_CONTACTS = 29;
-    /** Error codes of CMD_REGISTRATION_FAILED. */
-    static final int ERROR_UNKNOWN = 1, ERROR_WRONG_PIN = 2;
+    /** Error codes of CMD_REGISTRATION_FAILED, as AppConstants.REG_ERR_* names them. */
+    static final int REG_ERR_INCORRECT_PASS = 1, REG_ERR_UNKNOWN_EMAIL = 2, REG_ERR_UNKNOWN_ID = 4;
 
     public static void main(String[] args) throws IOException {
         AlertyBackend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -213,21 +213,21 @@ public class AlertyBackend {
         server.stop(0);
     }
 
-    /** register.php: login with email and PIN (action=login), else business registration with company id and PIN. */
+    /** register.php: login with email and the account's PIN (action=login), else business registration with company id and PIN. */
     private Reply register(Map<String, String> p) {
         String imei = p.getOrDefault("imei", "");
         Stream out = new Stream();
         if ("login".equals(p.get("action"))) {
             Account a = byEmail(p.getOrDefault("email", ""));
             String pin = p.getOrDefault("pin", "");
-            if (a == null) return Reply.binary(out.add(CMD_REGISTRATION_FAILED, new Payload().int32(ERROR_UNKNOWN)));
-            if (!pin.equals(a.pass) && !pin.equals(a.pin)) return Reply.binary(out.add(CMD_REGISTRATION_FAILED, new Payload().int32(ERROR_WRONG_PIN)));
+            if (a == null) return Reply.binary(out.add(CMD_REGISTRATION_FAILED, new Payload().int32(REG_ERR_UNKNOWN_EMAIL)));
+            if (a.pin.isEmpty() || !pin.equals(a.pin)) return Reply.binary(out.add(CMD_REGISTRATION_FAILED, new Payload().int32(REG_ERR_INCORRECT_PASS)));
             a.imei = imei;
             return Reply.binary(out.add(CMD_REGISTRATION_OK, registered(a)));
         }
         Company company = companies.get(p.getOrDefault("id", ""));
-        if (company == null) return Reply.binary(out.add(CMD_REGISTRATION_FAILED, new Payload().int32(ERROR_UNKNOWN)));
-        if (!company.pin.equals(p.get("pin"))) return Reply.binary(out.add(CMD_REGISTRATION_FAILED, new Payload().int32(ERROR_WRONG_PIN)));
+        if (company == null) return Reply.binary(out.add(CMD_REGISTRATION_FAILED, new Payload().int32(REG_ERR_UNKNOWN_ID)));
+        if (!company.pin.equals(p.get("pin"))) return Reply.binary(out.add(CMD_REGISTRATION_FAILED, new Payload().int32(REG_ERR_INCORRECT_PASS)));
         Account a = byImei(imei);
         if (a == null || a.company != company) {
             if (a != null) a.imei = "";
