@@ -175,9 +175,15 @@ public class AlertyBackend {
     private Account newAccount(String imei) {
         Account a = new Account();
         a.id = nextId++;
-        a.imei = imei;
         accounts.put(a.id, a);
+        bind(a, imei);
         return a;
+    }
+
+    /** The device now belongs to this account only. */
+    private void bind(Account a, String imei) {
+        for (Account other : accounts.values()) if (other.imei.equals(imei)) other.imei = "";
+        a.imei = imei;
     }
 
     // ------------------------------------------------------------------ endpoints
@@ -222,7 +228,7 @@ public class AlertyBackend {
             String pin = p.getOrDefault("pin", "");
             if (a == null) return Reply.binary(out.add(CMD_REGISTRATION_FAILED, new Payload().int32(REG_ERR_UNKNOWN_EMAIL)));
             if (a.pin.isEmpty() || !pin.equals(a.pin)) return Reply.binary(out.add(CMD_REGISTRATION_FAILED, new Payload().int32(REG_ERR_INCORRECT_PASS)));
-            a.imei = imei;
+            bind(a, imei);
             return Reply.binary(out.add(CMD_REGISTRATION_OK, registered(a)));
         }
         Company company = companies.get(p.getOrDefault("id", ""));
@@ -230,7 +236,6 @@ public class AlertyBackend {
         if (!company.pin.equals(p.get("pin"))) return Reply.binary(out.add(CMD_REGISTRATION_FAILED, new Payload().int32(REG_ERR_INCORRECT_PASS)));
         Account a = byImei(imei);
         if (a == null || a.company != company) {
-            if (a != null) a.imei = "";
             a = newAccount(imei);
             a.login = "user" + a.id;
             a.company = company;
@@ -245,7 +250,7 @@ public class AlertyBackend {
         Account a = byEmail(email);
         if (a != null) {
             if (!a.pass.equals(pass)) return Reply.text("1");
-            a.imei = p.getOrDefault("imei", "");
+            bind(a, p.getOrDefault("imei", ""));
             return Reply.text("-1");
         }
         a = newAccount(p.getOrDefault("imei", ""));
