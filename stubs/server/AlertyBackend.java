@@ -1,8 +1,10 @@
 // Stand-in for the app's backend (one PHP-style server under ws/, wss/ and root *.php, not reachable from here) and
-// for the URL shortener the app calls (create.php): a small HTTP server on this machine that keeps accounts,
-// companies and short links in memory and computes every answer from that state and the request. The sync and
+// for the URL shortener (create.php) and the geocoder (maps/api/geocode/json) that the app calls: a small HTTP
+// server on this machine that keeps accounts, companies, short links and places in memory and computes every
+// answer from that state and the request. The sync and
 // registration answers are the app's binary command stream (int32 LE command, int32 LE length, payload).
-// Run standalone: java -cp target/classes:<gson jar> server.AlertyBackend [port [company-id pin name]]; tests and the start command use
+// Run standalone: java -cp target/classes:<gson jar> server.AlertyBackend [port [company-id pin name
+// [street number city country lat lng]]]; tests and the start command use
 // shared(), which starts it on a free loopback port and points the app's base URL settings at it.
 package server;
 
@@ -36,6 +38,7 @@ public class AlertyBackend {
     public static void main(String[] args) throws IOException {
         AlertyBackend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         if (args.length > 3) backend.addCompany(args[1], args[2], args[3]);
+        if (args.length > 9) backend.addPlace(args[4], args[5], args[6], args[7], Double.parseDouble(args[8]), Double.parseDouble(args[9]));
         System.out.println("Backend stand-in on " + backend.url());
     }
 
@@ -43,13 +46,14 @@ public class AlertyBackend {
 
     /**
      * One per class loader, on a free loopback port. Points the system properties that URIConstantsPS reads once
-     * (alerty.server, alerty.shortener) at it, so call it before the app's classes load.
+     * (alerty.server, alerty.shortener, alerty.geocoder) at it, so call it before the app's classes load.
      */
     public static synchronized AlertyBackend shared() throws IOException {
         if (shared == null) {
             shared = start(0);
             System.setProperty("alerty.server", shared.url());
             System.setProperty("alerty.shortener", shared.url());
+            System.setProperty("alerty.geocoder", shared.url());
         }
         return shared;
     }
@@ -111,6 +115,7 @@ public class AlertyBackend {
     private final Map<String, String> pushTokens = new HashMap<>();   // device id -> push token
     private final Map<String, String> sentCodes = new HashMap<>();    // phone -> last code sent by SMS
     private final List<String> shortLinks = new ArrayList<>();
+    private final List<Place> places = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1;
 
@@ -119,6 +124,28 @@ public class AlertyBackend {
         Company company = new Company(id, pin, name);
         companies.put(id, company);
         return company;
+    }
+
+    /** A street address that the geocoder knows. */
+    static class Place {
+        String street, number, city, country;
+        double lat, lng;
+
+        String formatted() {
+            return street + " " + number + ", " + city + ", " + country;
+        }
+    }
+
+    /** Adds a street address at the given point to the geocoder's places. */
+    public synchronized void addPlace(String street, String number, String city, String country, double lat, double lng) {
+        Place place = new Place();
+        place.street = street;
+        place.number = number;
+        place.city = city;
+        place.country = country;
+        place.lat = lat;
+        place.lng = lng;
+        places.add(place);
     }
 
     /** The last confirmation code "sent by SMS" to this phone number (the stand-in sends no SMS). */
@@ -172,6 +199,8 @@ public class AlertyBackend {
         endpoints.put("/ws/keepalive.php", this::keepAlive);
         endpoints.put("/wss/maps.php", this::maps);
         endpoints.put("/create.php", this::shorten);
+        endpoints.put("/maps/api/geocode/json", this::geocode);
+        addFunctionsEndpoints();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
         server.start();
@@ -323,6 +352,54 @@ public class AlertyBackend {
         return Reply.text(url() + "/s/" + Integer.toString(shortLinks.size(), 36));
     }
 
+    /** The geocoder: places whose address holds every word of "address", or the nearest place to "latlng". */
+    private Reply geocode(Map<String, String> p) {
+        List<Place> found = new ArrayList<>();
+        if (p.containsKey("latlng")) {
+            String[] latLng = p.get("latlng").split(",");
+            double lat = Double.parseDouble(latLng[0]), lng = Double.parseDouble(latLng[1]);
+            Place nearest = null;
+            for (Place place : places) {
+                if (metres(lat, lng, place) <= GEOCODE_RADIUS_M && (nearest == null || metres(lat, lng, place) < metres(lat, lng, nearest))) nearest = place;
+            }
+            if (nearest != null) found.add(nearest);
+        } else {
+            String[] words = p.getOrDefault("address", "").toLowerCase().split("[\\s,]+");
+            for (Place place : places) {
+                boolean all = words.length > 0 && !words[0].isEmpty();
+                for (String word : words) all &= place.formatted().toLowerCase().contains(word);
+                if (all) found.add(place);
+            }
+        }
+        List<Map<String, Object>> results = new ArrayList<>();
+        for (Place place : found) {
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put("formatted_address", place.formatted());
+            result.put("address_components", List.of(component(place.number, "street_number"), component(place.street, "route"),
+                    component(place.city, "locality"), component(place.country, "country")));
+            result.put("geometry", Map.of("location", Map.of("lat", place.lat, "lng", place.lng)));
+            results.add(result);
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("results", results);
+        answer.put("status", results.isEmpty() ? "ZERO_RESULTS" : "OK");
+        return new Reply(200, "application/json", new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8), null);
+    }
+
+    /** Reverse geocoding finds places up to this far away. */
+    static final double GEOCODE_RADIUS_M = 200;
+
+    private static Map<String, Object> component(String name, String type) {
+        return Map.of("long_name", name, "short_name", name, "types", List.of(type));
+    }
+
+    private static double metres(double lat, double lng, Place place) {
+        double dLat = Math.toRadians(place.lat - lat), dLng = Math.toRadians(place.lng - lng);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(place.lat)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
     private Reply followShortLink(String key) {
         int index;
         try {
@@ -332,6 +409,69 @@ public class AlertyBackend {
         }
         if (index < 0 || index >= shortLinks.size()) return Reply.notFound();
         return new Reply(302, "text/plain", new byte[0], shortLinks.get(index));
+    }
+
+    // ------------------------------------------------------------------ timer alarm and button tests (Functions tab)
+
+    /** A timer alarm the app sent: when it runs out (ms since the epoch) and the location and address given. */
+    public static class TimerAlarm {
+        public final long due;
+        public final String location, address;
+
+        TimerAlarm(long due, String location, String address) {
+            this.due = due;
+            this.location = location;
+            this.address = address;
+        }
+    }
+
+    private final Map<Integer, TimerAlarm> timers = new HashMap<>();
+    private final Map<Integer, Integer> flicTests = new HashMap<>();
+
+    private void addFunctionsEndpoints() {
+        endpoints.put("/ws/addtimer.php", this::addTimer);
+        endpoints.put("/wss/addflictest.php", this::addFlicTest);
+    }
+
+    /** An account as sign-in leaves it for this device id; returns its user id. */
+    public synchronized int addAccount(String imei) {
+        Account a = newAccount(imei);
+        a.login = "user" + a.id;
+        return a.id;
+    }
+
+    /** The account's running timer alarm, null if none. */
+    public synchronized TimerAlarm timer(int userId) {
+        return timers.get(userId);
+    }
+
+    /** How many times the account's button was tested. */
+    public synchronized int flicTests(int userId) {
+        return flicTests.getOrDefault(userId, 0);
+    }
+
+    /** Whether the account's app was in front at its last keepalive ("1"/"0"), null before any. */
+    public synchronized String active(int userId) {
+        Account a = accounts.get(userId);
+        return a == null ? null : a.active;
+    }
+
+    /** addtimer.php: user, offset (seconds from now; -1 removes the timer), message (the location) and location (the address). */
+    private Reply addTimer(Map<String, String> p) {
+        Account a = byId(p.get("user"));
+        if (a == null) return Reply.notFound();
+        long offset = Long.parseLong(p.getOrDefault("offset", "-1"));
+        if (offset < 0) timers.remove(a.id);
+        else timers.put(a.id, new TimerAlarm(System.currentTimeMillis() + offset * 1000, p.get("message"), p.get("location")));
+        return Reply.text("");
+    }
+
+    /** addflictest.php: counts a button test of the account. */
+    private Reply addFlicTest(Map<String, String> p) {
+        Account a = byId(p.get("userid"));
+        if (a == null) return Reply.notFound();
+        flicTests.merge(a.id, 1, Integer::sum);
+        return Reply.text("");
     }
 
     // ------------------------------------------------------------------ stream payloads
