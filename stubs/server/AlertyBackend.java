@@ -413,13 +413,14 @@ public class AlertyBackend {
 
     // ------------------------------------------------------------------ timer alarm and button tests (Functions tab)
 
-    /** A timer alarm the app sent: when it runs out (ms since the epoch) and the location and address given. */
+    /** A timer alarm the app sent: its offset (seconds from the request), when it runs out (ms since the epoch), the location and address. */
     public static class TimerAlarm {
-        public final long due;
+        public final long offset, due;
         public final String location, address;
 
-        TimerAlarm(long due, String location, String address) {
-            this.due = due;
+        TimerAlarm(long offset, String location, String address) {
+            this.offset = offset;
+            this.due = System.currentTimeMillis() + offset * 1000;
             this.location = location;
             this.address = address;
         }
@@ -462,7 +463,7 @@ public class AlertyBackend {
         if (a == null) return Reply.notFound();
         long offset = Long.parseLong(p.getOrDefault("offset", "-1"));
         if (offset < 0) timers.remove(a.id);
-        else timers.put(a.id, new TimerAlarm(System.currentTimeMillis() + offset * 1000, p.get("message"), p.get("location")));
+        else timers.put(a.id, new TimerAlarm(offset, p.get("message"), p.get("location")));
         return Reply.text("");
     }
 

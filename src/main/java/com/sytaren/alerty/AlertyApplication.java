@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
 import com.sytaren.alerty.comm.AppConstants;
 import com.sytaren.alerty.database.DatabaseManager;
+import com.sytaren.alerty.mandown.VibeManager;
 import com.sytaren.alerty.receivers.Flic2Receiver;
 import com.sytaren.alerty.receivers.FlicReceiver;
 import com.sytaren.alerty.receivers.MediaButtonIntentReceiver;
@@ -56,6 +57,7 @@ public class AlertyApplication extends Application {
 		super.onCreate();
 		instance = this;
 		updateIMEI();
+		VibeManager.getInstance().setContext(this);
 
 		for (FlicButton button : FlicManager.getManager().getKnownButtons())
 			addFlicButtonListener(button);
