@@ -16,7 +16,7 @@ import com.peldevo.library.utils.YWLog;
  */
 public class MediaButtonIntentReceiver extends BroadcastReceiver {
 
-    private Context context = null;
+    private static Context context = null;
     /**
      * Highest possible priority so this receiver sees media button broadcasts before other apps.
      */
@@ -31,12 +31,12 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
         public void onMediaButtonLongPress();
     }
 
-    private PushTimer pushTimer = null;
+    private static PushTimer pushTimer = null;
 
     public MediaButtonIntentReceiver() {
-        // Each instance builds its own timer; stopTimer on key up only reaches the timer of the
-        // instance that received that event.
-        pushTimer = new PushTimer(3000L, new PushTimer.PushTimerListener() {
+        // One timer for all instances (the system makes a new receiver for each broadcast), so
+        // stopTimer on key up reaches the timer started on key down.
+        if (pushTimer == null) pushTimer = new PushTimer(3000L, new PushTimer.PushTimerListener() {
             @Override
             public void onTimeLimitReached() {
                 // Checked again when the timer fires, so a release that cleared the flag cancels
