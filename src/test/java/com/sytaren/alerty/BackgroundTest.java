@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.AlertyBackend;
 
@@ -68,7 +70,10 @@ public class BackgroundTest {
 		user = backend.addAccount("background" + System.nanoTime());
 		mgr.setUserID(user);
 		ShadowAlarmManager.setCanScheduleExactAlarms(true);
+		// a fresh process: no alert, no dialog, no home screen open
 		AlertyApplication.hasSosModeBeenStarted = false;
+		AlertyApplication.showingAddNetwork = false;
+		ReflectionHelpers.setStaticField(AlertScreenPSParent.class, "INSTANCE", null);
 	}
 
 	private Intent nextAlertOnTab() {
@@ -142,6 +147,18 @@ public class BackgroundTest {
 	}
 
 	/**
+	 * The activation link and the SOS button action open Tab, which starts the alert from them (Tab itself hosts
+	 * its tabs through LocalActivityManager, which Robolectric doesn't run: the alert start on Tab is left out here).
+	 */
+	@Test
+	public void activationLinkAndSosActionOpenTab() {
+		for (Intent intent : new Intent[]{new Intent(Intent.ACTION_VIEW, Uri.parse("getalerty://activate")).addCategory(Intent.CATEGORY_BROWSABLE),
+				new Intent("android.intent.action.SOS_BUTTON")}) {
+			assertEquals(Tab.class.getName(), ctx.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		}
+	}
+
+	/**
 	 * A ringing call during an alert with auto-answer on reaches the phone's telephony service and calls
 	 * answerRingingCall, which Android 10 and later no longer have: the receiver ends with NoSuchMethodError.
 	 */
@@ -179,7 +196,7 @@ public class BackgroundTest {
 		shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setSSID("Office");
-		shadowOf(wifi).setBSSID("00:11:22:33:44:55");
+		shadowOf(wifi).setBSSID("00:11:22:33:44:66");
 		shadowOf(wifi).setNetworkId(3);
 		shadowOf((WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 
@@ -193,6 +210,6 @@ public class BackgroundTest {
 		Intent map = shadowOf(dialog).getNextStartedActivity();
 		assertEquals(IndoorLocationingMapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals("new", map.getStringExtra("mode"));
-		assertEquals("00:11:22:33:44:55", map.getStringExtra(IndoorLocationingMapActivity.K_BSSID));
+		assertEquals("00:11:22:33:44:66", map.getStringExtra(IndoorLocationingMapActivity.K_BSSID));
 	}
 }

@@ -39,6 +39,8 @@ public class FunctionsActivityTest {
 	public void entriesOpenAndSave() throws Exception {
 		AlertySettingsMgr mgr = AlertySettingsMgr.getInstance(ApplicationProvider.getApplicationContext());
 		mgr.setUserID(AlertyBackend.shared().addAccount("functions"));
+		mgr.setBoolean("man_down", false);
+		mgr.setBoolean("motion", false);
 		FunctionsActivity activity = Robolectric.buildActivity(FunctionsActivity.class).setup().get();
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 

@@ -51,6 +51,8 @@ public class MandownTest {
 		mgr = AlertySettingsMgr.getInstance(ctx);
 		mgr.setUserID(7);
 		mgr.setBoolean("man_down", true);
+		mgr.setBoolean("isInSoSMode", false);
+		mgr.setTiltEnabled(false);
 		ShadowAlarmManager.setCanScheduleExactAlarms(true);
 		sensors = shadowOf((SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE));
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);

@@ -105,7 +105,11 @@ public class TimerAlarmTest {
 	public void setWithMapAddress() throws Exception {
 		map = MapDataServer.start();
 		ProximiioMapbox.getInstance(ctx, "YOUR_PROXIMIIO_AUTH_TOKEN", null).setBaseUrl(map.url());
-		WorkManager.initialize(ctx, new Configuration.Builder().build());
+		try {
+			WorkManager.getInstance(ctx);
+		} catch (IllegalStateException notYet) {
+			WorkManager.initialize(ctx, new Configuration.Builder().build());
+		}
 		TimerTabActivity timer = Robolectric.buildActivity(TimerTabActivity.class).setup().get();
 		timer.findViewById(R.id.timer_hour_arrow_up).performClick();
 		timer.findViewById(R.id.timer_minute_arrow_up).performClick();
