@@ -206,6 +206,7 @@ public class AlertyBackend {
         endpoints.put("/wss/maps.php", this::maps);
         endpoints.put("/create.php", this::shorten);
         endpoints.put("/maps/api/geocode/json", this::geocode);
+        addFunctionsEndpoints();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
         server.start();
@@ -413,6 +414,70 @@ public class AlertyBackend {
         }
         if (index < 0 || index >= shortLinks.size()) return Reply.notFound();
         return new Reply(302, "text/plain", new byte[0], shortLinks.get(index));
+    }
+
+    // ------------------------------------------------------------------ timer alarm and button tests (Functions tab)
+
+    /** A timer alarm the app sent: its offset (seconds from the request), when it runs out (ms since the epoch), the location and address. */
+    public static class TimerAlarm {
+        public final long offset, due;
+        public final String location, address;
+
+        TimerAlarm(long offset, String location, String address) {
+            this.offset = offset;
+            this.due = System.currentTimeMillis() + offset * 1000;
+            this.location = location;
+            this.address = address;
+        }
+    }
+
+    private final Map<Integer, TimerAlarm> timers = new HashMap<>();
+    private final Map<Integer, Integer> flicTests = new HashMap<>();
+
+    private void addFunctionsEndpoints() {
+        endpoints.put("/ws/addtimer.php", this::addTimer);
+        endpoints.put("/wss/addflictest.php", this::addFlicTest);
+    }
+
+    /** An account as sign-in leaves it for this device id; returns its user id. */
+    public synchronized int addAccount(String imei) {
+        Account a = newAccount(imei);
+        a.login = "user" + a.id;
+        return a.id;
+    }
+
+    /** The account's running timer alarm, null if none. */
+    public synchronized TimerAlarm timer(int userId) {
+        return timers.get(userId);
+    }
+
+    /** How many times the account's button was tested. */
+    public synchronized int flicTests(int userId) {
+        return flicTests.getOrDefault(userId, 0);
+    }
+
+    /** Whether the account's app was in front at its last keepalive ("1"/"0"), null before any. */
+    public synchronized String active(int userId) {
+        Account a = accounts.get(userId);
+        return a == null ? null : a.active;
+    }
+
+    /** addtimer.php: user, offset (seconds from now; -1 removes the timer), message (the location) and location (the address). */
+    private Reply addTimer(Map<String, String> p) {
+        Account a = byId(p.get("user"));
+        if (a == null) return Reply.notFound();
+        long offset = Long.parseLong(p.getOrDefault("offset", "-1"));
+        if (offset < 0) timers.remove(a.id);
+        else timers.put(a.id, new TimerAlarm(offset, p.get("message"), p.get("location")));
+        return Reply.text("");
+    }
+
+    /** addflictest.php: counts a button test of the account. */
+    private Reply addFlicTest(Map<String, String> p) {
+        Account a = byId(p.get("userid"));
+        if (a == null) return Reply.notFound();
+        flicTests.merge(a.id, 1, Integer::sum);
+        return Reply.text("");
     }
 
     // ------------------------------------------------------------------ stream payloads
