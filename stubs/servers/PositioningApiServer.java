@@ -205,8 +205,14 @@ public final class PositioningApiServer {
                     send(exchange, 405, error(405, method));
             }
         } else if (method.equals("DELETE") && parts.length == 3 && path.startsWith("core/positions/")) {
-            List<JsonElement> positions = received.get("core/positions/batch");
-            if (positions != null) positions.clear();
+            // The visitor's uploaded positions are dropped from every batch.
+            for (JsonElement batch : received.getOrDefault("core/positions/batch", new ArrayList<>())) {
+                JsonArray positions = batch.getAsJsonArray();
+                for (int i = positions.size() - 1; i >= 0; i--) {
+                    JsonElement visitor = positions.get(i).getAsJsonObject().get("visitor_id");
+                    if (visitor != null && !visitor.isJsonNull() && visitor.getAsString().equals(parts[2])) positions.remove(i);
+                }
+            }
             send(exchange, 200, new JsonObject());
         } else if (method.equals("POST") && (parts[0].equals("metrics") || path.matches("core/(events|positions|telemetries)(/batch)?"))) {
             received.computeIfAbsent(path, k -> new ArrayList<>()).add(body);

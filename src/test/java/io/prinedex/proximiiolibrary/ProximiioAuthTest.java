@@ -23,6 +23,16 @@ public class ProximiioAuthTest extends SdkHarness {
         public void loginFailed(LoginError error) {
             events.add("loginFailed " + error);
         }
+
+        @Override
+        public void registered() {
+            events.add("registered");
+        }
+
+        @Override
+        public void registrationFailed(RegistrationError error) {
+            events.add("registrationFailed " + error);
+        }
     };
 
     @Test
@@ -42,5 +52,19 @@ public class ProximiioAuthTest extends SdkHarness {
         api.setLogin("ann@example.org", "secret", false);
         waitFor(() -> events.size() > 1);
         assertEquals("[loginFailed LOGIN_FAILED, loggedIn true token-1]", events.toString());
+    }
+
+    @Test
+    public void registersAnAccountThatCanLogIn() throws Exception {
+        ProximiioAPI api = connect(listener);
+        api.register("bob@example.org", "pw", "Bob", "Builder", "Co", "FI", "construction");
+        waitFor(() -> !events.isEmpty());
+        api.register("bob@example.org", "pw", "Bob", "Builder", "Co", "FI", "construction");
+        waitFor(() -> events.size() > 1);
+        api.setLogin("bob@example.org", "pw", false);
+        waitFor(() -> events.size() > 2);
+        assertEquals("registered", events.get(0));
+        assertEquals("registrationFailed EMAIL_ALREADY_REGISTERED", events.get(1));
+        assertTrue(events.get(2).startsWith("loggedIn true "));
     }
 }

@@ -71,4 +71,15 @@ public class ProximiioBeaconTest extends SdkHarness {
         waitFor(() -> events.size() > 2);
         assertEquals("[found Desk, position 60.1702 24.9400 BEACON, broadcast 60.1702 24.9400 BEACON]", events.toString());
     }
+
+    @Test
+    public void aCustomInputGivesThePositionTheAppReports() throws Exception {
+        server.put("inputs", "{\"id\":\"in-cu\",\"name\":\"Kiosk\",\"type\":\"custom\",\"department_id\":\"dep-1\",\"data\":{\"marker\":{\"lat\":60.1701,\"lng\":24.9401}}}");
+        ProximiioAPI api = connect(listener);
+        api.setAuth("token-1", true);
+        waitFor(() -> loaded);
+        api.customInputPosition("in-cu", 60.17015, 24.94015, 3);
+        waitFor(() -> !events.isEmpty());
+        assertEquals("position 60.1702 24.9402 CUSTOM", events.get(0));
+    }
 }
