@@ -1,6 +1,7 @@
 package io.prinedex.proximiiolibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.google.gson.JsonObject;
 
@@ -20,8 +21,12 @@ public class ProximiioAdminTest extends SdkHarness {
     };
 
     ProximiioAdmin admin() throws InterruptedException {
+        return admin("token-1");
+    }
+
+    ProximiioAdmin admin(String token) throws InterruptedException {
         ProximiioAPI api = connect(listener);
-        api.setAuth("token-1", true);
+        api.setAuth(token, true);
         waitFor(() -> loaded);
         return api.getAdmin();
     }
@@ -44,5 +49,11 @@ public class ProximiioAdminTest extends SdkHarness {
         waitFor(() -> ShadowLog.getLogsForTag("ProximiioNetworkOp").stream().anyMatch(log -> log.msg.startsWith("Failed to put to geofences")));
         server.start(port);
         waitFor(() -> server.get("geofences", "geo-1").get("name").getAsString().equals("Main entrance"));
+    }
+
+    @Test
+    public void anApplicationTokenGivesNoAdmin() throws Exception {
+        server.addToken("token-app", "application", "app-1");
+        assertNull(admin("token-app"));
     }
 }

@@ -44,6 +44,14 @@ public class ProximiioAuthTest extends SdkHarness {
     }
 
     @Test
+    public void anUnknownTokenFailsToLogIn() throws Exception {
+        ProximiioAPI api = connect(listener);
+        api.setAuth("token-x", true);
+        waitFor(() -> !events.isEmpty());
+        assertEquals("[loginFailed LOGIN_FAILED]", events.toString());
+    }
+
+    @Test
     public void logsInWithEmailAndPassword() throws Exception {
         server.addUser("ann@example.org", "secret", "token-1");
         ProximiioAPI api = connect(listener);
