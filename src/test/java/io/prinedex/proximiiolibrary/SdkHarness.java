@@ -36,6 +36,10 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import io.prinedex.proximiiolibrary.routesnapping.database.PxDatabase;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -63,6 +67,15 @@ abstract class SdkHarness {
 
     @Before
     public void startServer() throws Exception {
+        // Each test is a new app process: the SDK's process-wide caches start empty.
+        for (Class<?> owner : new Class<?>[] {ProximiioStorage.class, PxDatabase.class}) {
+            for (Field field : owner.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
         server = PositioningApiServer.start();
         server.addToken("token-1", "user", "app-1");
         server.put("applications", APP.replace('\'', '"'));
