@@ -382,8 +382,7 @@ public final class ProximiioMapbox implements NavigationInterface {
     public Location updateUserLocation(@NonNull Location location) {
         Location loc = this.routeSimulationPlayer.updateUserLocation(location);
         this.userLocation = this.navigation.updateUserLocation(loc);
-        // Tests loc but passes userLocation, the value returned by navigation.
-        if (this.locationEngine != null && loc != null) {
+        if (this.locationEngine != null && this.userLocation != null) {
             this.locationEngine.newLocation(this.userLocation);
         }
         return this.userLocation;

@@ -357,7 +357,7 @@ class Route(
                         TurfMisc.nearestPointOnLine(location.toPoint(), line.coordinates())
                     val closestPoint = closest.geometry() as Point
                     val localDistance =
-                        TurfMeasurement.distance(location.toPoint(), closestPoint)
+                        TurfMeasurement.distance(location.toPoint(), closestPoint, TurfConstants.UNIT_METERS)
                     // The first line found is always accepted, even on another level. After that,
                     // a closer or equally close line replaces it only on the requested level.
                     if (nearestPoint == null || (localDistance <= nearestDistance && routeNode.level == level)) {

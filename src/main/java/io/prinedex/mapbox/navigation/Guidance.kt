@@ -349,7 +349,7 @@ internal class Guidance(context: Context, val onRouteUpdate: Navigation.OnRouteU
         if(guidanceTts.landmarkEnabled) {
             textGenerator.generateLandmarkString(guidanceFeatureManager.enteredLandmarkList,
                 guidanceTts.landmarkMetadataKeys)?.let{ guidanceTts.enteredLandmark(it)}
-            textGenerator.generateLandmarkString(guidanceFeatureManager.enteredLandmarkList,
+            textGenerator.generateLandmarkString(guidanceFeatureManager.currentLandmarkList,
                 guidanceTts.landmarkMetadataKeys)?.let{ guidanceTts.passingLandmarkText(it)}
         }
 

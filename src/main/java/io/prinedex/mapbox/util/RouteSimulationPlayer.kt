@@ -36,6 +36,7 @@ class RouteSimulationPlayer(private var proximiioMapbox: ProximiioMapbox) {
     private var route: Route? = null
     private var currentLocation: Location? = null
     private var currentLevel: Int = 0
+    private var currentIndex: Int = 0
     private var completedDistance: Double = 0.0
 
     /*
@@ -47,6 +48,7 @@ class RouteSimulationPlayer(private var proximiioMapbox: ProximiioMapbox) {
         var newLevel = false
         if (currentStep == null) {
             currentLevel = route!!.nodeList[0].level
+            currentIndex = 0
             currentLocation = route!!.nodeList[0].coordinates.toLocation()
             proximiioMapbox.updateDisplayLevel(currentLevel)
             proximiioMapbox.updateUserLevel(currentLevel)
@@ -60,6 +62,7 @@ class RouteSimulationPlayer(private var proximiioMapbox: ProximiioMapbox) {
             Log.d("RouteSimulationPlayer", "event: level change")
         } else {
             currentLocation = currentStep!!.location
+            currentIndex = currentStep!!.index
             proximiioMapbox.updateDisplayLevel(currentLevel)
             proximiioMapbox.updateUserLevel(currentLevel)
             Log.d("RouteSimulationPlayer", "event: advance")
@@ -88,7 +91,7 @@ class RouteSimulationPlayer(private var proximiioMapbox: ProximiioMapbox) {
 
         // The callback sees the simulated state with finished set to false. Only
         // onFinishedRunnable reports true.
-        routeSimulationCallback?.update(currentLevel, currentLocation, false)
+        routeSimulationCallback?.update(currentIndex, currentLocation, false)
     }
 
     private val onFinishedRunnable = Runnable {
@@ -96,7 +99,7 @@ class RouteSimulationPlayer(private var proximiioMapbox: ProximiioMapbox) {
         proximiioMapbox.updateUserLocation(backupUserLocation)
         proximiioMapbox.updateUserLevel(backupUserLevel)
         proximiioMapbox.updateDisplayLevel(backupDisplayLevel)
-        routeSimulationCallback?.update(backupUserLevel, backupUserLocation, true)
+        routeSimulationCallback?.update(currentIndex, backupUserLocation, true)
     }
 
     fun setEnabled(enabled: Boolean, callback: RouteSimulationCallback?) {
@@ -189,10 +192,10 @@ class RouteSimulationPlayer(private var proximiioMapbox: ProximiioMapbox) {
         val subStepDistanceRemaining = nextNode.distanceFromLastNode - (distanceProcessed - completedDistance)
         val distanceAlong = TurfMeasurement.along(subStepLineString, subStepDistanceRemaining, "meters")
 
-        return Result(distanceAlong.toLocation(), nextNode.level)
+        return Result(distanceAlong.toLocation(), nextNode.level, route!!.nodeList.indexOf(nextNode))
     }
 
-    data class Result(val location: Location, val level: Int)
+    data class Result(val location: Location, val level: Int, val index: Int)
 
     private fun Point.toLocation(): Location {
         return Location("").apply {
