@@ -11,6 +11,11 @@ import org.graalvm.polyglot.Value;
 
 public class V8 {
 
+    static {
+        // the plain interpreter runtime: the optimizing one loads a native library that only one class loader may hold
+        System.setProperty("truffle.UseFallbackRuntime", "true");
+    }
+
     // One engine for all runtimes, so a script evaluated again (turf.js) is parsed once.
     private static final Engine ENGINE = Engine.newBuilder("js").option("engine.WarnInterpreterOnly", "false").build();
     private static final Cleaner CLEANER = Cleaner.create();
