@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.bluetooth.BluetoothAdapter;
 import android.location.Location;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +29,6 @@ public class RouteSnappingTest extends SdkHarness {
     };
 
     // Passes run alone; in the shared test JVM the SDK's HTTP calls of the test class run after it time out (not yet found why).
-    @Ignore("leaves the next test class's requests hanging in a shared JVM")
     @Test
     public void aPositionIsMovedOntoTheDownloadedPath() throws Exception {
         // A corridor 11 m north of the door beacon, and a line that is no path.
