@@ -20,6 +20,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -172,6 +173,7 @@ public class AlertyBackend {
         endpoints.put("/ws/keepalive.php", this::keepAlive);
         endpoints.put("/wss/maps.php", this::maps);
         endpoints.put("/create.php", this::shorten);
+        addHomeEndpoints();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
         server.start();
@@ -280,6 +282,7 @@ public class AlertyBackend {
         a.lastSeen = System.currentTimeMillis();
         out.add(CMD_USER_SETTINGS, userSettings(a, "business".equals(p.get("type"))));
         out.add(CMD_CONTACTS, contacts(a));
+        homeSync(a, p, out);
         return Reply.binary(out);
     }
 
@@ -332,6 +335,281 @@ public class AlertyBackend {
         }
         if (index < 0 || index >= shortLinks.size()) return Reply.notFound();
         return new Reply(302, "text/plain", new byte[0], shortLinks.get(index));
+    }
+
+    // ------------------------------------------------------------------ home screen: alerts and follow-me
+
+    /** An alert: who started it, where, how (source), whom it was sent to, its video room, who accepted it, when it closed. */
+    static class Alert {
+        int id, source;
+        Account user;
+        String room, message, name, type;
+        double latitude, longitude;
+        final List<String> phones = new ArrayList<>();
+        long sent, closed;
+        Account acceptedBy;
+        long accepted;
+        boolean acceptReported;
+        final List<Integer> screenshots = new ArrayList<>();   // sizes of the uploaded images
+    }
+
+    private final Map<Integer, Alert> alerts = new LinkedHashMap<>();
+    private final Map<Integer, Long> followMe = new HashMap<>();          // account id -> start of its follow-me
+    private final Map<Integer, List<String>> followers = new HashMap<>(); // account id -> phones it shares with
+    private int nextAlertId = 100;
+
+    /** An account as a device holds it after sign-in (personal, PIN, phone, name); returns its id. */
+    public synchronized int addAccount(String imei, String email, String pin, String name, String phone) {
+        for (Account other : accounts.values()) if (other.imei.equals(imei)) other.imei = "";   // the device changed accounts
+        Account a = newAccount(imei);
+        a.email = a.login = email;
+        a.pin = pin;
+        a.fullName = name;
+        a.phone = phone;
+        return a.id;
+    }
+
+    /** An accepted personal alert contact of the account. */
+    public synchronized void addContact(int accountId, String phone, String name) {
+        Contact c = new Contact();
+        c.status = 1;
+        c.phone = phone;
+        c.name = name;
+        accounts.get(accountId).contacts.add(c);
+    }
+
+    private void addHomeEndpoints() {
+        endpoints.put("/wss/startalert.php", this::startAlert);
+        endpoints.put("/wss/closesos2.php", this::closeAlert);
+        endpoints.put("/ws/alertinfo.php", this::alertInfo);
+        endpoints.put("/wss/alerttoken.php", this::alertToken);
+        endpoints.put("/ws/accept.php", this::accept);
+        endpoints.put("/screenshot", this::screenshot);
+        endpoints.put("/ws/startfollowme.php", p -> followMe(p, true));
+        endpoints.put("/ws/stopfollowme.php", p -> followMe(p, false));
+        endpoints.put("/ws/followme.php", this::followMeContact);
+        endpoints.put("/getposition.php", this::position);
+        endpoints.put("/wss/lastposition.php", this::lastPosition);
+    }
+
+    private Alert openAlert(Account a) {
+        Alert open = null;
+        for (Alert alert : alerts.values()) if (alert.user == a && alert.closed == 0) open = alert;
+        return open;
+    }
+
+    private static String digits(String phone) {
+        return phone == null ? "" : phone.replaceAll("[^0-9]", "");
+    }
+
+    /** A video room access token: a JWT whose identity grant names the participant (the user id). */
+    private String roomToken(Account a, String room) {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        Map<String, Object> video = new LinkedHashMap<>();
+        video.put("room", room);
+        Map<String, Object> grants = new LinkedHashMap<>();
+        grants.put("identity", String.valueOf(a.id));
+        grants.put("video", video);
+        Map<String, Object> claims = new LinkedHashMap<>();
+        claims.put("grants", grants);
+        byte[] signature = new byte[16];
+        random.nextBytes(signature);
+        return b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(new Gson().toJson(claims).getBytes(StandardCharsets.UTF_8)) + "." + b64.encodeToString(signature);
+    }
+
+    private static Reply json(Object o) {
+        return new Reply(200, "application/json", new Gson().toJson(o).getBytes(StandardCharsets.UTF_8), null);
+    }
+
+    /** startalert.php: opens an alert of the user (position, message, source, contacts p1/n1...), answers its room and token. */
+    private Reply startAlert(Map<String, String> p) {
+        Account a = byId(p.get("userid"));
+        if (a == null) return Reply.notFound();
+        Alert alert = new Alert();
+        alert.id = nextAlertId++;
+        alert.user = a;
+        alert.room = "alert" + alert.id;
+        alert.latitude = Double.parseDouble(p.getOrDefault("latitude", "0"));
+        alert.longitude = Double.parseDouble(p.getOrDefault("longitude", "0"));
+        alert.message = p.getOrDefault("message", "");
+        alert.name = p.getOrDefault("name", a.fullName);
+        alert.type = p.get("type");
+        alert.source = Integer.parseInt(p.getOrDefault("source", "0"));
+        for (int i = 1; p.containsKey("p" + i); i++) alert.phones.add(p.get("p" + i));
+        for (Contact c : a.contacts) if (!alert.phones.contains(digits(c.phone))) alert.phones.add(digits(c.phone));
+        alert.sent = System.currentTimeMillis();
+        alerts.put(alert.id, alert);
+        a.lastPosition = new double[]{alert.latitude, alert.longitude};
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("alert", String.valueOf(alert.id));
+        answer.put("room", alert.room);
+        answer.put("token", roomToken(a, alert.room));
+        return json(answer);
+    }
+
+    /** closesos2.php: closes the user's open alert. */
+    private Reply closeAlert(Map<String, String> p) {
+        Account a = byId(p.get("user"));
+        Alert alert = a == null ? null : openAlert(a);
+        if (alert == null) return Reply.text("0");
+        alert.closed = System.currentTimeMillis();
+        return Reply.text("1");
+    }
+
+    private static String date(long millis) {
+        return millis == 0 ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(millis));
+    }
+
+    /** alertinfo.php: the alert, its user and the user's latest position (from the sync while it runs). */
+    private Reply alertInfo(Map<String, String> p) {
+        Alert alert;
+        try {
+            alert = alerts.get(Integer.parseInt(p.getOrDefault("id", "")));
+        } catch (NumberFormatException e) {
+            alert = null;
+        }
+        if (alert == null) return Reply.notFound();
+        Account viewer = byId(p.get("userid"));
+        double[] position = alert.user.lastPosition != null ? alert.user.lastPosition : new double[]{alert.latitude, alert.longitude};
+        Map<String, Object> user = new LinkedHashMap<>();
+        user.put("name", alert.name);
+        user.put("sex", String.valueOf(alert.user.sex));
+        user.put("age", String.valueOf(alert.user.age));
+        user.put("generalinfo", "");
+        Map<String, Object> info = new LinkedHashMap<>();
+        info.put("source", alert.source);
+        info.put("date", date(alert.sent));
+        info.put("extra", "");
+        info.put("wifi", "");
+        info.put("alertsent", date(alert.sent));
+        info.put("acceptedby", alert.acceptedBy != null ? alert.acceptedBy.fullName : "");
+        info.put("accepted", date(alert.accepted));
+        info.put("closed", date(alert.closed));
+        info.put("map", 0);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("latitude", String.valueOf(position[0]));
+        answer.put("longitude", String.valueOf(position[1]));
+        answer.put("alarmInformation", alert.message);
+        answer.put("acceptable", viewer != null && alert.closed == 0 && alert.acceptedBy == null && alert.phones.contains(digits(viewer.phone)));
+        answer.put("userinfo", user);
+        answer.put("alertinfo", info);
+        return json(answer);
+    }
+
+    /** alerttoken.php: a token for the alert's room for one of its contacts while it is open. */
+    private Reply alertToken(Map<String, String> p) {
+        Alert alert = alerts.get(Integer.parseInt(p.getOrDefault("alertId", "0")));
+        Account viewer = byId(p.get("userId"));
+        if (alert == null || viewer == null || alert.closed != 0 || !alert.phones.contains(digits(viewer.phone))) return Reply.notFound();
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("room", alert.room);
+        answer.put("token", roomToken(viewer, alert.room));
+        return json(answer);
+    }
+
+    /** accept.php: a contact takes the open alert on; the alerting user hears of it on the next sync. */
+    private Reply accept(Map<String, String> p) {
+        Alert alert = alerts.get(Integer.parseInt(p.getOrDefault("id", "0")));
+        Account viewer = byId(p.get("userid"));
+        if (alert == null || viewer == null || alert.closed != 0 || !alert.phones.contains(digits(viewer.phone))) return Reply.text("0");
+        if (alert.acceptedBy == null) {
+            alert.acceptedBy = viewer;
+            alert.accepted = System.currentTimeMillis();
+        }
+        return Reply.text("1");
+    }
+
+    /** screenshot: an image (part "image") for the alert (part "alertID"). */
+    private Reply screenshot(Map<String, String> p) {
+        Alert alert = alerts.get(Integer.parseInt(p.getOrDefault("alertID", "0").trim()));
+        if (alert == null || !p.containsKey("image")) return Reply.notFound();
+        alert.screenshots.add(p.get("image").length());
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("screenshots", alert.screenshots.size());
+        return json(answer);
+    }
+
+    /** startfollowme.php / stopfollowme.php: the user shares the position (followmap.php link) or stops. */
+    private Reply followMe(Map<String, String> p, boolean start) {
+        Account a = byId(p.get("userid"));
+        if (a == null) return Reply.notFound();
+        if (start) followMe.put(a.id, System.currentTimeMillis());
+        else {
+            followMe.remove(a.id);
+            followers.remove(a.id);
+        }
+        return Reply.text("1");
+    }
+
+    /** followme.php: the user shares the position with the contact of this phone number. */
+    private Reply followMeContact(Map<String, String> p) {
+        Account a = byId(p.get("userid"));
+        if (a == null) return Reply.notFound();
+        followMe.put(a.id, System.currentTimeMillis());
+        followers.computeIfAbsent(a.id, k -> new ArrayList<>()).add(digits(p.get("p")));
+        return Reply.text("");
+    }
+
+    /** getposition.php: the latest position of a user who shares it; an empty answer once the sharing ended. */
+    private Reply position(Map<String, String> p) {
+        Account a = byId(p.get("id"));
+        if (a == null || !followMe.containsKey(a.id) || a.lastPosition == null) return Reply.text("");
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("latitude", a.lastPosition[0]);
+        answer.put("longitude", a.lastPosition[1]);
+        answer.put("date", date(a.lastSeen));
+        return json(answer);
+    }
+
+    /** lastposition.php: the last known position of the user with this phone number. */
+    private Reply lastPosition(Map<String, String> p) {
+        String phone = digits(p.get("phone"));
+        for (Account a : accounts.values()) {
+            if (phone.length() > 0 && phone.equals(digits(a.phone)) && a.lastPosition != null) {
+                Map<String, Object> answer = new LinkedHashMap<>();
+                answer.put("position_date", date(a.lastSeen));
+                answer.put("ago", (int) ((System.currentTimeMillis() - a.lastSeen) / 60000));
+                answer.put("latitude", a.lastPosition[0]);
+                answer.put("longitude", a.lastPosition[1]);
+                answer.put("active", "1".equals(a.active) ? 1 : 0);
+                return json(answer);
+            }
+        }
+        return Reply.notFound();
+    }
+
+    /** Sync, home part: the open alerts sent to this user (24) and the acceptance of the user's own alert (16). */
+    private void homeSync(Account a, Map<String, String> p, Stream out) {
+        for (Alert alert : alerts.values()) {
+            if (alert.closed == 0 && alert.user != a && alert.phones.contains(digits(a.phone))) {
+                out.add(24, new Payload().int32(alert.id).int32(alert.user.id)
+                        .str(alert.message.isEmpty() ? " " : alert.message).str(alert.room).str(roomToken(a, alert.room)).str(alert.name).pad());
+            }
+        }
+        Alert own = openAlert(a);
+        if (own != null && own.acceptedBy != null && !own.acceptReported) {
+            own.acceptReported = true;
+            byte[] name = own.acceptedBy.fullName.getBytes(StandardCharsets.UTF_8);   // the app reads the whole payload as the name
+            Payload payload = new Payload();
+            payload.write(name, 0, name.length);
+            out.add(16, payload);
+        }
+    }
+
+    /** The parts of a multipart/form-data body (ISO-8859-1 text, so a file part keeps its byte count). */
+    private static void parseMultipart(Map<String, String> params, String type, String body) {
+        int b = type.indexOf("boundary=");
+        if (b < 0) return;
+        String boundary = "--" + type.substring(b + 9).replace("\"", "");
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            int name = part.indexOf("name=\"");
+            if (headerEnd < 0 || name < 0 || name > headerEnd) continue;
+            String value = part.substring(headerEnd + 4);
+            if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
+            params.putIfAbsent(part.substring(name + 6, part.indexOf('"', name + 6)), value);
+        }
     }
 
     // ------------------------------------------------------------------ stream payloads
@@ -428,8 +706,10 @@ public class AlertyBackend {
             parseInto(params, exchange.getRequestURI().getRawQuery());
             try (InputStream in = exchange.getRequestBody()) {
                 String type = exchange.getRequestHeaders().getFirst("Content-Type");
-                String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                byte[] raw = in.readAllBytes();
+                String body = new String(raw, StandardCharsets.UTF_8);
                 if (type != null && type.startsWith("application/x-www-form-urlencoded")) parseInto(params, body);
+                if (type != null && type.startsWith("multipart/form-data")) parseMultipart(params, type, new String(raw, StandardCharsets.ISO_8859_1));
             }
             Reply reply;
             synchronized (this) {

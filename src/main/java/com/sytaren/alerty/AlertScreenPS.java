@@ -1125,6 +1125,10 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 				}
 				else
 				{
+					if (currentLocation == null)
+						currentLocation = ((AlertyApplication) getApplicationContext()).lastLocation;
+					if (currentLocation == null)
+						currentLocation = new Location(LocationManager.GPS_PROVIDER);
 					String message = AlertScreenPS.this.getString(R.string.s_user_settings_alertmsg_close).replace("_NAME_", name).replace("<URL>", String.format(Locale.US, "%s/map.php?lat=%.6f&lng=%.6f&l=%s", URIConstantsPS.ALERTY_URL, currentLocation.getLatitude(), currentLocation.getLongitude(), SysTools.getCurrentLanguageCode()))+String.format(Locale.US, " %.6f %.6f",currentLocation.getLatitude(), currentLocation.getLongitude());
 
 					int groupId = PrefManager.getInstance(null).getInt("active_group_id");

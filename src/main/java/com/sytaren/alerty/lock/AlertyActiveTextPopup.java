@@ -167,8 +167,9 @@ public class AlertyActiveTextPopup implements Room.Listener {
                 // layout in the adapter. An empty text is still added and sent.
                 chatMessages.add(new ChatMessage(null, text, System.currentTimeMillis()));
                 // localDataTrack is set only by createAudioAndVideoTracks and is cleared on
-                // removal, so a send before joining or after removal finds it null.
-                localDataTrack.send(text);
+                // removal; before joining (or with no room) the message stays local.
+                if (localDataTrack != null)
+                    localDataTrack.send(text);
                 message.setText("");
                 updateMessages();
             }
