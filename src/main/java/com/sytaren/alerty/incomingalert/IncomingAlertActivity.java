@@ -13,9 +13,14 @@ import com.google.gson.JsonObject;
 import com.sytaren.alerty.AlertScreenPS;
 import com.sytaren.alerty.ContactsVideoCall;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
+import com.sytaren.alerty.comm.URIConstantsPS;
 import com.sytaren.alerty.widgets.CustomMapView;
 
+import com.peldevo.library.comm.HttpHelper;
+
 import eu.alerty.enterprise.R;
+
+import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -65,6 +70,12 @@ public class IncomingAlertActivity extends FragmentActivity {
 				joinRoom();
 			}
 		});
+		findViewById(R.id.incoming_alert_accept).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				accept();
+			}
+		});
 
 		int userId = AlertySettingsMgr.getInstance(this).getUserID();
 		AlertScreenPS.getAlertyService().getAlertInfoWithUserId(alertId, userId).enqueue(new Callback<IncomingAlertInfo>() {
@@ -82,6 +93,7 @@ public class IncomingAlertActivity extends FragmentActivity {
 					text.append('\n').append(alert.alertInfo.getWifi());
 				text.append('\n').append(alert.alertInfo.getAlertSent());
 				info.setText(text.toString());
+				findViewById(R.id.incoming_alert_accept).setVisibility(alert.getAcceptable() ? View.VISIBLE : View.GONE);
 				try {
 					Location location = new Location("alert");
 					location.setLatitude(Double.parseDouble(alert.getLatitude()));
@@ -98,6 +110,31 @@ public class IncomingAlertActivity extends FragmentActivity {
 			public void onFailure(Call<IncomingAlertInfo> call, Throwable t) {
 			}
 		});
+	}
+
+	/**
+	 * Tells the backend that this user takes the alert on (accept.php); the alerting user hears of it
+	 * on the next sync.
+	 */
+	private void accept() {
+		findViewById(R.id.incoming_alert_accept).setVisibility(View.GONE);
+		final String url = String.format(Locale.US, "%s?id=%d&userid=%d", URIConstantsPS.urlAccept, alertId,
+				AlertySettingsMgr.getInstance(this).getUserID());
+		new Thread() {
+			@Override
+			public void run() {
+				final String result = HttpHelper.getStringFromURL(url);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (result != null && result.trim().equals("1"))
+							info.append("\n" + getString(R.string.incoming_alert_accepted));
+						else
+							findViewById(R.id.incoming_alert_accept).setVisibility(View.VISIBLE);
+					}
+				});
+			}
+		}.start();
 	}
 
 	private void joinRoom() {
