@@ -1,0 +1,75 @@
+package com.sytaren.alerty.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.sytaren.alerty.AlertScreenPS;
+import com.sytaren.alerty.FollowMeActivity;
+import com.sytaren.alerty.Tab;
+
+import eu.alerty.enterprise.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeFollowMeTest {
+
+	// Follow-me (Functions tab) sends the shortened map link by SMS and shows its banner on the home screen while the
+	// positions are shared; the banner and the PIN stop it.
+	@Test
+	public void followMeSendsTheLinkShowsTheBannerAndStops() throws Exception {
+		int me = HomeApp.signIn("Nils", "46700000040", true);
+		Tab tab = HomeApp.startTab();
+		AlertScreenPS home = HomeApp.home(tab);
+		tab.getTabHost().setCurrentTab(2);
+		Activity functions = tab.getCurrentActivity();
+		functions.findViewById(R.id.functions_follow_me).performClick();
+
+		Intent[] sms = new Intent[1];
+		HomeApp.waitFor(() -> (sms[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		String link = sms[0].getStringExtra("sms_body").replaceAll(".* ", "");
+		HttpURLConnection shortLink = (HttpURLConnection) new URL(link).openConnection();
+		shortLink.setInstanceFollowRedirects(false);
+		assertTrue(shortLink.getHeaderField("Location"), shortLink.getHeaderField("Location").endsWith("/followmap.php?id=" + me + "&lang=en"));
+
+		RecyclerView banners = home.findViewById(R.id.main_banner);
+		HomeApp.waitFor(() -> banners.getChildCount() == 1);
+		home.proximiioListener.position(55.6050, 13.0038, 5);
+		HomeApp.waitFor(() -> HomeApp.post("/getposition.php", "id=" + me).contains("55.605"));
+
+		banners.getChildAt(0).performClick();
+		HomeApp.pressPin(home, HomeApp.PIN);
+		HomeApp.waitFor(() -> banners.getAdapter().getItemCount() == 0 && HomeApp.post("/getposition.php", "id=" + me).isEmpty());
+	}
+
+	// Following another user polls the backend for the shared position and tells when the sharing has ended.
+	@Test
+	public void followMeActivityFollowsUntilTheSharingEnds() throws Exception {
+		int erik = HomeApp.backend.addAccount("erik-phone", "erik@example.org", "1111", "Erik", "46700000041");
+		HomeApp.post("/ws/keepalive.php", "id=" + erik + "&battery=50&latitude=55.6050&longitude=13.0038");
+		HomeApp.post("/ws/startfollowme.php", "userid=" + erik + "&lang=en");
+		HomeApp.signIn("Nils", "46700000040", true);
+
+		FollowMeActivity follow = Robolectric.buildActivity(FollowMeActivity.class,
+				new Intent().putExtra("userId", erik).putExtra("name", "Erik")).setup().get();
+		TextView status = follow.findViewById(R.id.follow_me_status);
+		HomeApp.later(10000);
+		assertEquals("", status.getText().toString());
+		HomeApp.post("/ws/stopfollowme.php", "userid=" + erik + "&lang=en");
+		HomeApp.waitFor(() -> status.getText().toString().equals(follow.getString(R.string.follow_me_ended)), 500);
+	}
+}
