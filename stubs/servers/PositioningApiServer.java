@@ -56,7 +56,7 @@ public final class PositioningApiServer {
         this.port = server.getAddress().getPort();
     }
 
-    public synchronized void stop() {
+    public void stop() {   // not synchronized: HttpServer.stop waits for a handler that may wait for this lock
         server.stop(0);
     }
 
