@@ -7,6 +7,7 @@
 package server;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -172,6 +173,7 @@ public class AlertyBackend {
         endpoints.put("/ws/keepalive.php", this::keepAlive);
         endpoints.put("/wss/maps.php", this::maps);
         endpoints.put("/create.php", this::shorten);
+        addSettingsEndpoints();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
         server.start();
@@ -332,6 +334,168 @@ public class AlertyBackend {
         }
         if (index < 0 || index >= shortLinks.size()) return Reply.notFound();
         return new Reply(302, "text/plain", new byte[0], shortLinks.get(index));
+    }
+
+    // ------------------------------------------------------------------ settings tab: password reset, alert history, WLANs, Flic tests
+
+    /** A past alert of an account, as the history screens read it. */
+    public static class PastAlert {
+        int id, userId, source = -1;
+        public String message = "", start = "", end = "", acceptedBy = "", acceptTime = "", video = "";
+        public final List<double[]> track = new ArrayList<>();   // latitude, longitude
+    }
+
+    /** A WLAN access point (or beacon) placed on the map through addwifi.php. */
+    public static class Wlan {
+        public int user;
+        public String name, info, bssid;
+        public double latitude, longitude;
+    }
+
+    private final List<PastAlert> pastAlerts = new ArrayList<>();
+    private final List<Wlan> wlans = new ArrayList<>();
+    private final Map<Integer, Integer> flicTests = new HashMap<>();   // user id -> reported find clicks
+    private final Map<String, String> sentMails = new HashMap<>();     // email -> last mail text
+
+    private void addSettingsEndpoints() {
+        endpoints.put("/wss/resetpwd.php", this::resetPassword);
+        endpoints.put("/ws/getpreviousalertsjson.php", this::previousAlerts);
+        endpoints.put("/ws/getvideodatajson.php", this::alertInfo);
+        endpoints.put("/ws/addwifi.php", this::addWifi);
+        endpoints.put("/wss/addflictest.php", this::addFlicTest);
+    }
+
+    /** A personal account of this device with e-mail, password/PIN and phone; returns its id. */
+    public synchronized int addPersonalAccount(String imei, String email, String pin, String phone) {
+        Account a = newAccount(imei);
+        a.email = a.login = email;
+        a.pass = a.pin = pin;
+        a.phone = phone;
+        return a.id;
+    }
+
+    /** Records an alert of the account (what startalert.php and closesos2.php leave behind). */
+    public synchronized PastAlert addPastAlert(int userId, int source) {
+        PastAlert alert = new PastAlert();
+        alert.id = pastAlerts.size() + 1;
+        alert.userId = userId;
+        alert.source = source;
+        pastAlerts.add(alert);
+        return alert;
+    }
+
+    public synchronized String accountFullName(int id) {
+        return accounts.get(id).fullName;
+    }
+
+    public synchronized String accountPhone(int id) {
+        return accounts.get(id).phone;
+    }
+
+    public synchronized List<Wlan> wlans() {
+        return new ArrayList<>(wlans);
+    }
+
+    public synchronized int flicTests(int userId) {
+        return flicTests.getOrDefault(userId, 0);
+    }
+
+    public synchronized String sentMail(String email) {
+        return sentMails.get(email.toLowerCase());
+    }
+
+    /** resetpwd.php: a new password for the account of this e-mail, "mailed" to it; 404 for an unknown one. */
+    private Reply resetPassword(Map<String, String> p) {
+        Account a = byEmail(p.getOrDefault("email", ""));
+        if (a == null) return Reply.notFound();
+        a.pass = Integer.toString(100000 + random.nextInt(900000));
+        sentMails.put(a.email.toLowerCase(), "New password: " + a.pass);
+        return Reply.text("");
+    }
+
+    /** getpreviousalertsjson.php: the account's alerts, newest first: id, videotitle (the message), date. */
+    private Reply previousAlerts(Map<String, String> p) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (PastAlert alert : pastAlerts) {
+            if (!String.valueOf(alert.userId).equals(p.get("userid"))) continue;
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("id", alert.id);
+            item.put("videotitle", alert.message.isEmpty() ? null : alert.message);
+            item.put("date", alert.start);
+            list.add(0, item);
+        }
+        return json(new GsonBuilder().serializeNulls().create().toJson(list));
+    }
+
+    /** getvideodatajson.php: one alert of the account, its track as an encoded polyline (precision 5) from its start. */
+    private Reply alertInfo(Map<String, String> p) {
+        for (PastAlert alert : pastAlerts) {
+            if (!String.valueOf(alert.id).equals(p.get("id")) || !String.valueOf(alert.userId).equals(p.get("userid"))) continue;
+            Map<String, Object> info = new LinkedHashMap<>();
+            info.put("alert", alert.message);
+            info.put("startdate", alert.start);
+            info.put("enddate", alert.end);
+            info.put("accepttime", alert.acceptTime);
+            info.put("acceptedby", alert.acceptedBy);
+            info.put("video", alert.video);
+            info.put("polyline", encodePolyline(alert.track));
+            info.put("levels", "");
+            if (!alert.track.isEmpty()) {
+                info.put("lat", alert.track.get(0)[0]);
+                info.put("lng", alert.track.get(0)[1]);
+            }
+            info.put("source", alert.source);
+            return json(new Gson().toJson(info));
+        }
+        return Reply.notFound();
+    }
+
+    /** addwifi.php: stores the access point (or beacon) by its BSSID, replacing an earlier one. */
+    private Reply addWifi(Map<String, String> p) {
+        String bssid = p.getOrDefault("bssid", "");
+        if (bssid.isEmpty()) return Reply.text("0");
+        wlans.removeIf(w -> w.bssid.equals(bssid));
+        Wlan w = new Wlan();
+        w.user = Integer.parseInt(p.getOrDefault("user", "-1"));
+        w.name = p.getOrDefault("name", "");
+        w.info = p.getOrDefault("info", "");
+        w.bssid = bssid;
+        w.latitude = Double.parseDouble(p.getOrDefault("latitude", "0"));
+        w.longitude = Double.parseDouble(p.getOrDefault("longitude", "0"));
+        wlans.add(w);
+        return Reply.text("1");
+    }
+
+    /** addflictest.php: counts the user's find clicks. */
+    private Reply addFlicTest(Map<String, String> p) {
+        Account a = byId(p.get("userid"));
+        if (a == null) return Reply.notFound();
+        flicTests.merge(a.id, 1, Integer::sum);
+        return Reply.text("");
+    }
+
+    private static Reply json(String json) {
+        return new Reply(200, "application/json", json.getBytes(StandardCharsets.UTF_8), null);
+    }
+
+    /** The encoded polyline format (precision 5, latitude before longitude). */
+    private static String encodePolyline(List<double[]> points) {
+        StringBuilder out = new StringBuilder();
+        long lastLat = 0, lastLng = 0;
+        for (double[] point : points) {
+            long lat = Math.round(point[0] * 1e5), lng = Math.round(point[1] * 1e5);
+            for (long delta : new long[]{lat - lastLat, lng - lastLng}) {
+                long v = delta < 0 ? ~(delta << 1) : delta << 1;
+                while (v >= 0x20) {
+                    out.append((char) ((0x20 | (v & 0x1f)) + 63));
+                    v >>= 5;
+                }
+                out.append((char) (v + 63));
+            }
+            lastLat = lat;
+            lastLng = lng;
+        }
+        return out.toString();
     }
 
     // ------------------------------------------------------------------ stream payloads

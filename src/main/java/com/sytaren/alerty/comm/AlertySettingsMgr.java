@@ -192,11 +192,8 @@ public class AlertySettingsMgr extends SettingsMgr {
         return cfgWriter.commit();
     }
 
-    /**
-     * Always returns false, whatever setSaveLog stored.
-     */
     public boolean getSaveLog(){
-        return false;
+        return cfgReader.getBoolean("saveLog", false);
     }
 
     public boolean setFbAccessToken(String toc){

@@ -1,0 +1,137 @@
+package com.sytaren.alerty.settings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.peldevo.library.maps.MapHelpers;
+import com.sytaren.alerty.AlertyApplication;
+import com.sytaren.alerty.PrefManager;
+import com.sytaren.alerty.comm.AlertySettingsMgr;
+import com.sytaren.alerty.comm.AlertySysEventMgr;
+import com.sytaren.alerty.comm.AppConstants;
+import com.sytaren.alerty.widgets.CustomMapView;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import io.prinedex.mapbox.library.ProximiioMapbox;
+
+import server.AlertyBackend;
+import servers.MapDataServer;
+
+/** Set-up shared by the settings tests: the backend stand-in, a signed-in personal user, waiting for the app's threads. */
+final class SettingsApp {
+	static final String PIN = "1234";
+	static final AlertyBackend backend;
+
+	static {
+		try {
+			backend = AlertyBackend.shared();
+		} catch (IOException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+		System.setProperty("alerty.geocoder", backend.url());
+		MapHelpers.GEOCODER_URL = backend.url() + "/maps/api/geocode/json?key=test";
+	}
+
+	private SettingsApp() {
+	}
+
+	/** A user signed in the way the app stores one (settings manager), with an account on the backend; returns the id. */
+	static int signIn(String email, String phone) {
+		ReflectionHelpers.setStaticField(AlertySettingsMgr.class, "instance", null);
+		ReflectionHelpers.setStaticField(PrefManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(AlertySysEventMgr.class, "instance", null);
+		AlertyApplication.testingAccessory = false;
+		AlertyApplication.accessoriesActivity = null;
+		AlertyApplication.hasSosModeBeenStarted = false;
+		AlertySettingsMgr settings = settings();
+		int id = backend.addPersonalAccount(AlertyApplication.getIMEI(), email, PIN, phone);
+		settings.setUserID(id);
+		settings.setAppType(AppConstants.APP_TYPE_PERSONAL);
+		settings.setUserEmail(email);
+		settings.setUserPin(PIN);
+		settings.setUserPhoneNumber(phone);
+		return id;
+	}
+
+	static AlertySettingsMgr settings() {
+		return AlertySettingsMgr.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	/** The dialog on top, as the user sees it. */
+	static AlertDialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? (AlertDialog) d : null;
+	}
+
+	/** Presses a button of the dialog on top; the dialog hands the press to its listener through the main looper. */
+	static void press(int which) {
+		dialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The map library's data API stand-in for the app's map views, started once; the view gets the lifecycle call
+	 * that no activity of the app makes, on which the map library loads its style.
+	 */
+	static void startMap(CustomMapView view) {
+		try {
+			if (mapData == null) mapData = MapDataServer.start();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		try {
+			WorkManager.getInstance(RuntimeEnvironment.getApplication());
+		} catch (IllegalStateException notYet) {
+			WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+		}
+		ProximiioMapbox.getInstance(RuntimeEnvironment.getApplication(), "YOUR_PROXIMIIO_AUTH_TOKEN", null).setBaseUrl(mapData.url());
+		view.onStart();
+	}
+
+	private static MapDataServer mapData;
+
+	/** The first view of this class under root. */
+	static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) return type.cast(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Runs the main looper (its clock in step) and waits for the app's threads until the condition holds. */
+	static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (true) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+				if (condition.call()) return;
+				if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+				Thread.sleep(20);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
