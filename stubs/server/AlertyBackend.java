@@ -172,6 +172,7 @@ public class AlertyBackend {
         endpoints.put("/ws/keepalive.php", this::keepAlive);
         endpoints.put("/wss/maps.php", this::maps);
         endpoints.put("/create.php", this::shorten);
+        addContactEndpoints();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
         server.start();
@@ -279,6 +280,7 @@ public class AlertyBackend {
         a.active = p.get("active");
         a.lastSeen = System.currentTimeMillis();
         out.add(CMD_USER_SETTINGS, userSettings(a, "business".equals(p.get("type"))));
+        contactStates(a);
         out.add(CMD_CONTACTS, contacts(a));
         return Reply.binary(out);
     }
@@ -332,6 +334,157 @@ public class AlertyBackend {
         }
         if (index < 0 || index >= shortLinks.size()) return Reply.notFound();
         return new Reply(302, "text/plain", new byte[0], shortLinks.get(index));
+    }
+
+    // ------------------------------------------------------------------ contacts, calls, ICE (issue 9)
+
+    /** A video call asked for by one account for the account with the phone: its room and the callee's token. */
+    static class Call {
+        String room, calleeToken, callerName;
+    }
+
+    private final Map<String, Call> pendingCalls = new HashMap<>();      // callee phone -> call
+    private final Map<Integer, List<String>> iceNotices = new HashMap<>(); // account id -> phones told
+    private final Map<Integer, String> followMe = new HashMap<>();       // account id -> phone followed by
+    private int nextRoom = 1;
+
+    private void addContactEndpoints() {
+        endpoints.put("/ws/sendinvitation.php", this::sendInvitation);
+        endpoints.put("/ws/accept.php", this::accept);
+        endpoints.put("/wss/lastposition.php", this::lastPosition);
+        endpoints.put("/ws/startdirectcalltwilio.php", this::startDirectCall);
+        endpoints.put("/ws/canceldirectcalltokbox.php", this::cancelDirectCall);
+        endpoints.put("/ws/icecontact.php", this::iceContact);
+        endpoints.put("/ws/followme.php", this::startFollowMe);
+    }
+
+    /** An account as if it had signed up on its device with this id and confirmed this phone (which leaves other accounts); its id. */
+    public synchronized int addAccount(String imei, String email, String phone) {
+        for (Account other : accounts.values()) {
+            if (other.imei.equals(imei)) other.imei = "";
+            if (other.phone.equals(phone)) other.phone = "";
+        }
+        Account a = newAccount(imei);
+        a.email = email;
+        a.login = email;
+        a.phone = phone;
+        return a.id;
+    }
+
+    /** The room of the call waiting for the account with this phone, null when none waits. */
+    public synchronized String pendingCall(String phone) {
+        Call call = pendingCalls.get(phone);
+        return call != null ? call.room : null;
+    }
+
+    /** The account's alert contacts as "status:phone". */
+    public synchronized List<String> contacts(int accountId) {
+        List<String> list = new ArrayList<>();
+        for (Contact c : accounts.get(accountId).contacts) list.add(c.status + ":" + c.phone);
+        return list;
+    }
+
+    /** The push token the device registered, null when none. */
+    public synchronized String pushToken(String deviceId) {
+        return pushTokens.get(deviceId);
+    }
+
+    /** The phone the account was asked to be followed by (follow-me), null when none. */
+    public synchronized String followMe(int accountId) {
+        return followMe.get(accountId);
+    }
+
+    private Account byPhone(String phone) {
+        if (phone == null || phone.isEmpty()) return null;
+        for (Account a : accounts.values()) if (phone.equals(a.phone)) return a;
+        return null;
+    }
+
+    /** A contact is online when its account was seen in the last 10 minutes; its last position is known or not. */
+    private void contactStates(Account a) {
+        for (Contact c : a.contacts) {
+            Account other = byPhone(c.phone);
+            c.online = other != null && System.currentTimeMillis() - other.lastSeen < 10 * 60 * 1000;
+            c.lastPosition = other != null && other.lastPosition != null;
+        }
+    }
+
+    /** sendinvitation.php: c >= 0 invites p (pending until accepted), c = -1 removes p; "0" ok, "1" unknown user. */
+    private Reply sendInvitation(Map<String, String> p) {
+        Account a = byId(p.get("userid"));
+        String phone = p.getOrDefault("p", "");
+        if (a == null || phone.isEmpty()) return Reply.text("1");
+        Contact existing = null;
+        for (Contact c : a.contacts) if (c.type == 0 && c.phone.equals(phone)) existing = c;
+        if ("-1".equals(p.get("c"))) {
+            a.contacts.remove(existing);
+        } else if (existing == null) {
+            Contact c = new Contact();
+            c.phone = phone;
+            c.name = p.getOrDefault("n", "");
+            a.contacts.add(c);
+        }
+        return Reply.text("0");
+    }
+
+    /** accept.php: the account userid accepts the invitations of the account with phone p ("0"), "1" if none. */
+    private Reply accept(Map<String, String> p) {
+        Account a = byId(p.get("userid")), inviter = byPhone(p.get("p"));
+        if (a == null || inviter == null) return Reply.text("1");
+        for (Contact c : inviter.contacts) if (c.type == 0 && c.phone.equals(a.phone)) c.status = 1;
+        return Reply.text("0");
+    }
+
+    /** lastposition.php: the last position the account with this phone sent, {} when none. */
+    private Reply lastPosition(Map<String, String> p) {
+        Account a = byPhone(p.get("phone"));
+        Map<String, Object> json = new LinkedHashMap<>();
+        if (a != null && a.lastPosition != null) {
+            json.put("position_date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(a.lastSeen)));
+            json.put("ago", (System.currentTimeMillis() - a.lastSeen) / 1000);
+            json.put("latitude", a.lastPosition[0]);
+            json.put("longitude", a.lastPosition[1]);
+            json.put("active", "1".equals(a.active) ? 1 : 0);
+        }
+        return new Reply(200, "application/json", new Gson().toJson(json).getBytes(StandardCharsets.UTF_8), null);
+    }
+
+    /** startdirectcalltwilio.php: a room for the caller (userid) and the account with the phone, {} when no such account. */
+    private Reply startDirectCall(Map<String, String> p) {
+        Account caller = byId(p.get("userid")), callee = byPhone(p.get("phone"));
+        Map<String, Object> json = new LinkedHashMap<>();
+        if (caller != null && callee != null) {
+            Call call = new Call();
+            call.room = "call" + nextRoom++;
+            call.calleeToken = "user" + callee.id;
+            call.callerName = p.getOrDefault("name", "");
+            pendingCalls.put(callee.phone, call);
+            json.put("room", call.room);
+            json.put("token", "user" + caller.id);
+        }
+        return new Reply(200, "application/json", new Gson().toJson(json).getBytes(StandardCharsets.UTF_8), null);
+    }
+
+    /** canceldirectcalltokbox.php: the call waiting for the phone is called off (by its caller or declined). */
+    private Reply cancelDirectCall(Map<String, String> p) {
+        pendingCalls.remove(p.getOrDefault("phone", ""));
+        return Reply.text("");
+    }
+
+    /** icecontact.php: the account (id) tells the phone p that it is its ICE contact; "0" ok, "1" unknown user. */
+    private Reply iceContact(Map<String, String> p) {
+        Account a = byId(p.get("id"));
+        if (a == null) return Reply.text("1");
+        iceNotices.computeIfAbsent(a.id, k -> new ArrayList<>()).add(p.getOrDefault("p", ""));
+        return Reply.text("0");
+    }
+
+    /** followme.php: the account (userid) starts follow-me for its contact with phone p. */
+    private Reply startFollowMe(Map<String, String> p) {
+        Account a = byId(p.get("userid"));
+        if (a == null) return Reply.notFound();
+        followMe.put(a.id, p.getOrDefault("p", ""));
+        return Reply.text("");
     }
 
     // ------------------------------------------------------------------ stream payloads

@@ -35,6 +35,7 @@ import android.widget.ViewFlipper;
 import androidx.core.content.ContextCompat;
 
 import com.sytaren.alerty.comm.AlertySettingsMgr;
+import com.sytaren.alerty.comm.AlertySysEventMgr;
 import com.sytaren.alerty.comm.AppConstants;
 import com.sytaren.alerty.comm.ContactModel;
 import com.sytaren.alerty.comm.DialogActivity;
@@ -227,8 +228,14 @@ public class ContactsTab extends DialogActivity implements SysEventMgr.OnEventLi
 		    }
 		});
 		doRefreshActiveGroups();
-		
+		AlertySysEventMgr.getInstance().addListener(this);
 	}	
+
+	@Override
+	protected void onDestroy() {
+		AlertySysEventMgr.getInstance().delListener(this);
+		super.onDestroy();
+	}
 
 	@Override
 	protected void onResume() {
@@ -929,8 +936,8 @@ public class ContactsTab extends DialogActivity implements SysEventMgr.OnEventLi
 				
 				for (int i = 0; i < contacts.length; i++)
 					if (!dbManager.hasGroupEntry(contacts[i].getPhone(), contacts[i].getType() + "")) {
-						Contact c = dbManager.getContact(contacts[i].getPhone(), contacts[i].getType() + "");
-						dbManager.delContact(contacts[i].getPhone());
+						Contact c = contacts[i];
+						dbManager.delContact(c.getId());
 
 						String _tel = HttpHelper.getUtf8Encoded(c.getPhone());
 						String _firstName = HttpHelper.getUtf8Encoded(c.getName());

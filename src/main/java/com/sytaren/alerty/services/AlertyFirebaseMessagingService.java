@@ -79,12 +79,12 @@ public class AlertyFirebaseMessagingService extends FirebaseMessagingService {
      * Call notifications use their own ID so that a "missed" push can cancel the ringing call
      * notification without touching the general one at NOTIFICATION_ID.
      */
-    public static final int NOTIFICATION_CALL_ID = 2;
+    public static final int NOTIFICATION_CALL_ID = 1114;
     /**
      * Most notifications share this ID, so each new one replaces whichever general notification is
      * currently showing.
      */
-    public static final int NOTIFICATION_ID = 1;
+    public static final int NOTIFICATION_ID = 1113;
     public static final String CHANNEL_INCOMING_ALARM = "channel_incoming_alarm";
 
     /**
