@@ -211,6 +211,7 @@ public class AlertyBackend {
         addFunctionsEndpoints();
         addHomeEndpoints();
         addSettingsEndpoints();
+        addContactEndpoints();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
         server.start();
@@ -317,6 +318,7 @@ public class AlertyBackend {
         a.active = p.get("active");
         a.lastSeen = System.currentTimeMillis();
         out.add(CMD_USER_SETTINGS, userSettings(a, "business".equals(p.get("type"))));
+        contactStates(a);
         out.add(CMD_CONTACTS, contacts(a));
         homeSync(a, p, out);
         return Reply.binary(out);
@@ -656,7 +658,10 @@ public class AlertyBackend {
 
     /** An account as a device holds it after sign-in (personal, PIN, phone, name); returns its id. */
     public synchronized int addAccount(String imei, String email, String pin, String name, String phone) {
-        for (Account other : accounts.values()) if (other.imei.equals(imei)) other.imei = "";   // the device changed accounts
+        for (Account other : accounts.values()) {
+            if (other.imei.equals(imei)) other.imei = "";   // the device changed accounts
+            if (other.phone.equals(phone)) other.phone = "";   // and the phone confirmed is this account's
+        }
         Account a = newAccount(imei);
         a.email = a.login = email;
         a.pin = pin;
@@ -906,6 +911,116 @@ public class AlertyBackend {
             if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
             params.putIfAbsent(part.substring(name + 6, part.indexOf('"', name + 6)), value);
         }
+    }
+
+    // ------------------------------------------------------------------ contacts, calls, ICE
+
+    /** A video call asked for by one account for the account with the phone: its room and the callee's token. */
+    static class Call {
+        String room, calleeToken, callerName;
+    }
+
+    private final Map<String, Call> pendingCalls = new HashMap<>();      // callee phone -> call
+    private final Map<Integer, List<String>> iceNotices = new HashMap<>(); // account id -> phones told
+    private int nextRoom = 1;
+
+    private void addContactEndpoints() {
+        endpoints.put("/ws/sendinvitation.php", this::sendInvitation);
+        endpoints.put("/ws/startdirectcalltwilio.php", this::startDirectCall);
+        endpoints.put("/ws/canceldirectcalltokbox.php", this::cancelDirectCall);
+        endpoints.put("/ws/icecontact.php", this::iceContact);
+    }
+
+    /** The room of the call waiting for the account with this phone, null when none waits. */
+    public synchronized String pendingCall(String phone) {
+        Call call = pendingCalls.get(phone);
+        return call != null ? call.room : null;
+    }
+
+    /** The account's alert contacts as "status:phone". */
+    public synchronized List<String> contacts(int accountId) {
+        List<String> list = new ArrayList<>();
+        for (Contact c : accounts.get(accountId).contacts) list.add(c.status + ":" + c.phone);
+        return list;
+    }
+
+    /** The push token the device registered, null when none. */
+    public synchronized String pushToken(String deviceId) {
+        return pushTokens.get(deviceId);
+    }
+
+    /** The phones (digits) the account shares its position with (follow-me). */
+    public synchronized List<String> followers(int accountId) {
+        return followers.getOrDefault(accountId, new ArrayList<>());
+    }
+
+    private Account byPhone(String phone) {
+        if (phone == null || phone.isEmpty()) return null;
+        for (Account a : accounts.values()) if (phone.equals(a.phone)) return a;
+        return null;
+    }
+
+    /** A contact is online when its account was seen in the last 10 minutes; its last position is known or not. */
+    private void contactStates(Account a) {
+        for (Contact c : a.contacts) {
+            Account other = byPhone(c.phone);
+            c.online = other != null && System.currentTimeMillis() - other.lastSeen < 10 * 60 * 1000;
+            c.lastPosition = other != null && other.lastPosition != null;
+        }
+    }
+
+    /** sendinvitation.php: c >= 0 invites p (pending until accepted), c = -1 removes p; "0" ok, "1" unknown user. */
+    private Reply sendInvitation(Map<String, String> p) {
+        Account a = byId(p.get("userid"));
+        String phone = p.getOrDefault("p", "");
+        if (a == null || phone.isEmpty()) return Reply.text("1");
+        Contact existing = null;
+        for (Contact c : a.contacts) if (c.type == 0 && c.phone.equals(phone)) existing = c;
+        if ("-1".equals(p.get("c"))) {
+            a.contacts.remove(existing);
+        } else if (existing == null) {
+            Contact c = new Contact();
+            c.phone = phone;
+            c.name = p.getOrDefault("n", "");
+            a.contacts.add(c);
+        }
+        return Reply.text("0");
+    }
+
+    /** The account accepts the invitations of the account with this phone (as its app does). */
+    public synchronized void acceptInvitations(int accountId, String inviterPhone) {
+        Account a = accounts.get(accountId), inviter = byPhone(inviterPhone);
+        for (Contact c : inviter.contacts) if (c.type == 0 && c.phone.equals(a.phone)) c.status = 1;
+    }
+
+    /** startdirectcalltwilio.php: a room for the caller (userid) and the account with the phone, {} when no such account. */
+    private Reply startDirectCall(Map<String, String> p) {
+        Account caller = byId(p.get("userid")), callee = byPhone(p.get("phone"));
+        Map<String, Object> json = new LinkedHashMap<>();
+        if (caller != null && callee != null) {
+            Call call = new Call();
+            call.room = "call" + nextRoom++;
+            call.calleeToken = "user" + callee.id;
+            call.callerName = p.getOrDefault("name", "");
+            pendingCalls.put(callee.phone, call);
+            json.put("room", call.room);
+            json.put("token", "user" + caller.id);
+        }
+        return new Reply(200, "application/json", new Gson().toJson(json).getBytes(StandardCharsets.UTF_8), null);
+    }
+
+    /** canceldirectcalltokbox.php: the call waiting for the phone is called off (by its caller or declined). */
+    private Reply cancelDirectCall(Map<String, String> p) {
+        pendingCalls.remove(p.getOrDefault("phone", ""));
+        return Reply.text("");
+    }
+
+    /** icecontact.php: the account (id) tells the phone p that it is its ICE contact; "0" ok, "1" unknown user. */
+    private Reply iceContact(Map<String, String> p) {
+        Account a = byId(p.get("id"));
+        if (a == null) return Reply.text("1");
+        iceNotices.computeIfAbsent(a.id, k -> new ArrayList<>()).add(p.getOrDefault("p", ""));
+        return Reply.text("0");
     }
 
     // ------------------------------------------------------------------ stream payloads
