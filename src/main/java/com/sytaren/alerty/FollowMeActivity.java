@@ -66,6 +66,18 @@ public class FollowMeActivity extends FragmentActivity {
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		mapView.onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		mapView.onStop();
+		super.onStop();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		handler.post(poll);

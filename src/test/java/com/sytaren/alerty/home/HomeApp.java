@@ -34,6 +34,7 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -117,9 +118,14 @@ final class HomeApp {
 
 	/** Starts the launcher activity as a user does, on a device whose battery is at 80 %. */
 	static Tab startTab() {
+		return startTab(new Intent()).get();
+	}
+
+	/** As startTab, with the intent Android opens it with (a link, an action); its controller delivers later ones. */
+	static ActivityController<Tab> startTab(Intent intent) {
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-		return Robolectric.buildActivity(Tab.class).setup().get();
+		return Robolectric.buildActivity(Tab.class, intent.setClass(RuntimeEnvironment.getApplication(), Tab.class)).setup();
 	}
 
 	static AlertScreenPS home(Tab tab) {

@@ -9,10 +9,17 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
 import com.sytaren.alerty.AlertScreenPS;
 import com.sytaren.alerty.FollowMeActivity;
 import com.sytaren.alerty.Tab;
+import com.sytaren.alerty.widgets.CustomMapView;
 
 import eu.alerty.enterprise.R;
 
@@ -24,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeFollowMeTest {
@@ -56,17 +64,25 @@ public class HomeFollowMeTest {
 		HomeApp.waitFor(() -> banners.getAdapter().getItemCount() == 0 && HomeApp.post("/getposition.php", "id=" + me).isEmpty());
 	}
 
-	// Following another user polls the backend for the shared position and tells when the sharing has ended.
+	// Following another user polls the backend for the shared position, shows it on the map and tells when the sharing
+	// has ended.
 	@Test
 	public void followMeActivityFollowsUntilTheSharingEnds() throws Exception {
 		int erik = HomeApp.backend.addAccount("erik-phone", "erik@example.org", "1111", "Erik", "46700000041");
 		HomeApp.post("/ws/keepalive.php", "id=" + erik + "&battery=50&latitude=55.6050&longitude=13.0038");
 		HomeApp.post("/ws/startfollowme.php", "userid=" + erik + "&lang=en");
 		HomeApp.signIn("Nils", "46700000040", true);
+		WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());   // as the system's start-up does
 
 		FollowMeActivity follow = Robolectric.buildActivity(FollowMeActivity.class,
 				new Intent().putExtra("userId", erik).putExtra("name", "Erik")).setup().get();
 		TextView status = follow.findViewById(R.id.follow_me_status);
+		AtomicReference<Style> map = new AtomicReference<>();
+		((CustomMapView) follow.findViewById(R.id.follow_me_map)).getMapAsync(m -> m.getStyle(map::set));
+		HomeApp.waitFor(() -> map.get() != null && map.get().getSource("source") != null, 500);
+		Point erikOnMap = (Point) ((GeoJsonSource) map.get().getSource("source")).querySourceFeatures(null).get(0).geometry();
+		assertEquals(55.6050, erikOnMap.latitude(), 1e-6);
+		assertEquals(13.0038, erikOnMap.longitude(), 1e-6);
 		HomeApp.later(10000);
 		assertEquals("", status.getText().toString());
 		HomeApp.post("/ws/stopfollowme.php", "userid=" + erik + "&lang=en");
