@@ -147,8 +147,8 @@ public class BackgroundTest {
 	}
 
 	/**
-	 * The activation link and the SOS button action open Tab, which starts the alert from them (Tab itself hosts
-	 * its tabs through LocalActivityManager, which Robolectric doesn't run: the alert start on Tab is left out here).
+	 * The activation link and the SOS button action open Tab, which starts the alert from them (that start:
+	 * home/HomeActivationTest, where Tab's tab activities run).
 	 */
 	@Test
 	public void activationLinkAndSosActionOpenTab() {
