@@ -96,7 +96,7 @@ public class ProximiioMapboxTest {
         Feature cafeFeature = feature("poi-cafe");
         assertEquals("amenity-cafe", cafeFeature.getAmenity().getId());
         assertEquals("campus-1", cafeFeature.getCampusId());
-        assertEquals(9, mapbox.getFeatures().getValue().size());
+        assertEquals(10, mapbox.getFeatures().getValue().size());
     }
 
     @Test
@@ -109,7 +109,7 @@ public class ProximiioMapboxTest {
 
         assertNotNull(style.getLayer("route-line"));
         List<com.mapbox.geojson.Feature> shown = ((GeoJsonSource) style.getSource("main")).querySourceFeatures(null);
-        assertEquals(9, shown.size());
+        assertEquals(10, shown.size());
         // titles localised and one flag per level of a level changer, for the level filters
         com.mapbox.geojson.Feature elevator = shown.get(ids(shown).indexOf("elevator-1"));
         assertTrue(elevator.getBooleanProperty("__level_1"));
@@ -197,9 +197,9 @@ public class ProximiioMapboxTest {
         try {
             mapbox = synced("token-a");
 
-            assertEquals(159, mapbox.getFeatures().getValue().size());
+            assertEquals(160, mapbox.getFeatures().getValue().size());
         } finally {
-            server.removeFeaturesFrom(9);
+            server.removeFeaturesFrom(10);
         }
     }
 

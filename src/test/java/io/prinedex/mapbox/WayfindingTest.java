@@ -10,8 +10,14 @@ import android.speech.tts.TextToSpeech;
 
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.testing.TestDriver;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.mapbox.geojson.Point;
+
+import io.prinedex.mapbox.data.database.ProximiioDatabase;
 import io.prinedex.mapbox.data.model.Feature;
 import io.prinedex.mapbox.library.ProximiioMapbox;
 import io.prinedex.mapbox.library.Route;
@@ -19,11 +25,14 @@ import io.prinedex.mapbox.library.RouteCallback;
 import io.prinedex.mapbox.library.RouteConfiguration;
 import io.prinedex.mapbox.library.RouteUpdateData;
 import io.prinedex.mapbox.library.RouteUpdateType;
+import io.prinedex.mapbox.navigation.router.osrm.OsrmRoutingApi;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -34,36 +43,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import servers.MapDataServer;
+import servers.OsrmBridgeServer;
 
 /** The map library's wayfinding jobs through ProximiioMapbox, on the data API stand-in's campus. */
 @RunWith(RobolectricTestRunner.class)
 public class WayfindingTest {
 
     private static MapDataServer server;
+    private static OsrmBridgeServer osrm;
     private final Context context = ApplicationProvider.getApplicationContext();
     private ProximiioMapbox mapbox;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = MapDataServer.start();
+        osrm = OsrmBridgeServer.start();
+        OsrmRoutingApi.setHOSTNAME(osrm.url());
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
+        osrm.stop();
     }
 
     @Before
     public void startLibrary() throws Exception {
-        try {
-            WorkManager.getInstance(context);
-        } catch (IllegalStateException notYet) {
-            WorkManager.initialize(context, new Configuration.Builder().build());
-        }
+        // the app's startup provider sets WorkManager up on a device; here its test scheduler runs work when told
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder().build(),
+                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
         mapbox = ProximiioMapbox.getInstance(context, "token-w", null);
         mapbox.setBaseUrl(server.url());
         mapbox.onStart();
-        await(() -> mapbox.getFeatures().getValue() != null && mapbox.getFeatures().getValue().size() == 9);
+        await(() -> mapbox.getFeatures().getValue() != null && mapbox.getFeatures().getValue().size() == 10);
     }
 
     @After
@@ -93,6 +105,42 @@ public class WayfindingTest {
         assertTrue(levelChange.getInstruction().get(0).endsWith("take the " + changer + " up 1 level to level 1."));
         String exit = changer.equals("elevator") ? "Exit the elevator" : "Leave the stairs";
         assertTrue(nodes.get(3).getInstruction().get(0).startsWith(exit));
+    }
+
+    @Test
+    public void aRouteFromOutdoorsTakesTheOutdoorLegToTheConnector() throws Exception {
+        Recorder recorder = new Recorder();
+        mapbox.routeCalculate(new RouteConfiguration.Builder().setStart(59.999, 24.0, 0)
+                .setDestination(feature("poi-cafe")).build(), recorder);
+        await(() -> !recorder.routes.isEmpty());
+        List<Route.RouteNode> nodes = recorder.routes.get(0).getNodeList();
+        List<String> sources = new ArrayList<>();
+        for (Route.RouteNode node : nodes) {
+            sources.add(node.getSource().name());
+        }
+        assertEquals("[OSRM, OSRM, WAYFINDER, WAYFINDER, WAYFINDER]", sources.toString());
+        // the outdoor leg from the OSRM stand-in ends at the connector by the main entrance
+        assertEquals(111.2, nodes.get(1).getDistanceFromLastNode(), 0.5);
+        assertEquals(Point.fromLngLat(24.0, 60.0), nodes.get(1).getCoordinates());
+    }
+
+    @Test
+    public void theLogWorkerUploadsTheWayfindingAndSearchLogs() throws Exception {
+        Recorder recorder = new Recorder();
+        mapbox.routeFind(fromEntranceTo("poi-toilet"), recorder);
+        await(() -> !recorder.routes.isEmpty());
+        mapbox.search("Cafe");
+        await(() -> logRows() == 2);
+
+        // the periodic log upload that onStart enqueued, run as its constraints and period are met
+        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosByTag("WORKER_LOG_SYNC_TAG").get();
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
+        driver.setAllConstraintsMet(work.get(0).getId());
+        driver.setPeriodDelayMet(work.get(0).getId());
+        await(() -> server.wayfindingLogs().size() == 1 && server.searchLogs().size() == 1 && logRows() == 0);
+
+        assertEquals("poi-toilet", server.wayfindingLogs().get(0).getAsJsonObject().get("destinationFeatureId").getAsString());
+        assertEquals(1, server.searchLogs().get(0).getAsJsonObject().get("resultsFound").getAsInt());
     }
 
     @Test
@@ -148,6 +196,23 @@ public class WayfindingTest {
     private void walk(double lat, double lng) throws Exception {
         mapbox.updateUserLocation(lat, lng, 1.0);
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** The search and wayfinding log rows in the library's database (Room keeps queries off the main thread). */
+    private int logRows() throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            return executor.submit(() -> {
+                ProximiioDatabase database = ProximiioDatabase.getInstance(context);
+                try {
+                    return database.searchLogDao().getAll().size() + database.wayfindingLogDao().getAll().size();
+                } finally {
+                    ProximiioDatabase.softClose();
+                }
+            }).get();
+        } finally {
+            executor.shutdown();
+        }
     }
 
     private static String levels(List<Route.RouteNode> nodes) {

@@ -26,7 +26,9 @@ interface OsrmRoutingApi {
 
     companion object {
         // Any path on this host is replaced by the absolute "/osrm-bridge" path of the endpoint.
-        private const val HOSTNAME = "https://api.routing.example"
+        // Settable like ProximiioMapbox.BASE_URL; read when the library instance is made.
+        @JvmStatic
+        var HOSTNAME = "https://api.routing.example"
 
         fun getInstance(
             authToken: String,
