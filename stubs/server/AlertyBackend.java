@@ -72,6 +72,7 @@ public class AlertyBackend {
         String email = "", pass = "", pin = "", fullName = "", phone = "", imei = "";
         Company company;
         int sex, age;
+        String general = "";    // the general (medical) information shown with the user's alerts
         boolean premium;
         List<Contact> contacts = new ArrayList<>();
         String pendingPhone, pendingCode;
@@ -264,6 +265,14 @@ public class AlertyBackend {
         a.login = email;
         a.pass = pass;
         return Reply.text("0");
+    }
+
+    /** What the user fills in on the web portal: sex (0 unknown, 1 male, 2 female), age, general information. */
+    public synchronized void setProfile(int accountId, int sex, int age, String general) {
+        Account a = accounts.get(accountId);
+        a.sex = sex;
+        a.age = age;
+        a.general = general;
     }
 
     /** updateuser.php: stores the fields that came. */
@@ -1034,7 +1043,7 @@ public class AlertyBackend {
     private Payload userSettings(Account a, boolean business) {
         Payload p = new Payload().int8(0).int8(a.premium ? 1 : 0).int8(0).int8(0)
                 .int32(a.id).int32(a.sex).int32(a.age)
-                .str(a.fullName).str("").str(a.login);
+                .str(a.fullName).str(a.general).str(a.login);
         if (business) p.str(a.fullName);
         return p.str(a.phone).pad().int32(a.contacts.size());
     }
