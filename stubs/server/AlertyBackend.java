@@ -317,11 +317,19 @@ public class AlertyBackend {
         a.battery = p.get("battery");
         a.active = p.get("active");
         a.lastSeen = System.currentTimeMillis();
+        if (p.containsKey("wifi")) indoorLocations.put(a.id, p.get("wifi") + "|" + p.get("a") + "|" + p.get("map"));
         out.add(CMD_USER_SETTINGS, userSettings(a, "business".equals(p.get("type"))));
         contactStates(a);
         out.add(CMD_CONTACTS, contacts(a));
         homeSync(a, p, out);
         return Reply.binary(out);
+    }
+
+    /** The location the last sync of each account named: "wifi|a|map" (indoor: place/floor/department, address, floor plan). */
+    private final Map<Integer, String> indoorLocations = new HashMap<>();
+
+    public synchronized String indoorLocation(int accountId) {
+        return indoorLocations.get(accountId);
     }
 
     private Reply registerToken(Map<String, String> p) {

@@ -43,6 +43,8 @@ public class AlertyApplication extends Application {
 
 	/** Settings key of the positioning SDK's auth token; without it no positioning is started. */
 	public static final String KEY_PROXIMIIO_TOKEN = "proximiio_token";
+	/** Settings key of the positioning SDK's server address; unset, the SDK uses its own. */
+	public static final String KEY_PROXIMIIO_SERVER = "proximiio_server";
 
 	private static AlertyApplication instance;
 	private static String imei;
@@ -124,6 +126,9 @@ public class AlertyApplication extends Application {
 					.setNotificationText(getString(R.string.settings_tracking))
 					.setNotificationIcon(R.drawable.ic_mandown);
 			proximiioAPI = new ProximiioAPI(getPackageName(), this, options);
+			String server = AlertySettingsMgr.getInstance(this).getString(KEY_PROXIMIIO_SERVER);
+			if (server != null && server.length() > 0)
+				proximiioAPI.setBaseUrl(server);
 			proximiioAPI.setAuth(token, true);
 		}
 		return proximiioAPI;

@@ -46,11 +46,11 @@ import java.util.function.BooleanSupplier;
 import servers.PositioningApiServer;
 
 /** Runs the SDK the way an app does, against the API server stand-in; the test plays the OS's part. */
-abstract class SdkHarness {
-    static final String APP = "{'id':'app-1','name':'App','type':'mobile','settings':{'eddystone':true,'ibeacons':true,"
+public abstract class SdkHarness {
+    public static final String APP = "{'id':'app-1','name':'App','type':'mobile','settings':{'eddystone':true,'ibeacons':true,"
             + "'bleTrilateration':false,'remoteMode':false}}";
     /** A venue: a place with one floor and department, an iBeacon and an Eddystone input 20 m apart, a geofence at the iBeacon. */
-    static final String[][] VENUE = {
+    public static final String[][] VENUE = {
             {"places", "{'id':'place-1','name':'Office','location':{'lat':60.1700,'lng':24.9400},'address':'Street 1'}"},
             {"floors", "{'id':'floor-1','name':'Ground','place_id':'place-1','level':0}"},
             {"departments", "{'id':'dep-1','name':'Lobby','floor_id':'floor-1'}"},
@@ -121,7 +121,7 @@ abstract class SdkHarness {
      * Google Play services can't run here, so its location-settings check never answers: the app hands the SDK the
      * settings dialog's result instead (location and Bluetooth usable), as it forwards activity results.
      */
-    static void locationSettingsResult(ProximiioAPI api) {
+    public static void locationSettingsResult(ProximiioAPI api) {
         Intent data = new Intent();
         SafeParcelableSerializer.serializeToIntentExtra(new LocationSettingsStates(true, true, true, true, true, true), data,
                 "com.google.android.gms.location.LOCATION_SETTINGS_STATES");
@@ -138,7 +138,7 @@ abstract class SdkHarness {
     }
 
     /** The radio hears an advertisement from the device at address. */
-    static void advertise(BluetoothAdapter adapter, String address, byte[] record) throws InterruptedException {
+    public static void advertise(BluetoothAdapter adapter, String address, byte[] record) throws InterruptedException {
         advertise(adapter, address, record, -59);
     }
 
@@ -153,7 +153,7 @@ abstract class SdkHarness {
     }
 
     /** An iBeacon advertisement (Apple manufacturer data) of the Door input, measured power -59 dBm at 1 m. */
-    static byte[] iBeacon() {
+    public static byte[] iBeacon() {
         return hex("0201061aff4c000215" + "f7826da64fa24e988024bc5b71e0893e" + "0001" + "0002" + "c5");
     }
 
