@@ -16,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -25,14 +26,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "io.prinedex.proximiiolibrary.stepdetection")   // its wall clock is the looper's clock
 public class PdrManagerTest {
     final Application app = ApplicationProvider.getApplicationContext();
     final SensorManager manager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     final ShadowSensorManager sensors = shadowOf(manager);
 
-    /** 20 ms of the device (step timing reads the wall clock): an accelerometer sample of the given magnitude and a compass heading. */
+    /** 20 ms of the device: an accelerometer sample of the given magnitude and a compass heading. */
     void sample(double magnitude, float heading) throws InterruptedException {
-        Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         long now = SystemClock.elapsedRealtimeNanos();
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
