@@ -60,4 +60,16 @@ public class LastPositionActivity extends FragmentActivity {
 			}
 		});
 	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		((CustomMapView) findViewById(R.id.last_position_map)).onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		((CustomMapView) findViewById(R.id.last_position_map)).onStop();
+		super.onStop();
+	}
 }

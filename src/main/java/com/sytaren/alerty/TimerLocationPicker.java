@@ -107,6 +107,18 @@ public class TimerLocationPicker extends FragmentActivity implements Locationing
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		((CustomMapView) findViewById(R.id.timer_location_map)).onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		((CustomMapView) findViewById(R.id.timer_location_map)).onStop();
+		super.onStop();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		locationManager.startLocationing();

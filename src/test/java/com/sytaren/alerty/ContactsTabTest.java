@@ -29,13 +29,19 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.mapbox.mapboxsdk.maps.Style;
 
 import com.sytaren.alerty.comm.AlertySysEventMgr;
 import com.sytaren.alerty.comm.SynchronThread;
 import com.sytaren.alerty.settings.Contact;
+import com.sytaren.alerty.widgets.CustomMapView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +51,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import eu.alerty.enterprise.R;
+
+import io.prinedex.mapbox.library.ProximiioMapbox;
+
+import servers.MapDataServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFirebaseMessaging.class, instrumentedPackages = "com.google.firebase.messaging")
@@ -266,13 +276,18 @@ public class ContactsTabTest {
 
 	@Test
 	public void theMenuShowsTheLastPosition() throws Exception {
+		ProximiioMapbox.BASE_URL = MapDataServer.start().url();   // the map's data (style), loaded as the screen starts
+		WorkManager.initialize(ApplicationProvider.getApplicationContext(), new Configuration.Builder().build());   // as the system's start-up does
 		ContactsTab tab = menuOfDan();
 		choose(tab, R.string.contacts_last_position);
 		Intent intent = started(LastPositionActivity.class.getName());
 		LastPositionActivity last = Robolectric.buildActivity(LastPositionActivity.class, intent).setup().get();
+		AtomicReference<Style> map = new AtomicReference<>();
+		((CustomMapView) last.findViewById(R.id.last_position_map)).getMapAsync(m -> m.getStyle(map::set));
 		TextView date = last.findViewById(R.id.last_position_date);
 		waitFor(() -> date.getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals("Dan", ((TextView) last.findViewById(R.id.last_position_name)).getText().toString());
+		waitFor(() -> map.get() != null);   // the map library has loaded the map's style
 	}
 
 	@Test

@@ -29,8 +29,6 @@ import eu.alerty.enterprise.R;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
-import com.sytaren.alerty.widgets.CustomMapView;
-
 import io.prinedex.mapbox.library.ProximiioMapbox;
 
 import java.lang.reflect.Field;
@@ -118,8 +116,6 @@ public class TimerAlarmTest {
 		timer.findViewById(R.id.timer_address).performClick();
 		Intent pick = shadowOf(timer).getNextStartedActivityForResult().intent;
 		TimerLocationPicker picker = Robolectric.buildActivity(TimerLocationPicker.class, pick).setup().get();
-		// the map view's lifecycle call, which no activity of the app makes (the map library loads its style then)
-		((CustomMapView) picker.findViewById(R.id.timer_location_map)).onStart();
 		Field ready = TimerLocationPicker.class.getDeclaredField("map");
 		ready.setAccessible(true);
 		for (int i = 0; i < 200 && ready.get(picker) == null; i++) {

@@ -112,6 +112,18 @@ public class IncomingAlertActivity extends FragmentActivity {
 		});
 	}
 
+	@Override
+	protected void onStart() {
+		super.onStart();
+		mapView.onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		mapView.onStop();
+		super.onStop();
+	}
+
 	/**
 	 * Tells the backend that this user takes the alert on (accept.php); the alerting user hears of it
 	 * on the next sync.

@@ -224,6 +224,18 @@ public class IndoorLocationingMapActivity extends FragmentActivity implements Lo
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		((CustomMapView) findViewById(R.id.indoor_locationing_map)).onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		((CustomMapView) findViewById(R.id.indoor_locationing_map)).onStop();
+		super.onStop();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// Flag is true only while this screen is in the foreground.

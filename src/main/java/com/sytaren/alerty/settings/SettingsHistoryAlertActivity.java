@@ -52,6 +52,18 @@ public class SettingsHistoryAlertActivity extends FragmentActivity {
 		}.start();
 	}
 
+	@Override
+	protected void onStart() {
+		super.onStart();
+		mapView.onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		mapView.onStop();
+		super.onStop();
+	}
+
 	private VideoInfo parse(String json) {
 		try {
 			JSONObject obj = new JSONObject(json);

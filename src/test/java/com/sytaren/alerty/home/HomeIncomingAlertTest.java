@@ -9,9 +9,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.mapbox.mapboxsdk.maps.Style;
 
 import com.sytaren.alerty.Tab;
 import com.sytaren.alerty.incomingalert.IncomingAlertActivity;
+import com.sytaren.alerty.widgets.CustomMapView;
 
 import eu.alerty.enterprise.R;
 
@@ -21,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeIncomingAlertTest {
@@ -43,9 +50,13 @@ public class HomeIncomingAlertTest {
 		banners.getChildAt(0).performClick();
 
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		WorkManager.initialize(app, new Configuration.Builder().build());   // as the system's start-up does
 		IncomingAlertActivity alert = Robolectric.buildActivity(IncomingAlertActivity.class, open).setup().get();
+		AtomicReference<Style> map = new AtomicReference<>();
+		((CustomMapView) alert.findViewById(R.id.incoming_alert_map)).getMapAsync(m -> m.getStyle(map::set));
 		TextView info = alert.findViewById(R.id.incoming_alert_info);
 		HomeApp.waitFor(() -> info.getText().toString().contains("Help me"));
+		HomeApp.waitFor(() -> map.get() != null);   // the map library has loaded the map's style
 		assertEquals("Erik", ((TextView) alert.findViewById(R.id.incoming_alert_name)).getText().toString());
 		alert.findViewById(R.id.incoming_alert_accept).performClick();
 		HomeApp.waitFor(() -> HomeApp.alertInfo(alertId).getJSONObject("alertinfo").getString("acceptedby").equals("Maja"));

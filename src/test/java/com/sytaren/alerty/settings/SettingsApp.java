@@ -15,7 +15,6 @@ import com.sytaren.alerty.PrefManager;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
 import com.sytaren.alerty.comm.AlertySysEventMgr;
 import com.sytaren.alerty.comm.AppConstants;
-import com.sytaren.alerty.widgets.CustomMapView;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -86,10 +85,10 @@ final class SettingsApp {
 	}
 
 	/**
-	 * The map library's data API stand-in for the app's map views, started once; the view gets the lifecycle call
-	 * that no activity of the app makes, on which the map library loads its style.
+	 * The map library's data API stand-in for the app's map views, started once, before the activity whose start
+	 * starts the map library (it loads its style then).
 	 */
-	static void startMap(CustomMapView view) {
+	static void startMap() {
 		try {
 			if (mapData == null) mapData = MapDataServer.start();
 		} catch (IOException e) {
@@ -100,8 +99,7 @@ final class SettingsApp {
 		} catch (IllegalStateException notYet) {
 			WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
 		}
-		ProximiioMapbox.getInstance(RuntimeEnvironment.getApplication(), "YOUR_PROXIMIIO_AUTH_TOKEN", null).setBaseUrl(mapData.url());
-		view.onStart();
+		ProximiioMapbox.BASE_URL = mapData.url();
 	}
 
 	private static MapDataServer mapData;
@@ -120,10 +118,15 @@ final class SettingsApp {
 
 	/** Runs the main looper (its clock in step) and waits for the app's threads until the condition holds. */
 	static void waitFor(Callable<Boolean> condition) {
+		waitFor(condition, 20);
+	}
+
+	/** As waitFor, the main looper's clock advancing by the step (ms) each round; with 0 it stands still. */
+	static void waitFor(Callable<Boolean> condition, long step) {
 		long end = System.currentTimeMillis() + 15000;
 		try {
 			while (true) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
 				if (condition.call()) return;
 				if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 				Thread.sleep(20);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.mapbox.geojson.LineString;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.sytaren.alerty.VideoViewActivity;
@@ -62,17 +63,18 @@ public class SettingsHistoryTest {
 
 		row.performClick();
 		Intent intent = shadowOf(history).getNextStartedActivity();
+		SettingsApp.startMap();
 		SettingsHistoryAlertActivity alert = Robolectric.buildActivity(SettingsHistoryAlertActivity.class, intent).setup().get();
-		SettingsApp.startMap(alert.findViewById(R.id.history_alert_map));
-		AtomicReference<Style> style = new AtomicReference<>();
-		((CustomMapView) alert.findViewById(R.id.history_alert_map)).getMapAsync(map -> map.getStyle(style::set));
+		AtomicReference<MapboxMap> map = new AtomicReference<>();
+		((CustomMapView) alert.findViewById(R.id.history_alert_map)).getMapAsync(map::set);
+		waitFor(() -> styleOf(map.get()) != null, 0);   // the map library's style, loaded while the app's clock stands still
 		TextView details = alert.findViewById(R.id.history_alert_details);
 		waitFor(() -> details.getText().length() > 0);
 		assertTrue(details.getText().toString(), details.getText().toString().startsWith(alert.getString(R.string.alert_type_1) + "\nFell on the stairs\n2026-03-03 14:05:09 - 2026-03-03 14:20:00"));
 		assertTrue(details.getText().toString().contains("Bob"));
 
-		waitFor(() -> style.get() != null && style.get().getSource("line-source") != null);
-		LineString track = (LineString) ((GeoJsonSource) style.get().getSource("line-source")).querySourceFeatures(null).get(0).geometry();
+		waitFor(() -> styleOf(map.get()) != null && styleOf(map.get()).getSource("line-source") != null, 500);   // the map view's 3 s set-up, then the track's retry
+		LineString track = (LineString) ((GeoJsonSource) styleOf(map.get()).getSource("line-source")).querySourceFeatures(null).get(0).geometry();
 		assertEquals(3, track.coordinates().size());
 		assertEquals(19.0405, track.coordinates().get(2).longitude(), 1e-5);
 
@@ -86,5 +88,12 @@ public class SettingsHistoryTest {
 		assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
 		SettingsApp.find(controls, ImageButton.class).performClick();   // pause
 		assertEquals(ShadowVideoView.PAUSE, shadowOf(view).getCurrentVideoState());
+	}
+
+	/** The map's style as it is now (the map library sets it again as its data syncs), or null while it loads. */
+	private static Style styleOf(MapboxMap map) {
+		AtomicReference<Style> style = new AtomicReference<>();
+		if (map != null) map.getStyle(style::set);
+		return style.get();
 	}
 }

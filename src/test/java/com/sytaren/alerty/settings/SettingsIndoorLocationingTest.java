@@ -101,8 +101,8 @@ public class SettingsIndoorLocationingTest {
 
 	/** Opens the map screen, waits for the map, fills in name and info and saves. */
 	private static IndoorLocationingMapActivity save(Intent intent, String name, String info) {
+		SettingsApp.startMap();
 		IndoorLocationingMapActivity map = Robolectric.buildActivity(IndoorLocationingMapActivity.class, intent).setup().get();
-		SettingsApp.startMap(map.findViewById(R.id.indoor_locationing_map));
 		EditText etName = map.findViewById(R.id.ETAPInfo);
 		waitFor(() -> ((TextView) map.findViewById(R.id.ETAPBSSID)).getText().length() > 0);
 		etName.setText(name);
