@@ -60,6 +60,8 @@ class ContactsHarness {
 		ContactsVideoCall.instance = null;
 		IncomingCallDialog.instance = null;
 		AlertySysEventMgr.getInstance().delAllListeners();
+		// the new database at once: a screen of the previous test may still have a refresh queued on the main looper
+		((AlertyApplication) ApplicationProvider.getApplicationContext()).getDbManager();
 	}
 
 	/** A personal user with this phone, signed up at the backend from this device and stored as after sign-in; its id. */
