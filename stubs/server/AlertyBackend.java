@@ -368,7 +368,7 @@ public class AlertyBackend {
                 maps.addAll(a.company.maps);
             }
         }
-        return new Reply(200, "application/json", new Gson().toJson(maps).getBytes(StandardCharsets.UTF_8), null);
+        return json(maps);
     }
 
     /** create.php (the URL shortener): a short link on this server that redirects to the given URL. */
@@ -412,7 +412,7 @@ public class AlertyBackend {
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("results", results);
         answer.put("status", results.isEmpty() ? "ZERO_RESULTS" : "OK");
-        return new Reply(200, "application/json", new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8), null);
+        return json(answer);
     }
 
     /** Reverse geocoding finds places up to this far away. */
@@ -533,11 +533,9 @@ public class AlertyBackend {
 
     /** A personal account of this device with e-mail, password/PIN and phone; returns its id. */
     public synchronized int addPersonalAccount(String imei, String email, String pin, String phone) {
-        Account a = newAccount(imei);
-        a.email = a.login = email;
-        a.pass = a.pin = pin;
-        a.phone = phone;
-        return a.id;
+        int id = addAccount(imei, email, pin, "", phone);
+        accounts.get(id).pass = pin;
+        return id;
     }
 
     /** Records an alert of the account (what startalert.php and closesos2.php leave behind). */
@@ -607,7 +605,7 @@ public class AlertyBackend {
                 info.put("lng", alert.track.get(0)[1]);
             }
             info.put("source", alert.source);
-            return json(new Gson().toJson(info));
+            return json(info);
         }
         return Reply.notFound();
     }
@@ -626,10 +624,6 @@ public class AlertyBackend {
         w.longitude = Double.parseDouble(p.getOrDefault("longitude", "0"));
         wlans.add(w);
         return Reply.text("1");
-    }
-
-    private static Reply json(String json) {
-        return new Reply(200, "application/json", json.getBytes(StandardCharsets.UTF_8), null);
     }
 
     /** The encoded polyline format (precision 5, latitude before longitude). */
@@ -675,11 +669,8 @@ public class AlertyBackend {
 
     /** An account as a device holds it after sign-in (personal, PIN, phone, name); returns its id. */
     public synchronized int addAccount(String imei, String email, String pin, String name, String phone) {
-        for (Account other : accounts.values()) {
-            if (other.imei.equals(imei)) other.imei = "";   // the device changed accounts
-            if (other.phone.equals(phone)) other.phone = "";   // and the phone confirmed is this account's
-        }
-        Account a = newAccount(imei);
+        for (Account other : accounts.values()) if (other.phone.equals(phone)) other.phone = "";   // the phone confirmed is this account's
+        Account a = newAccount(imei);   // the device changed accounts
         a.email = a.login = email;
         a.pin = pin;
         a.fullName = name;
@@ -736,8 +727,13 @@ public class AlertyBackend {
                 + b64.encodeToString(new Gson().toJson(claims).getBytes(StandardCharsets.UTF_8)) + "." + b64.encodeToString(signature);
     }
 
+    /** A JSON answer: the object as Gson writes it (null members left out), or JSON text as it is. */
     private static Reply json(Object o) {
-        return new Reply(200, "application/json", new Gson().toJson(o).getBytes(StandardCharsets.UTF_8), null);
+        return json(new Gson().toJson(o));
+    }
+
+    private static Reply json(String json) {
+        return new Reply(200, "application/json", json.getBytes(StandardCharsets.UTF_8), null);
     }
 
     /** startalert.php: opens an alert of the user (position, message, source, contacts p1/n1...), answers its room and token. */
@@ -1023,7 +1019,7 @@ public class AlertyBackend {
             json.put("room", call.room);
             json.put("token", "user" + caller.id);
         }
-        return new Reply(200, "application/json", new Gson().toJson(json).getBytes(StandardCharsets.UTF_8), null);
+        return json(json);
     }
 
     /** canceldirectcalltokbox.php: the call waiting for the phone is called off (by its caller or declined). */

@@ -20,6 +20,7 @@ import com.sytaren.alerty.AlertScreenPSParent;
 import com.sytaren.alerty.PrefManager;
 import com.sytaren.alerty.AlertyApplication;
 import com.sytaren.alerty.Tab;
+import com.sytaren.alerty.MainLooper;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
 import com.sytaren.alerty.comm.AlertySysEventMgr;
 import com.sytaren.alerty.comm.AppConstants;
@@ -139,19 +140,7 @@ final class HomeApp {
 
 	/** As waitFor, the app's clock advancing by the step each round. */
 	static void waitFor(Callable<Boolean> condition, long step) {
-		long end = System.currentTimeMillis() + 15000;
-		try {
-			while (true) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-				if (condition.call()) return;
-				if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-				Thread.sleep(20);
-			}
-		} catch (AssertionError e) {
-			throw e;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		MainLooper.waitFor(condition, step);
 	}
 
 	static void idle() {

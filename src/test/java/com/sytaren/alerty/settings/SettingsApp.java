@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.peldevo.library.maps.MapHelpers;
 import com.sytaren.alerty.AlertyApplication;
+import com.sytaren.alerty.MainLooper;
 import com.sytaren.alerty.PrefManager;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
 import com.sytaren.alerty.comm.AlertySysEventMgr;
@@ -24,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import io.prinedex.mapbox.library.ProximiioMapbox;
@@ -123,18 +123,6 @@ final class SettingsApp {
 
 	/** As waitFor, the main looper's clock advancing by the step (ms) each round; with 0 it stands still. */
 	static void waitFor(Callable<Boolean> condition, long step) {
-		long end = System.currentTimeMillis() + 15000;
-		try {
-			while (true) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-				if (condition.call()) return;
-				if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-				Thread.sleep(20);
-			}
-		} catch (AssertionError e) {
-			throw e;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		MainLooper.waitFor(condition, step);
 	}
 }
