@@ -326,7 +326,8 @@ public class AlertyBackend {
         a.battery = p.get("battery");
         a.active = p.get("active");
         a.lastSeen = System.currentTimeMillis();
-        if (p.containsKey("wifi")) indoorLocations.put(a.id, p.get("wifi") + "|" + p.get("a") + "|" + p.get("map"));
+        if (p.containsKey("a")) indoorLocations.put(a.id, p.getOrDefault("wifi", "") + "|" + p.get("a")
+                + (p.containsKey("c") ? ", " + p.get("c") + ", " + p.get("co") : "") + "|" + p.getOrDefault("map", ""));
         out.add(CMD_USER_SETTINGS, userSettings(a, "business".equals(p.get("type"))));
         contactStates(a);
         out.add(CMD_CONTACTS, contacts(a));
@@ -334,7 +335,10 @@ public class AlertyBackend {
         return Reply.binary(out);
     }
 
-    /** The location the last sync of each account named: "wifi|a|map" (indoor: place/floor/department, address, floor plan). */
+    /**
+     * The location the last sync of each account named: "wifi|a|map" (indoor: place/floor/department, address, floor
+     * plan; outdoor: the geocoded "address, city, country" alone).
+     */
     private final Map<Integer, String> indoorLocations = new HashMap<>();
 
     public synchronized String indoorLocation(int accountId) {

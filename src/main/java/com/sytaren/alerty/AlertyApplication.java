@@ -9,8 +9,10 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.peldevo.library.maps.MapHelpers;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
 import com.sytaren.alerty.comm.AppConstants;
+import com.sytaren.alerty.comm.URIConstantsPS;
 import com.sytaren.alerty.database.DatabaseManager;
 import com.sytaren.alerty.mandown.VibeManager;
 import com.sytaren.alerty.receivers.Flic2Receiver;
@@ -25,6 +27,7 @@ import io.flic.flic2libandroid.Flic2Button;
 import io.flic.flic2libandroid.Flic2Manager;
 import io.flic.poiclib.FlicButton;
 import io.flic.poiclib.FlicManager;
+import io.prinedex.mapbox.library.ProximiioMapbox;
 import io.prinedex.proximiiolibrary.ProximiioAPI;
 import io.prinedex.proximiiolibrary.ProximiioOptions;
 
@@ -41,10 +44,8 @@ public class AlertyApplication extends Application {
 	public static AccessoriesActivity accessoriesActivity = null;
 	public static MediaButtonIntentReceiver.MediaButtonIntentReceiverListener mediaButtonIntentReceiverListener = null;
 
-	/** Settings key of the positioning SDK's auth token; without it no positioning is started. */
-	public static final String KEY_PROXIMIIO_TOKEN = "proximiio_token";
-	/** Settings key of the positioning SDK's server address; unset, the SDK uses its own. */
-	public static final String KEY_PROXIMIIO_SERVER = "proximiio_server";
+	/** The positioning SDK's auth token (the map views give the map library the same one). */
+	public static final String PROXIMIIO_TOKEN = "YOUR_PROXIMIIO_AUTH_TOKEN";
 
 	private static AlertyApplication instance;
 	private static String imei;
@@ -60,6 +61,8 @@ public class AlertyApplication extends Application {
 		instance = this;
 		updateIMEI();
 		VibeManager.getInstance().setContext(this);
+		ProximiioMapbox.BASE_URL = URIConstantsPS.MAPS_URL;
+		MapHelpers.GEOCODER_URL = URIConstantsPS.GEOCODER_URL + "/maps/api/geocode/json?key=YOUR_API_KEY";
 
 		for (FlicButton button : FlicManager.getManager().getKnownButtons())
 			addFlicButtonListener(button);
@@ -112,24 +115,18 @@ public class AlertyApplication extends Application {
 	}
 
 	/**
-	 * The positioning SDK, created on first use with the token from the settings; null while no
-	 * token is set.
+	 * The positioning SDK, created on first use with the app's token and server.
 	 */
 	public synchronized ProximiioAPI getProximiioAPI() {
 		if (proximiioAPI == null) {
-			String token = AlertySettingsMgr.getInstance(this).getString(KEY_PROXIMIIO_TOKEN);
-			if (token == null || token.length() == 0)
-				return null;
 			ProximiioOptions options = new ProximiioOptions()
 					.setNotificationMode(ProximiioOptions.NotificationMode.ENABLED)
 					.setNotificationTitle(getString(R.string.app_name))
 					.setNotificationText(getString(R.string.settings_tracking))
 					.setNotificationIcon(R.drawable.ic_mandown);
 			proximiioAPI = new ProximiioAPI(getPackageName(), this, options);
-			String server = AlertySettingsMgr.getInstance(this).getString(KEY_PROXIMIIO_SERVER);
-			if (server != null && server.length() > 0)
-				proximiioAPI.setBaseUrl(server);
-			proximiioAPI.setAuth(token, true);
+			proximiioAPI.setBaseUrl(URIConstantsPS.POSITIONING_URL);
+			proximiioAPI.setAuth(PROXIMIIO_TOKEN, true);
 		}
 		return proximiioAPI;
 	}

@@ -119,7 +119,7 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerHold
 			holder.text.setText(activity.getString(R.string.banner_alert, name));
 		} else {
 			switch (b.type) {
-			case BANNER_TYPE_FOLLOWME: holder.text.setText(activity.getString(R.string.banner_followme, name)); break;
+			case BANNER_TYPE_FOLLOWME: holder.text.setText(name.length() > 0 ? activity.getString(R.string.banner_followme, name) : activity.getString(R.string.banner_followme_unnamed)); break;
 			case BANNER_TYPE_FOLLOWME_ACCEPTED: holder.text.setText(R.string.banner_followme_accepted); break;
 			case BANNER_TYPE_FOLLOWME_RECEIVED: holder.text.setText(activity.getString(R.string.banner_followme_received, name)); break;
 			case BANNER_TYPE_MANDOWN: holder.text.setText(R.string.banner_mandown); break;

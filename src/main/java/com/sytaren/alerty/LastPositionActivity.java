@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.sytaren.alerty.retrofit.LastPositionResult;
 import com.sytaren.alerty.settings.Contact;
 import com.sytaren.alerty.widgets.CustomMapView;
@@ -22,6 +23,9 @@ import retrofit2.Response;
  * The last known position of a contact, on the map with its date.
  */
 public class LastPositionActivity extends FragmentActivity {
+	private CustomMapView mapView;
+	private Location position;
+	private boolean mapReady;
 
 	public static Intent instance(Context context, Contact contact) {
 		Intent intent = new Intent(context, LastPositionActivity.class);
@@ -37,7 +41,14 @@ public class LastPositionActivity extends FragmentActivity {
 
 		((TextView) findViewById(R.id.last_position_name)).setText(getIntent().getStringExtra("name"));
 		final TextView date = (TextView) findViewById(R.id.last_position_date);
-		final CustomMapView mapView = (CustomMapView) findViewById(R.id.last_position_map);
+		mapView = (CustomMapView) findViewById(R.id.last_position_map);
+		mapView.setListener(new CustomMapView.CustomMapViewListener() {
+			@Override
+			public void onMapReady(MapboxMap map) {
+				mapReady = true;
+				showPosition();
+			}
+		});
 
 		AlertScreenPS.getAlertyService().getLastPosition(getIntent().getStringExtra("phone")).enqueue(new Callback<LastPositionResult>() {
 			@Override
@@ -48,10 +59,10 @@ public class LastPositionActivity extends FragmentActivity {
 					return;
 				}
 				date.setText(result.positionDate);
-				Location location = new Location("lastposition");
-				location.setLatitude(result.latitude);
-				location.setLongitude(result.longitude);
-				mapView.setMarker(location, true);
+				position = new Location("lastposition");
+				position.setLatitude(result.latitude);
+				position.setLongitude(result.longitude);
+				showPosition();
 			}
 
 			@Override
@@ -59,6 +70,12 @@ public class LastPositionActivity extends FragmentActivity {
 				date.setText(R.string.last_position_none);
 			}
 		});
+	}
+
+	/** The marker needs both the map's set-up and the position, which come in either order. */
+	private void showPosition() {
+		if (mapReady && position != null)
+			mapView.setMarker(position, true);
 	}
 
 	@Override

@@ -39,7 +39,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
@@ -49,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.AlertyBackend;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class BackgroundTest {
 	private static AlertyBackend backend;
 	private Context ctx;
@@ -59,7 +58,7 @@ public class BackgroundTest {
 
 	@BeforeClass
 	public static void startBackend() throws Exception {
-		backend = AlertyBackend.shared();
+		backend = AppServers.start();
 	}
 
 	@Before
@@ -83,7 +82,7 @@ public class BackgroundTest {
 		return started;
 	}
 
-	/** The service listens for the hardware SOS button while started, reports keepalive to the backend. */
+	/** The service listens for the hardware SOS button while started, reports keepalive (the app in front or not) to the backend. */
 	@Test
 	public void serviceStartStopKeepalive() throws Exception {
 		AlertServicePS.actionStart(ctx);
@@ -96,9 +95,13 @@ public class BackgroundTest {
 		service.withIntent(AlertServicePS.getKeepAliveIntent(ctx)).startCommand(0, 2);
 		for (int i = 0; i < 100 && backend.active(user) == null; i++) Thread.sleep(50);
 		assertEquals("0", backend.active(user));
+		Robolectric.buildActivity(FunctionsActivity.class).setup();   // the app in front
+		service.withIntent(AlertServicePS.getKeepAliveIntent(ctx)).startCommand(0, 3);
+		for (int i = 0; i < 100 && "0".equals(backend.active(user)); i++) Thread.sleep(50);
+		assertEquals("1", backend.active(user));
 
 		AlertServicePS.actionStop(ctx);
-		service.withIntent(app.getNextStartedService()).startCommand(0, 3);
+		service.withIntent(app.getNextStartedService()).startCommand(0, 4);
 		ctx.sendBroadcast(new Intent("android.intent.action.SOS_BUTTON"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(app.getNextStartedActivity());

@@ -3,7 +3,6 @@ package com.sytaren.alerty;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -18,7 +17,6 @@ import com.sytaren.alerty.comm.AppConstants;
 import com.sytaren.alerty.database.DatabaseManager;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +36,7 @@ class ContactsHarness {
 
 	static {
 		try {
-			backend = AlertyBackend.shared();
+			backend = AppServers.start();
 		} catch (IOException e) {
 			throw new ExceptionInInitializerError(e);
 		}
@@ -83,34 +81,9 @@ class ContactsHarness {
 		return id;
 	}
 
-	/**
-	 * Starts the app as the launcher does (with this intent, or none): Tab with its Home tab. Robolectric's TabHost
-	 * keeps a list of tabs and starts no tab activity, so the Home tab is started here as the TabHost starts it:
-	 * before Tab's onCreate goes on to an alert the intent starts, else after it (its sync's answer reaches Tab).
-	 */
+	/** Starts the app as the launcher does (with this intent, or none): Tab with its Home tab. */
 	static Tab startApp(Intent intent) {
-		if (intent == null) {
-			Tab tab = Robolectric.buildActivity(Tab.class).setup().get();
-			shadowOf(tab).setCurrentActivity(tabActivity(tab, AlertScreenPS.class));
-			return tab;
-		}
-		// in one main looper task, as Tab's onCreate creates the Home tab: no answer of its sync comes in between
-		ActivityController<Tab> tab = Robolectric.buildActivity(Tab.class, intent);
-		ActivityController<AlertScreenPS> home = Robolectric.buildActivity(AlertScreenPS.class);
-		shadowOf(home.get()).setParent(tab.get());
-		shadowOf(Looper.getMainLooper()).runPaused(() -> {
-			shadowOf(tab.get()).setCurrentActivity(home.create().get());
-			tab.setup();
-		});
-		home.start().postCreate(null).resume().visible();
-		return tab.get();
-	}
-
-	/** The activity of a tab of the app's Tab, started as the TabHost starts it (Tab is its parent). */
-	static <T extends Activity> T tabActivity(Tab tab, Class<T> activity) {
-		ActivityController<T> controller = Robolectric.buildActivity(activity);
-		shadowOf(controller.get()).setParent(tab);
-		return controller.setup().get();
+		return Robolectric.buildActivity(Tab.class, intent).setup().get();
 	}
 
 	/** Another person's account on another device; its id. */

@@ -29,10 +29,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
-import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import com.sytaren.alerty.comm.AlertySysEventMgr;
 import com.sytaren.alerty.comm.SynchronThread;
@@ -46,18 +44,13 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import eu.alerty.enterprise.R;
 
-import io.prinedex.mapbox.library.ProximiioMapbox;
 
-import servers.MapDataServer;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFirebaseMessaging.class, instrumentedPackages = "com.google.firebase.messaging")
+@RunWith(AppHost.class)
 public class ContactsTabTest {
 	static final String ME = "+46700000000";
 
@@ -91,7 +84,7 @@ public class ContactsTabTest {
 		Tab tab = ContactsHarness.startApp(null);
 		waitFor(() -> db().getGroupCount() == 2 && db().getContactCount() == contacts);
 		tab.getTabHost().setCurrentTab(1);
-		return ContactsHarness.tabActivity(tab, ContactsTab.class);
+		return (ContactsTab) tab.getCurrentActivity();
 	}
 
 	private static List<View> rows(ContactsTab tab, int list) {
@@ -276,18 +269,17 @@ public class ContactsTabTest {
 
 	@Test
 	public void theMenuShowsTheLastPosition() throws Exception {
-		ProximiioMapbox.BASE_URL = MapDataServer.start().url();   // the map's data (style), loaded as the screen starts
-		WorkManager.initialize(ApplicationProvider.getApplicationContext(), new Configuration.Builder().build());   // as the system's start-up does
 		ContactsTab tab = menuOfDan();
 		choose(tab, R.string.contacts_last_position);
 		Intent intent = started(LastPositionActivity.class.getName());
 		LastPositionActivity last = Robolectric.buildActivity(LastPositionActivity.class, intent).setup().get();
-		AtomicReference<Style> map = new AtomicReference<>();
-		((CustomMapView) last.findViewById(R.id.last_position_map)).getMapAsync(m -> m.getStyle(map::set));
+		AtomicReference<MapboxMap> map = new AtomicReference<>();
+		((CustomMapView) last.findViewById(R.id.last_position_map)).getMapAsync(map::set);
 		TextView date = last.findViewById(R.id.last_position_date);
 		waitFor(() -> date.getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals("Dan", ((TextView) last.findViewById(R.id.last_position_name)).getText().toString());
-		waitFor(() -> map.get() != null);   // the map library has loaded the map's style
+		MainLooper.waitFor(() -> MapMarker.at(map.get()) != null, 500);   // the map's style and the view's 3 s set-up, then the marker
+		assertEquals("59.3293 18.0686", MapMarker.at(map.get()));
 	}
 
 	@Test

@@ -26,17 +26,12 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import eu.alerty.enterprise.R;
 import server.AlertyBackend;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowFirebaseMessaging.class, ShadowLocalActivityManager.class, ShadowLocalActivityManager.RealActivityGroup.class,
-		ShadowLocalActivityManager.RealTabActivity.class, ShadowLocalActivityManager.RealTabHost.class, ShadowLocalActivityManager.RealTabSpec.class},
-		instrumentedPackages = "com.google.firebase.messaging")
+@RunWith(AppHost.class)
 public class CreateAccountActivityTest {
 
 	private static void type(Activity a, int id, String text) {
@@ -61,7 +56,7 @@ public class CreateAccountActivityTest {
 	// the code the backend sent; it ends with the account at the backend and the user stored in the app.
 	@Test
 	public void wizardCreatesTheAccountAndSignsIn() throws Exception {
-		AlertyBackend backend = AlertyBackend.shared();
+		AlertyBackend backend = AppServers.start();
 		Application app = ApplicationProvider.getApplicationContext();
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION,

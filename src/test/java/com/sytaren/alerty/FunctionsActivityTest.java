@@ -19,18 +19,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-import server.AlertyBackend;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class FunctionsActivityTest {
 
 	@BeforeClass
 	public static void backend() throws Exception {
-		AlertyBackend.shared();
+		AppServers.start();
 	}
 
 	// The Functions tab opens the timer screen, its switches store "man_down"/"motion" and run the
@@ -38,7 +36,7 @@ public class FunctionsActivityTest {
 	@Test
 	public void entriesOpenAndSave() throws Exception {
 		AlertySettingsMgr mgr = AlertySettingsMgr.getInstance(ApplicationProvider.getApplicationContext());
-		mgr.setUserID(AlertyBackend.shared().addAccount("functions"));
+		mgr.setUserID(AppServers.start().addAccount("functions"));
 		mgr.setBoolean("man_down", false);
 		mgr.setBoolean("motion", false);
 		FunctionsActivity activity = Robolectric.buildActivity(FunctionsActivity.class).setup().get();

@@ -36,13 +36,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import eu.alerty.enterprise.R;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFirebaseMessaging.class, instrumentedPackages = "com.google.firebase.messaging")
+@RunWith(AppHost.class)
 public class PushMessagesTest {
 	static final String ME = "+46700000000";
 

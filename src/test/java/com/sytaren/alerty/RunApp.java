@@ -4,16 +4,13 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
-import server.AlertyBackend;
-
 /**
- * The start command (mvn -B -q test-compile exec:exec@run): starts the backend stand-in on a free loopback port,
- * points the app's base URL settings at it, then starts the launcher activity under Robolectric and shows the screen
- * (ScreenDump: a text dump of the visible views and target/screen.png).
+ * The start command (mvn -B -q test-compile exec:exec@run): starts the launcher activity under Robolectric with the
+ * app's servers on this machine and shows the screen (ScreenDump: the stand-ins and the app's settings pointing at
+ * them (AppServers), then a text dump of the visible views and target/screen.png).
  */
 public class RunApp {
     public static void main(String[] args) throws Exception {
-        System.out.println("Backend stand-in on " + AlertyBackend.shared().url());
         Result r = new JUnitCore().run(ScreenDump.class);
         for (Failure f : r.getFailures()) System.err.println(f.getTrace());
         System.exit(r.wasSuccessful() ? 0 : 1);

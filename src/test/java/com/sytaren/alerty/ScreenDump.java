@@ -20,25 +20,20 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import server.AlertyBackend;
 
 /**
  * Not a test by name (surefire skips it): RunApp runs it to start the app with Robolectric as the host. It launches
  * the manifest's launcher activity, follows the activities of this app that it starts (the one on top is what a
  * person sees), prints the visible views of the top one and writes its window to target/screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowFirebaseMessaging.class, instrumentedPackages = "com.google.firebase.messaging")
 public class ScreenDump {
     @Test
     public void launch() throws Exception {
-        if (System.getProperty("alerty.server") == null) AlertyBackend.shared();
-        pointGeocoder();
+        System.out.println("Backend stand-in on " + AppServers.start().url() + ", map data on " + AppServers.maps.url()
+                + ", positioning on " + AppServers.positioning.url());
         Context ctx = ApplicationProvider.getApplicationContext();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
         List<ResolveInfo> found = ctx.getPackageManager().queryIntentActivities(main, 0);
@@ -64,16 +59,6 @@ public class ScreenDump {
             dump(top.getWindow().getDecorView(), 0);
         }
         writePng(top.getWindow().getDecorView(), "target/screen.png");
-    }
-
-    /** The utility library's geocoder setting (a static field) points at the stand-in too. */
-    static void pointGeocoder() {
-        try {
-            Class.forName("com.peldevo.library.maps.MapHelpers").getField("GEOCODER_URL")
-                    .set(null, System.getProperty("alerty.geocoder") + "/maps/api/geocode/json?key=YOUR_API_KEY");
-        } catch (ReflectiveOperationException e) {
-            // the utility library is not in the build
-        }
     }
 
     /** Lets the app's background threads answer (the backend stand-in) and runs what they post, for about 2 s. */

@@ -22,23 +22,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import eu.alerty.enterprise.R;
 import server.AlertyBackend;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowFirebaseMessaging.class, ShadowLocalActivityManager.class, ShadowLocalActivityManager.RealActivityGroup.class,
-		ShadowLocalActivityManager.RealTabActivity.class, ShadowLocalActivityManager.RealTabHost.class, ShadowLocalActivityManager.RealTabSpec.class},
-		instrumentedPackages = "com.google.firebase.messaging")
+@RunWith(AppHost.class)
 public class SignInActivityTest {
 	private AlertyBackend backend;
 
 	@Before
 	public void startBackend() throws Exception {
-		backend = AlertyBackend.shared();
+		backend = AppServers.start();
 		ContactsHarness.freshApp();
 		backend.addCompany("acme", "4321", "Acme");
 		// the phone's battery state, a sticky broadcast that the sync reads

@@ -9,22 +9,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import eu.alerty.enterprise.R;
-import server.AlertyBackend;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowFirebaseMessaging.class, ShadowLocalActivityManager.class, ShadowLocalActivityManager.RealActivityGroup.class,
-		ShadowLocalActivityManager.RealTabActivity.class, ShadowLocalActivityManager.RealTabHost.class, ShadowLocalActivityManager.RealTabSpec.class},
-		instrumentedPackages = "com.google.firebase.messaging")
+@RunWith(AppHost.class)
 public class StartActivityTest {
 
 	@Before
 	public void startBackend() throws Exception {
-		AlertyBackend.shared();
+		AppServers.start();
 	}
 
 	// With no user stored the main screen asks for a login, and the start screen leads to the sign-in.

@@ -26,46 +26,33 @@ import com.sytaren.alerty.settings.WifiAp;
 
 import eu.alerty.enterprise.R;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
-import io.prinedex.mapbox.library.ProximiioMapbox;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.AlertyBackend;
-import servers.MapDataServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class TimerAlarmTest {
 	private static AlertyBackend backend;
 	private Context ctx;
 	private AlertySettingsMgr mgr;
 	private ShadowAlarmManager alarms;
 	private int user;
-	private MapDataServer map;
-
-	@After
-	public void stopMapData() {
-		if (map != null) map.stop();
-	}
-
 	@BeforeClass
 	public static void startBackend() throws Exception {
-		backend = AlertyBackend.shared();
+		backend = AppServers.start();
 		backend.addPlace("Storgatan", "12", "Lund", "Sweden", 55.7047, 13.1910);
 	}
 
@@ -101,13 +88,6 @@ public class TimerAlarmTest {
 	/** Hours and minutes on the wheels, the address found on the map: the timer reaches the backend and an exact alarm 30 s early. */
 	@Test
 	public void setWithMapAddress() throws Exception {
-		map = MapDataServer.start();
-		ProximiioMapbox.getInstance(ctx, "YOUR_PROXIMIIO_AUTH_TOKEN", null).setBaseUrl(map.url());
-		try {
-			WorkManager.getInstance(ctx);
-		} catch (IllegalStateException notYet) {
-			WorkManager.initialize(ctx, new Configuration.Builder().build());
-		}
 		TimerTabActivity timer = Robolectric.buildActivity(TimerTabActivity.class).setup().get();
 		timer.findViewById(R.id.timer_hour_arrow_up).performClick();
 		timer.findViewById(R.id.timer_minute_arrow_up).performClick();

@@ -12,8 +12,6 @@ import android.content.Context;
 import android.location.Location;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.google.gson.JsonParser;
 import com.mapbox.mapboxsdk.maps.MapView;
@@ -22,6 +20,8 @@ import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.layers.ProximiioMapboxLayerHacksKt;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+
+import com.sytaren.alerty.AppHost;
 
 import io.prinedex.mapbox.data.database.ProximiioDatabase;
 import io.prinedex.mapbox.data.database.SearchLog;
@@ -39,16 +39,14 @@ import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import servers.MapDataServer;
 
 /** The map library's jobs, run the way an app calls them, against the data API stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class ProximiioMapboxTest {
 
     private static MapDataServer server;
@@ -63,16 +61,6 @@ public class ProximiioMapboxTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
-    }
-
-    @Before
-    public void initWorkManager() {
-        // the app's startup provider does this on a device; WorkManager is set up once for the JVM
-        try {
-            WorkManager.getInstance(context);
-        } catch (IllegalStateException notYet) {
-            WorkManager.initialize(context, new Configuration.Builder().build());
-        }
     }
 
     @After

@@ -1,5 +1,8 @@
 package com.sytaren.alerty.comm;
 
+import io.prinedex.mapbox.library.ProximiioMapbox;
+import io.prinedex.proximiiolibrary.ProximiioAPI;
+
 /**
  * Server endpoints; entries are either full URLs or paths relative to URL_ALERTY, and those with
  * format specifiers must be filled by String.format before use.
@@ -16,6 +19,12 @@ public class URIConstantsPS {
      */
     public static final String SHORTENER_URL = System.getProperty("alerty.shortener", "https://is.gd");
     public static final String GEOCODER_URL = System.getProperty("alerty.geocoder", "https://maps.googleapis.com");
+    /**
+     * The map library's data server and the positioning SDK's server; the system properties "alerty.maps" and
+     * "alerty.positioning" point them at other servers, unset each library keeps its own.
+     */
+    public static final String MAPS_URL = System.getProperty("alerty.maps", ProximiioMapbox.BASE_URL);
+    public static final String POSITIONING_URL = System.getProperty("alerty.positioning", ProximiioAPI.BASE_URL);
 
     /**
      * Ends in "/ws/" so names appended to it, as in urlAlertInfo, must not start with a slash.

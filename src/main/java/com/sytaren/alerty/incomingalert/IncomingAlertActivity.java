@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonObject;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.sytaren.alerty.AlertScreenPS;
 import com.sytaren.alerty.ContactsVideoCall;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
@@ -42,6 +43,8 @@ public class IncomingAlertActivity extends FragmentActivity {
 	private String token;
 	private TextView info;
 	private CustomMapView mapView;
+	private Location position;
+	private boolean mapReady;
 
 	public static Intent instance(Context context, int alertId, int alertUserId, String userName, String roomName, String token) {
 		Intent intent = new Intent(context, IncomingAlertActivity.class);
@@ -64,6 +67,13 @@ public class IncomingAlertActivity extends FragmentActivity {
 		((TextView) findViewById(R.id.incoming_alert_name)).setText(getIntent().getStringExtra(K_USER_NAME));
 		info = (TextView) findViewById(R.id.incoming_alert_info);
 		mapView = (CustomMapView) findViewById(R.id.incoming_alert_map);
+		mapView.setListener(new CustomMapView.CustomMapViewListener() {
+			@Override
+			public void onMapReady(MapboxMap map) {
+				mapReady = true;
+				showPosition();
+			}
+		});
 		findViewById(R.id.incoming_alert_view).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -100,7 +110,8 @@ public class IncomingAlertActivity extends FragmentActivity {
 					location.setLongitude(Double.parseDouble(alert.getLongitude()));
 					if (alert.getAccuracy() != null)
 						location.setAccuracy(Float.parseFloat(alert.getAccuracy()));
-					mapView.setMarker(location, true);
+					position = location;
+					showPosition();
 				} catch (Exception e) {
 					// no position sent with the alert
 				}
@@ -110,6 +121,12 @@ public class IncomingAlertActivity extends FragmentActivity {
 			public void onFailure(Call<IncomingAlertInfo> call, Throwable t) {
 			}
 		});
+	}
+
+	/** The marker needs both the map's set-up and the position, which come in either order. */
+	private void showPosition() {
+		if (mapReady && position != null)
+			mapView.setMarker(position, true);
 	}
 
 	@Override

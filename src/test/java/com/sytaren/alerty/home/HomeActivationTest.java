@@ -6,17 +6,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import com.sytaren.alerty.AppHost;
 import com.sytaren.alerty.AlertScreenPS;
 import com.sytaren.alerty.Tab;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class HomeActivationTest {
 
 	// The activation link opening Tab starts the alert (source 5); once it has ended, the SOS button action reaching the

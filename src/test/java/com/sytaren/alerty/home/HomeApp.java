@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.peldevo.library.maps.MapHelpers;
+import com.sytaren.alerty.AppServers;
 import com.sytaren.alerty.AlertScreenPS;
 import com.sytaren.alerty.AlertScreenPSParent;
 import com.sytaren.alerty.PrefManager;
@@ -46,10 +46,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import io.prinedex.mapbox.library.ProximiioMapbox;
 
 import server.AlertyBackend;
-import servers.MapDataServer;
 
 /**
  * Set-up shared by the home screen tests: the backend and map data stand-ins on this machine, a user signed in the way the app
@@ -61,14 +59,7 @@ final class HomeApp {
 
 	static {
 		try {
-			backend = AlertyBackend.shared();
-		} catch (IOException e) {
-			throw new ExceptionInInitializerError(e);
-		}
-		System.setProperty("alerty.geocoder", backend.url());
-		MapHelpers.GEOCODER_URL = backend.url() + "/maps/api/geocode/json?key=test";
-		try {
-			ProximiioMapbox.BASE_URL = MapDataServer.start().url();   // the maps' data (style) for the app's map views
+			backend = AppServers.start();
 		} catch (IOException e) {
 			throw new ExceptionInInitializerError(e);
 		}

@@ -9,13 +9,12 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
+import com.sytaren.alerty.AppHost;
 import com.sytaren.alerty.AlertScreenPS;
 import com.sytaren.alerty.FollowMeActivity;
 import com.sytaren.alerty.Tab;
@@ -26,18 +25,17 @@ import eu.alerty.enterprise.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicReference;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class HomeFollowMeTest {
 
-	// Follow-me (Functions tab) sends the shortened map link by SMS and shows its banner on the home screen while the
-	// positions are shared; the banner and the PIN stop it.
+	// Follow-me (Functions tab) sends the shortened map link by SMS, switches to the home screen and shows its banner
+	// (no contact's name) there while the positions are shared; the banner and the PIN stop it.
 	@Test
 	public void followMeSendsTheLinkShowsTheBannerAndStops() throws Exception {
 		int me = HomeApp.signIn("Nils", "46700000040", true);
@@ -56,6 +54,8 @@ public class HomeFollowMeTest {
 
 		RecyclerView banners = home.findViewById(R.id.main_banner);
 		HomeApp.waitFor(() -> banners.getChildCount() == 1);
+		assertEquals(0, tab.getTabHost().getCurrentTab());
+		assertEquals("Follow me is on. Tap to stop.", ((TextView) banners.getChildAt(0).findViewById(R.id.banner_text)).getText().toString());
 		home.proximiioListener.position(55.6050, 13.0038, 5);
 		HomeApp.waitFor(() -> HomeApp.post("/getposition.php", "id=" + me).contains("55.605"));
 
@@ -72,7 +72,6 @@ public class HomeFollowMeTest {
 		HomeApp.post("/ws/keepalive.php", "id=" + erik + "&battery=50&latitude=55.6050&longitude=13.0038");
 		HomeApp.post("/ws/startfollowme.php", "userid=" + erik + "&lang=en");
 		HomeApp.signIn("Nils", "46700000040", true);
-		WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());   // as the system's start-up does
 
 		FollowMeActivity follow = Robolectric.buildActivity(FollowMeActivity.class,
 				new Intent().putExtra("userId", erik).putExtra("name", "Erik")).setup().get();

@@ -9,11 +9,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
-import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
+import com.sytaren.alerty.AppHost;
+import com.sytaren.alerty.MapMarker;
 import com.sytaren.alerty.Tab;
 import com.sytaren.alerty.incomingalert.IncomingAlertActivity;
 import com.sytaren.alerty.widgets.CustomMapView;
@@ -24,12 +24,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class HomeIncomingAlertTest {
 
 	// An alert another user sends to this phone shows a banner after the sync; the banner opens the alert with the
@@ -50,13 +49,13 @@ public class HomeIncomingAlertTest {
 		banners.getChildAt(0).performClick();
 
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		WorkManager.initialize(app, new Configuration.Builder().build());   // as the system's start-up does
 		IncomingAlertActivity alert = Robolectric.buildActivity(IncomingAlertActivity.class, open).setup().get();
-		AtomicReference<Style> map = new AtomicReference<>();
-		((CustomMapView) alert.findViewById(R.id.incoming_alert_map)).getMapAsync(m -> m.getStyle(map::set));
+		AtomicReference<MapboxMap> map = new AtomicReference<>();
+		((CustomMapView) alert.findViewById(R.id.incoming_alert_map)).getMapAsync(map::set);
 		TextView info = alert.findViewById(R.id.incoming_alert_info);
 		HomeApp.waitFor(() -> info.getText().toString().contains("Help me"));
-		HomeApp.waitFor(() -> map.get() != null);   // the map library has loaded the map's style
+		HomeApp.waitFor(() -> MapMarker.at(map.get()) != null, 500);   // the map's style and the view's 3 s set-up, then the marker
+		assertEquals("57.7089 11.9746", MapMarker.at(map.get()));
 		assertEquals("Erik", ((TextView) alert.findViewById(R.id.incoming_alert_name)).getText().toString());
 		alert.findViewById(R.id.incoming_alert_accept).performClick();
 		HomeApp.waitFor(() -> HomeApp.alertInfo(alertId).getJSONObject("alertinfo").getString("acceptedby").equals("Maja"));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,6 +15,9 @@ import android.content.pm.SigningInfo;
 import android.location.Location;
 import android.net.ConnectivityManager;
 
+import com.sytaren.alerty.AppHost;
+import com.sytaren.alerty.AppServers;
+import com.sytaren.alerty.BoundServices;
 import com.sytaren.alerty.AlertScreenPS;
 import com.sytaren.alerty.AlertyApplication;
 import com.sytaren.alerty.Tab;
@@ -26,8 +28,6 @@ import eu.alerty.enterprise.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
@@ -38,28 +38,21 @@ import java.util.List;
 import io.prinedex.proximiiolibrary.ProximiioService;
 import io.prinedex.proximiiolibrary.SdkHarness;
 
-import servers.PositioningApiServer;
-
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class HomeIndoorPositionTest {
 
-	// With tracking on and follow-me started, a beacon of a department gives the home screen its position through the
-	// positioning SDK (token and server from the settings); the position is stored as a track point and goes out with
+	// With tracking on and follow-me started, a beacon of a department on the positioning server gives the home screen
+	// its position through the positioning SDK; the position is stored as a track point and goes out with
 	// the next sync together with the department's place, floor and address.
 	@Test
 	public void beaconPositionReachesHomeTrackAndSync() throws Exception {
-		PositioningApiServer sdkServer = PositioningApiServer.start();
-		sdkServer.addToken("token-1", "user", "app-1");
-		sdkServer.put("applications", SdkHarness.APP.replace('\'', '"'));
-		for (String[] object : SdkHarness.VENUE) sdkServer.put(object[0], object[1].replace('\'', '"'));
+		for (String[] object : SdkHarness.VENUE) AppServers.positioning.put(object[0], object[1].replace('\'', '"'));
 		int me = HomeApp.signIn("Nils", "46700000040", true);
 		AlertyApplication app = (AlertyApplication) RuntimeEnvironment.getApplication();
 		AlertySettingsMgr settings = AlertySettingsMgr.getInstance(app);
-		settings.setString(AlertyApplication.KEY_PROXIMIIO_TOKEN, "token-1");
-		settings.setString(AlertyApplication.KEY_PROXIMIIO_SERVER, sdkServer.url());
 		settings.setIsTracking(true);
 
-		// The device's part: Bluetooth LE on and allowed, the app signed, the SDK's service there when the app binds it.
+		// The device's part: Bluetooth LE on and allowed, the app signed.
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
 		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -67,9 +60,8 @@ public class HomeIndoorPositionTest {
 		SigningInfo signingInfo = Shadow.newInstanceOf(SigningInfo.class);
 		((ShadowSigningInfo) Shadow.extract(signingInfo)).setSignatures(new Signature[] {new Signature("0102")});
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signingInfo;
-		Intent bind = new Intent(app, ProximiioService.class);
-		ServiceController<ProximiioService> service = Robolectric.buildService(ProximiioService.class, bind).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProximiioService.class), service.get().onBind(bind));
+
+		ServiceController<ProximiioService> service = BoundServices.of(ProximiioService.class);   // the SDK's service, which it binds
 
 		Tab tab = HomeApp.startTab();
 		AlertScreenPS home = HomeApp.home(tab);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.sytaren.alerty.AppHost;
 import com.sytaren.alerty.AlertScreenPS;
 import com.sytaren.alerty.Tab;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
@@ -19,10 +20,9 @@ import eu.alerty.enterprise.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class HomeLockTest {
 
 	// A swipe to the left locks the home screen, a swipe to the right on the lock screen and the PIN unlock it, and

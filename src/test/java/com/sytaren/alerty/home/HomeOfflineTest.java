@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.sytaren.alerty.AppHost;
 import com.sytaren.alerty.AlertScreenPS;
 import com.sytaren.alerty.AlertyApplication;
 import com.sytaren.alerty.Tab;
@@ -20,10 +21,9 @@ import eu.alerty.enterprise.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class HomeOfflineTest {
 	private Context app;
 

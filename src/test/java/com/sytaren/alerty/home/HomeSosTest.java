@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.sytaren.alerty.AppHost;
 import com.sytaren.alerty.AlertScreenPS;
 import com.sytaren.alerty.Tab;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
@@ -23,14 +24,13 @@ import eu.alerty.enterprise.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class HomeSosTest {
 
 	// Holding the alert area starts an alert: SOS mode on the phone, the alert with position and source on the
@@ -42,6 +42,7 @@ public class HomeSosTest {
 		int bo = HomeApp.backend.addAccount("bo-phone", "bo@example.org", "2222", "Bo", "46700000011");
 		HomeApp.backend.addContact(me, "46700000011", "Bo");
 		HomeApp.at(59.3293, 18.0686);
+		HomeApp.backend.addPlace("Drottninggatan", "1", "Stockholm", "Sweden", 59.3293, 18.0686);
 		Tab tab = HomeApp.startTab();
 		AlertScreenPS home = HomeApp.home(tab);
 		AlertySettingsMgr settings = AlertySettingsMgr.getInstance(app);
@@ -80,6 +81,7 @@ public class HomeSosTest {
 		// a new fix goes out with the sync
 		home.proximiioListener.position(59.3300, 18.0700, 5);
 		HomeApp.waitFor(() -> HomeApp.alertInfo(settings.getAlertId()).getDouble("latitude") == 59.33);
+		assertEquals("|Drottninggatan 1, Stockholm, Sweden|", HomeApp.backend.indoorLocation(me));   // the geocoded address
 
 		// unlock, a wrong PIN, then the right one
 		HomeApp.slideToUnlock(tab);

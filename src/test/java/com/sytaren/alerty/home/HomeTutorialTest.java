@@ -6,16 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.sytaren.alerty.AppHost;
 import com.sytaren.alerty.Tab;
 import com.sytaren.alerty.TutorialActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class HomeTutorialTest {
 
 	// The first start of the home screen after sign-in shows the tutorial, later starts don't.

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.sytaren.alerty.AppHost;
 import com.sytaren.alerty.AlertyApplication;
 import com.sytaren.alerty.DialogActivity;
 import com.sytaren.alerty.Tab;
@@ -37,13 +38,12 @@ import io.flic.poiclib.FlicManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class SettingsAccessoriesTest {
 
 	@Test

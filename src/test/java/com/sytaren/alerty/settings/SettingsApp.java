@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.peldevo.library.maps.MapHelpers;
+import com.sytaren.alerty.AppServers;
 import com.sytaren.alerty.AlertyApplication;
 import com.sytaren.alerty.MainLooper;
 import com.sytaren.alerty.PrefManager;
@@ -17,8 +17,6 @@ import com.sytaren.alerty.comm.AlertySettingsMgr;
 import com.sytaren.alerty.comm.AlertySysEventMgr;
 import com.sytaren.alerty.comm.AppConstants;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,10 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
-import io.prinedex.mapbox.library.ProximiioMapbox;
 
 import server.AlertyBackend;
-import servers.MapDataServer;
 
 /** Set-up shared by the settings tests: the backend stand-in, a signed-in personal user, waiting for the app's threads. */
 final class SettingsApp {
@@ -39,12 +35,10 @@ final class SettingsApp {
 
 	static {
 		try {
-			backend = AlertyBackend.shared();
+			backend = AppServers.start();
 		} catch (IOException e) {
 			throw new ExceptionInInitializerError(e);
 		}
-		System.setProperty("alerty.geocoder", backend.url());
-		MapHelpers.GEOCODER_URL = backend.url() + "/maps/api/geocode/json?key=test";
 	}
 
 	private SettingsApp() {
@@ -83,26 +77,6 @@ final class SettingsApp {
 		dialog().getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
-
-	/**
-	 * The map library's data API stand-in for the app's map views, started once, before the activity whose start
-	 * starts the map library (it loads its style then).
-	 */
-	static void startMap() {
-		try {
-			if (mapData == null) mapData = MapDataServer.start();
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
-		try {
-			WorkManager.getInstance(RuntimeEnvironment.getApplication());
-		} catch (IllegalStateException notYet) {
-			WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
-		}
-		ProximiioMapbox.BASE_URL = mapData.url();
-	}
-
-	private static MapDataServer mapData;
 
 	/** The first view of this class under root. */
 	static <T extends View> T find(View root, Class<T> type) {

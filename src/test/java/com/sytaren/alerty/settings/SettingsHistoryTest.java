@@ -18,6 +18,7 @@ import com.mapbox.geojson.LineString;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+import com.sytaren.alerty.AppHost;
 import com.sytaren.alerty.VideoViewActivity;
 import com.sytaren.alerty.widgets.CustomMapView;
 import com.sytaren.alerty.widgets.VideoControllerView;
@@ -27,14 +28,13 @@ import eu.alerty.enterprise.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import server.AlertyBackend;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class SettingsHistoryTest {
 
 	@Test
@@ -63,7 +63,6 @@ public class SettingsHistoryTest {
 
 		row.performClick();
 		Intent intent = shadowOf(history).getNextStartedActivity();
-		SettingsApp.startMap();
 		SettingsHistoryAlertActivity alert = Robolectric.buildActivity(SettingsHistoryAlertActivity.class, intent).setup().get();
 		AtomicReference<MapboxMap> map = new AtomicReference<>();
 		((CustomMapView) alert.findViewById(R.id.history_alert_map)).getMapAsync(map::set);

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.sytaren.alerty.AppHost;
 import com.sytaren.alerty.AlertyApplication;
 
 import eu.alerty.enterprise.R;
@@ -28,7 +29,6 @@ import eu.alerty.enterprise.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -36,7 +36,7 @@ import java.util.List;
 
 import server.AlertyBackend;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class SettingsIndoorLocationingTest {
 	private static final String BSSID = "aa:bb:cc:00:00:01";
 
@@ -101,7 +101,6 @@ public class SettingsIndoorLocationingTest {
 
 	/** Opens the map screen, waits for the map, fills in name and info and saves. */
 	private static IndoorLocationingMapActivity save(Intent intent, String name, String info) {
-		SettingsApp.startMap();
 		IndoorLocationingMapActivity map = Robolectric.buildActivity(IndoorLocationingMapActivity.class, intent).setup().get();
 		EditText etName = map.findViewById(R.id.ETAPInfo);
 		waitFor(() -> ((TextView) map.findViewById(R.id.ETAPBSSID)).getText().length() > 0);

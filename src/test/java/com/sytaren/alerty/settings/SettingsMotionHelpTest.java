@@ -11,15 +11,16 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
+import com.sytaren.alerty.AppHost;
+
 import eu.alerty.enterprise.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class SettingsMotionHelpTest {
 
 	@Test

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.sytaren.alerty.AppHost;
 import com.sytaren.alerty.InfoActivity;
 import com.sytaren.alerty.TOSActivity;
 
@@ -27,11 +28,10 @@ import eu.alerty.enterprise.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class SettingsSwitchesTest {
 
 	@Test

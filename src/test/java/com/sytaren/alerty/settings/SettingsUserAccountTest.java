@@ -14,15 +14,16 @@ import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.sytaren.alerty.AppHost;
+
 import eu.alerty.enterprise.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class SettingsUserAccountTest {
 
 	@Test
@@ -52,7 +53,9 @@ public class SettingsUserAccountTest {
 		((EditText) activity.findViewById(R.id.ETFullName)).setText("Ada Lovelace");
 		pin.setText("9876");
 		activity.onClickBtnSave(null);
-		waitFor(() -> "Ada Lovelace".equals(backend.accountFullName(id)));
+		String saved = activity.getString(R.string.settings_useraccount_saved);
+		waitFor(() -> dialog() != null && saved.equals(String.valueOf(shadowOf(dialog()).getMessage())));   // the backend's answer, on the main thread
+		assertEquals("Ada Lovelace", backend.accountFullName(id));
 		assertEquals("9876", settings().getUserPin());
 		assertEquals("Ada Lovelace", settings().getString("usersettings_full_name"));
 

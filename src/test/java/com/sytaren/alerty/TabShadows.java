@@ -1,4 +1,4 @@
-package com.sytaren.alerty.home;
+package com.sytaren.alerty;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
@@ -28,8 +28,8 @@ import java.util.Map;
  * device. The platform's LocalActivityManager launches through the system's ActivityThread, which Robolectric doesn't
  * run; its stand-in (Local) starts the tab activities with Robolectric's controllers as children of the group.
  */
-final class HomeTabShadows {
-	private HomeTabShadows() {
+public final class TabShadows {
+	private TabShadows() {
 	}
 
 	@Implements(TabHost.class)
