@@ -79,6 +79,7 @@ public class AlertyBackend {
         String battery, active;
         double[] lastPosition;  // latitude, longitude
         long lastSeen;
+        boolean lastPositionShown = true;   // the last-position switch (lp), on until a sync turns it off
     }
 
     /** An alert contact of an account: type 0 personal / 1 company, status, phone and name. */
@@ -319,10 +320,14 @@ public class AlertyBackend {
         if (a == null) return Reply.binary(out.add(CMD_REGISTRATION_REQUIRED, new Payload()));
         String data = p.get("data");
         if (data != null) {
-            String[] records = data.split("\\|");
-            String[] last = records[records.length - 1].split(",");
-            a.lastPosition = new double[]{Double.parseDouble(last[0]), Double.parseDouble(last[1])};
+            Alert open = openAlert(a);
+            for (String record : data.split("\\|")) {
+                String[] fields = record.split(",");
+                a.lastPosition = new double[]{Double.parseDouble(fields[0]), Double.parseDouble(fields[1])};
+                if (open != null) open.past.track.add(a.lastPosition);
+            }
         }
+        if (p.containsKey("lp")) a.lastPositionShown = "1".equals(p.get("lp"));
         a.battery = p.get("battery");
         a.active = p.get("active");
         a.lastSeen = System.currentTimeMillis();
@@ -541,7 +546,7 @@ public class AlertyBackend {
     /** Records an alert of the account (what startalert.php and closesos2.php leave behind). */
     public synchronized PastAlert addPastAlert(int userId, int source) {
         PastAlert alert = new PastAlert();
-        alert.id = pastAlerts.size() + 1;
+        alert.id = nextAlertId++;
         alert.userId = userId;
         alert.source = source;
         pastAlerts.add(alert);
@@ -659,6 +664,7 @@ public class AlertyBackend {
         Account acceptedBy;
         long accepted;
         boolean acceptReported;
+        PastAlert past;                                        // its entry in the user's history
         final List<Integer> screenshots = new ArrayList<>();   // sizes of the uploaded images
     }
 
@@ -736,12 +742,17 @@ public class AlertyBackend {
         return new Reply(200, "application/json", json.getBytes(StandardCharsets.UTF_8), null);
     }
 
-    /** startalert.php: opens an alert of the user (position, message, source, contacts p1/n1...), answers its room and token. */
+    /**
+     * startalert.php: opens an alert of the user (position, message, source, contacts p1/n1...) with its entry in the
+     * user's history, answers its room and token.
+     */
     private Reply startAlert(Map<String, String> p) {
         Account a = byId(p.get("userid"));
         if (a == null) return Reply.notFound();
         Alert alert = new Alert();
-        alert.id = nextAlertId++;
+        alert.source = Integer.parseInt(p.getOrDefault("source", "0"));
+        alert.past = addPastAlert(a.id, alert.source);
+        alert.id = alert.past.id;
         alert.user = a;
         alert.room = "alert" + alert.id;
         alert.latitude = Double.parseDouble(p.getOrDefault("latitude", "0"));
@@ -749,12 +760,14 @@ public class AlertyBackend {
         alert.message = p.getOrDefault("message", "");
         alert.name = p.getOrDefault("name", a.fullName);
         alert.type = p.get("type");
-        alert.source = Integer.parseInt(p.getOrDefault("source", "0"));
         for (int i = 1; p.containsKey("p" + i); i++) alert.phones.add(p.get("p" + i));
         for (Contact c : a.contacts) if (!alert.phones.contains(digits(c.phone))) alert.phones.add(digits(c.phone));
         alert.sent = System.currentTimeMillis();
         alerts.put(alert.id, alert);
         a.lastPosition = new double[]{alert.latitude, alert.longitude};
+        alert.past.message = alert.message;
+        alert.past.start = date(alert.sent);
+        alert.past.track.add(a.lastPosition);
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("alert", String.valueOf(alert.id));
         answer.put("room", alert.room);
@@ -762,12 +775,13 @@ public class AlertyBackend {
         return json(answer);
     }
 
-    /** closesos2.php: closes the user's open alert. */
+    /** closesos2.php: closes the user's open alert (its end in the history). */
     private Reply closeAlert(Map<String, String> p) {
         Account a = byId(p.get("user"));
         Alert alert = a == null ? null : openAlert(a);
         if (alert == null) return Reply.text("0");
         alert.closed = System.currentTimeMillis();
+        alert.past.end = date(alert.closed);
         return Reply.text("1");
     }
 
@@ -822,7 +836,7 @@ public class AlertyBackend {
         return json(answer);
     }
 
-    /** accept.php: a contact takes the open alert on; the alerting user hears of it on the next sync. */
+    /** accept.php: a contact takes the open alert on (named in the history); the alerting user hears of it on the next sync. */
     private Reply accept(Map<String, String> p) {
         Alert alert = alerts.get(Integer.parseInt(p.getOrDefault("id", "0")));
         Account viewer = byId(p.get("userid"));
@@ -830,6 +844,8 @@ public class AlertyBackend {
         if (alert.acceptedBy == null) {
             alert.acceptedBy = viewer;
             alert.accepted = System.currentTimeMillis();
+            alert.past.acceptedBy = viewer.fullName;
+            alert.past.acceptTime = new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(alert.accepted));
         }
         return Reply.text("1");
     }
@@ -876,11 +892,11 @@ public class AlertyBackend {
         return json(answer);
     }
 
-    /** lastposition.php: the last known position of the user with this phone number. */
+    /** lastposition.php: the last known position of the user with this phone number, unless the user's switch hides it. */
     private Reply lastPosition(Map<String, String> p) {
         String phone = digits(p.get("phone"));
         for (Account a : accounts.values()) {
-            if (phone.length() > 0 && phone.equals(digits(a.phone)) && a.lastPosition != null) {
+            if (phone.length() > 0 && phone.equals(digits(a.phone)) && a.lastPosition != null && a.lastPositionShown) {
                 Map<String, Object> answer = new LinkedHashMap<>();
                 answer.put("position_date", date(a.lastSeen));
                 answer.put("ago", (int) ((System.currentTimeMillis() - a.lastSeen) / 60000));
@@ -893,7 +909,10 @@ public class AlertyBackend {
         return Reply.notFound();
     }
 
-    /** Sync, home part: the open alerts sent to this user (24) and the acceptance of the user's own alert (16). */
+    /**
+     * Sync, home part: the open alerts sent to this user (24), the acceptance of the user's own alert (16) and the users
+     * who share their position with this user (27: user id and name).
+     */
     private void homeSync(Account a, Map<String, String> p, Stream out) {
         for (Alert alert : alerts.values()) {
             if (alert.closed == 0 && alert.user != a && alert.phones.contains(digits(a.phone))) {
@@ -908,6 +927,10 @@ public class AlertyBackend {
             Payload payload = new Payload();
             payload.write(name, 0, name.length);
             out.add(16, payload);
+        }
+        for (Map.Entry<Integer, List<String>> shared : followers.entrySet()) {
+            Account sharer = accounts.get(shared.getKey());
+            if (shared.getValue().contains(digits(a.phone))) out.add(27, new Payload().int32(sharer.id).str(sharer.fullName).pad());
         }
     }
 
@@ -973,12 +996,12 @@ public class AlertyBackend {
         return null;
     }
 
-    /** A contact is online when its account was seen in the last 10 minutes; its last position is known or not. */
+    /** A contact is online when its account was seen in the last 10 minutes; its last position is known (and shown) or not. */
     private void contactStates(Account a) {
         for (Contact c : a.contacts) {
             Account other = byPhone(c.phone);
             c.online = other != null && System.currentTimeMillis() - other.lastSeen < 10 * 60 * 1000;
-            c.lastPosition = other != null && other.lastPosition != null;
+            c.lastPosition = other != null && other.lastPosition != null && other.lastPositionShown;
         }
     }
 

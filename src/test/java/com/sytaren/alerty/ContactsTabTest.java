@@ -8,6 +8,7 @@ import static com.sytaren.alerty.ContactsHarness.signIn;
 import static com.sytaren.alerty.ContactsHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -39,6 +41,7 @@ import com.sytaren.alerty.comm.SynchronThread;
 import com.sytaren.alerty.settings.Contact;
 import com.sytaren.alerty.widgets.CustomMapView;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -230,11 +233,16 @@ public class ContactsTabTest {
 
 	/** Dan: an accepted contact whose phone is online and sent a position. */
 	private static ContactsTab menuOfDan() throws Exception {
+		return menuOfDan("1");
+	}
+
+	/** As menuOfDan, Dan's phone syncing its position with its last-position switch on ("1") or off ("0"). */
+	private static ContactsTab menuOfDan(String lp) throws Exception {
 		int me = signIn(ME);
 		int dan = otherAccount("+46705555555");
 		get("/ws/sendinvitation.php?c=0&p=%2B46705555555&userid=" + me + "&u=me&n=Dan&lang=en");
 		backend.acceptInvitations(dan, ME);
-		get("/ws/keepalive.php?id=" + dan + "&active=1&latitude=59.3293&longitude=18.0686");
+		get("/wss/sync_new.php?imei=device%2B46705555555&active=1&lp=" + lp + "&data=59.3293,18.0686,0,0,0,5,0,0");
 		ContactsTab tab = contactsTabAfterSync(1);
 		row(tab, "Dan").performClick();
 		return tab;
@@ -288,6 +296,15 @@ public class ContactsTabTest {
 		waitFor(() -> date.getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals("Dan", ((TextView) last.findViewById(R.id.last_position_name)).getText().toString());
 		waitFor(() -> map.get() != null);   // the map library has loaded the map's style
+	}
+
+	@Test
+	public void aContactWithTheSwitchOffShowsNoLastPosition() throws Exception {
+		ContactsTab tab = menuOfDan("0");
+		ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < menu.getCount(); i++)
+			assertFalse(tab.getString(R.string.contacts_last_position).equals(menu.getItemAtPosition(i)));
+		assertThrows(FileNotFoundException.class, () -> get("/wss/lastposition.php?phone=%2B46705555555"));
 	}
 
 	@Test

@@ -1,17 +1,27 @@
 package com.sytaren.alerty.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sytaren.alerty.AlertScreenPS;
 import com.sytaren.alerty.Tab;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
+import com.sytaren.alerty.settings.SettingsHistoryActivity;
+import com.sytaren.alerty.settings.SettingsHistoryAlertActivity;
+import com.sytaren.alerty.settings.Video;
+
+import eu.alerty.enterprise.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,7 +50,26 @@ public class HomeActivationTest {
 
 		launched.newIntent(new Intent("android.intent.action.SOS_BUTTON"));
 		HomeApp.waitFor(() -> settings.getAlertId() != null && !settings.getAlertId().equals(first));
-		assertEquals(0, HomeApp.alertInfo(settings.getAlertId()).getJSONObject("alertinfo").getInt("source"));
+		String second = settings.getAlertId();
+		assertEquals(0, HomeApp.alertInfo(second).getJSONObject("alertinfo").getInt("source"));
 		assertEquals(View.GONE, tab.getTabWidget().getVisibility());
+
+		// both, stopped with the PIN, are in the history, newest first, with their message and times
+		HomeApp.slideToUnlock(tab);
+		HomeApp.pressPin(home, HomeApp.PIN);
+		HomeApp.waitFor(() -> HomeApp.alertInfo(second).getJSONObject("alertinfo").getString("closed").length() > 0);
+		SettingsHistoryActivity history = Robolectric.buildActivity(SettingsHistoryActivity.class).setup().get();
+		ListView list = history.findViewById(R.id.LVPreviousAlerts);
+		HomeApp.waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals(second, String.valueOf(((Video) list.getAdapter().getItem(0)).getId()));
+		assertEquals(first, String.valueOf(((Video) list.getAdapter().getItem(1)).getId()));
+		assertTrue(((Video) list.getAdapter().getItem(1)).getVideoTitle().startsWith("Vera needs help!"));
+		list.getAdapter().getView(1, null, list).performClick();
+		SettingsHistoryAlertActivity alert = Robolectric.buildActivity(SettingsHistoryAlertActivity.class,
+				shadowOf(history).getNextStartedActivity()).create().get();   // its details (the map is another test's)
+		TextView details = alert.findViewById(R.id.history_alert_details);
+		HomeApp.waitFor(() -> details.getText().length() > 0);
+		assertTrue(details.getText().toString(), details.getText().toString().matches(
+				alert.getString(R.string.alert_type_5) + "\nVera needs help!.*\n\\d{4}-.* - \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 	}
 }

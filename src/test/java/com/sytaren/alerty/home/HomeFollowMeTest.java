@@ -64,18 +64,24 @@ public class HomeFollowMeTest {
 		HomeApp.waitFor(() -> banners.getAdapter().getItemCount() == 0 && HomeApp.post("/getposition.php", "id=" + me).isEmpty());
 	}
 
-	// Following another user polls the backend for the shared position, shows it on the map and tells when the sharing
+	// Another user who shares the position with this phone shows in a banner after the sync; the banner opens the
+	// following screen, which polls the backend for the shared position, shows it on the map and tells when the sharing
 	// has ended.
 	@Test
 	public void followMeActivityFollowsUntilTheSharingEnds() throws Exception {
 		int erik = HomeApp.backend.addAccount("erik-phone", "erik@example.org", "1111", "Erik", "46700000041");
 		HomeApp.post("/ws/keepalive.php", "id=" + erik + "&battery=50&latitude=55.6050&longitude=13.0038");
-		HomeApp.post("/ws/startfollowme.php", "userid=" + erik + "&lang=en");
+		HomeApp.post("/ws/followme.php", "userid=" + erik + "&lang=en&p=%2B46700000040");
 		HomeApp.signIn("Nils", "46700000040", true);
 		WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());   // as the system's start-up does
 
-		FollowMeActivity follow = Robolectric.buildActivity(FollowMeActivity.class,
-				new Intent().putExtra("userId", erik).putExtra("name", "Erik")).setup().get();
+		RecyclerView banners = HomeApp.home(HomeApp.startTab()).findViewById(R.id.main_banner);
+		HomeApp.waitFor(() -> banners.getChildCount() == 1);
+		banners.getChildAt(0).performClick();
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(FollowMeActivity.class.getName(), open.getComponent().getClassName());
+		FollowMeActivity follow = Robolectric.buildActivity(FollowMeActivity.class, open).setup().get();
+		assertEquals("Erik", ((TextView) follow.findViewById(R.id.follow_me_name)).getText().toString());
 		TextView status = follow.findViewById(R.id.follow_me_status);
 		AtomicReference<Style> map = new AtomicReference<>();
 		((CustomMapView) follow.findViewById(R.id.follow_me_map)).getMapAsync(m -> m.getStyle(map::set));

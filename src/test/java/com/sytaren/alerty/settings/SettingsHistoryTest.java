@@ -40,7 +40,6 @@ public class SettingsHistoryTest {
 	@Test
 	public void previousAlertShowsDetailsTrackAndVideo() throws InterruptedException {
 		int id = SettingsApp.signIn("history@example.org", "+3613333333");
-		backend.addPastAlert(id, 0).start = "2026-01-10 08:00:00";
 		AlertyBackend.PastAlert past = backend.addPastAlert(id, 1);
 		past.message = "Fell on the stairs";
 		past.start = "2026-03-03 14:05:09";
@@ -53,7 +52,7 @@ public class SettingsHistoryTest {
 		past.track.add(new double[]{47.4984, 19.0405});
 		SettingsHistoryActivity history = Robolectric.buildActivity(SettingsHistoryActivity.class).setup().get();
 		ListView list = history.findViewById(R.id.LVPreviousAlerts);
-		waitFor(() -> list.getAdapter().getCount() == 2);
+		waitFor(() -> list.getAdapter().getCount() == 1);
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 800);
 		View row = list.getAdapter().getView(0, null, list);
