@@ -227,8 +227,8 @@ public class ProximiioArea extends ProximiioNetworkObject {
                 return EnterState.EXIT;
             }
 
-            //Within accuracy tolerance
-            if (accuracy != null && accuracy - distance > radius * (ACCURACY_TOLERANCE_EXIT + 1)) {
+            //Out beyond the accuracy and the tolerance
+            if (accuracy != null && distance - accuracy > radius * (ACCURACY_TOLERANCE_EXIT + 1)) {
                 setEntered(false);
                 return EnterState.EXIT;
             }
