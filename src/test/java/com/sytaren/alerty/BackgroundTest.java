@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -23,7 +24,6 @@ import android.view.KeyEvent;
 import com.peldevo.library.utils.YWLog;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
 import com.sytaren.alerty.receivers.BootReceiver;
-import com.sytaren.alerty.receivers.ConnectivityReceiver;
 import com.sytaren.alerty.receivers.IncomingCallReceiverPS;
 import com.sytaren.alerty.receivers.MediaButtonIntentReceiver;
 import com.sytaren.alerty.services.AlertServicePS;
@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
@@ -187,7 +188,11 @@ public class BackgroundTest {
 		return false;
 	}
 
-	/** On an unknown WLAN, with the app in front, the user is asked to add it; adding opens the map screen. */
+	/**
+	 * On an unknown WLAN, with the app in front, the user is asked to add it; adding opens the map screen. The
+	 * connectivity broadcasts (the platform's, and the one the indoor locationing settings send) reach the receiver
+	 * that the started service registers: once, however often it is started, and until it is stopped.
+	 */
 	@Test
 	public void unknownWlanAsksToAdd() {
 		mgr.setAskNetwork(true);
@@ -200,16 +205,31 @@ public class BackgroundTest {
 		shadowOf(wifi).setNetworkId(3);
 		shadowOf((WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 
-		new ConnectivityReceiver().onReceive(ctx, new Intent("eu.alerty.enterprise.connectivity_change"));
+		AlertServicePS.actionStart(ctx);
+		org.robolectric.android.controller.ServiceController<AlertServicePS> service =
+				Robolectric.buildService(AlertServicePS.class, app.getNextStartedService()).create().startCommand(0, 1).startCommand(0, 2);
+		assertEquals(1, app.getReceiversForIntent(new Intent("eu.alerty.enterprise.connectivity_change")).size());
+		ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent ask = app.getNextStartedActivity();
 		assertEquals(DialogActivity.class.getName(), ask.getComponent().getClassName());
 		assertTrue(AlertyApplication.showingAddNetwork);
 
-		DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, ask).setup().get();
-		dialog.findViewById(R.id.dialog_ok).performClick();
-		Intent map = shadowOf(dialog).getNextStartedActivity();
+		ActivityController<DialogActivity> dialog = Robolectric.buildActivity(DialogActivity.class, ask).setup();
+		dialog.get().findViewById(R.id.dialog_ok).performClick();
+		Intent map = shadowOf(dialog.get()).getNextStartedActivity();
 		assertEquals(IndoorLocationingMapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals("new", map.getStringExtra("mode"));
 		assertEquals("00:11:22:33:44:66", map.getStringExtra(IndoorLocationingMapActivity.K_BSSID));
+		dialog.destroy(); // closed, it lets the next broadcast ask again
+
+		ctx.sendBroadcast(new Intent("eu.alerty.enterprise.connectivity_change"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(DialogActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+
+		app.clearStartedServices(); // WorkManager's own, started on the platform's broadcast
+		AlertServicePS.actionStop(ctx);
+		service.withIntent(app.getNextStartedService()).startCommand(0, 3);
+		assertFalse(app.hasReceiverForIntent(new Intent("eu.alerty.enterprise.connectivity_change")));
 	}
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.Vibrator;
@@ -24,6 +25,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
 import com.sytaren.alerty.comm.URIConstantsPS;
 import com.sytaren.alerty.mandown.MandownActivity;
+import com.sytaren.alerty.receivers.ConnectivityReceiver;
 import com.sytaren.alerty.receivers.IsafeButtonReceiver;
 import com.sytaren.alerty.receivers.MediaButtonIntentReceiver;
 import com.peldevo.library.comm.HttpHelper;
@@ -56,6 +58,8 @@ public class AlertServicePS extends Service {
     private ComponentName mMediaButtonReceiver = null;
     private SysLog sysLog = null;
     private IsafeButtonReceiver receiver;
+    /** Registered while the service is started (connectivity broadcasts reach no manifest receiver); null otherwise. */
+    private ConnectivityReceiver connectivityReceiver;
     /**
      * Static, so the headset registration state outlives a single service instance. Every change
      * goes through the same paired register or unregister call, which keeps the flag in step with
@@ -170,6 +174,12 @@ public class AlertServicePS extends Service {
             // This runs on every ACTION_START, so repeated starts register the same receiver
             // again.
             registerSosReceiver();
+            if (connectivityReceiver == null) {
+                connectivityReceiver = new ConnectivityReceiver();
+                IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+                filter.addAction("eu.alerty.enterprise.connectivity_change");
+                registerReceiver(connectivityReceiver, filter);
+            }
         } else if (intent.getAction().equals(ACTION_STOP)) {
             if (mIsStartedHeadset) {
                 AudioManager mgr = (AudioManager) this.getSystemService(AUDIO_SERVICE);
@@ -180,6 +190,10 @@ public class AlertServicePS extends Service {
             // not in the foreground.
             stopForeground(true);
             unregisterSosReceiver();
+            if (connectivityReceiver != null) {
+                unregisterReceiver(connectivityReceiver);
+                connectivityReceiver = null;
+            }
         } else if (intent.getAction().equals(ACTION_START_HEADSET)) {
             if (!mIsStartedHeadset) {
                 AudioManager mgr = (AudioManager) this.getSystemService(AUDIO_SERVICE);
