@@ -37,9 +37,9 @@ import servers.OsrmBridgeServer;
  * The README's example (mvn -B -q test-compile exec:exec@example), no test (surefire skips it by name): the map
  * library's wayfinding and the map helpers' search screen, which the app itself doesn't start, as a library's caller
  * uses them, under the app's host (AppHost: the map data stand-in, the app pointing the map library at it). With the
- * OSRM bridge stand-in started too, it lets the library sync the stand-in's campus, prints a route from the entrance
- * (level 0) to the library (level 1) with its length and each step's guidance text, then opens the search screen with
- * the synced places and amenities and prints its list.
+ * OSRM bridge stand-in started too and the app's token, it lets the library sync the stand-in's campus, prints a route
+ * from the entrance (level 0) to the library (level 1) with its length and each step's guidance text, then opens the
+ * search screen with the synced places and amenities and prints its list.
  */
 @RunWith(AppHost.class)
 public class MapExample {
@@ -53,7 +53,7 @@ public class MapExample {
     public void run() throws Exception {
         OsrmRoutingApi.setHOSTNAME(OsrmBridgeServer.start().url());
         Context ctx = ApplicationProvider.getApplicationContext();
-        ProximiioMapbox mapbox = ProximiioMapbox.getInstance(ctx, "example-token", null);
+        ProximiioMapbox mapbox = ProximiioMapbox.getInstance(ctx, AlertyApplication.PROXIMIIO_TOKEN, null);
         System.out.println("Map data on " + ProximiioMapbox.BASE_URL + ", OSRM bridge on " + OsrmRoutingApi.getHOSTNAME());
         mapbox.onStart();
         await(() -> mapbox.getFeatures().getValue() != null && !mapbox.getFeatures().getValue().isEmpty()
