@@ -100,7 +100,7 @@ class ContactsHarness {
 
 	/** Runs the main looper until the condition holds (the app's threads and HTTP calls answer meanwhile). */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 3000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return;

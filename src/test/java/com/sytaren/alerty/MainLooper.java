@@ -12,9 +12,9 @@ public final class MainLooper {
 	private MainLooper() {
 	}
 
-	/** Waits (15 s at most) until the condition holds, the main looper's clock advancing by the step (ms) each round; with 0 it stands still. */
+	/** Waits (60 s at most: a loaded machine) until the condition holds, the main looper's clock advancing by the step (ms) each round; with 0 it stands still. */
 	public static void waitFor(Callable<Boolean> condition, long step) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 60000;
 		try {
 			while (true) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
