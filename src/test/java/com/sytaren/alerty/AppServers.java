@@ -1,6 +1,7 @@
 package com.sytaren.alerty;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import server.AlertyBackend;
 import servers.MapDataServer;
@@ -20,11 +21,15 @@ public final class AppServers {
 	}
 
 	/** Starts them once per class loader, before the app's classes load; returns the backend. */
-	public static synchronized AlertyBackend start() throws IOException {
+	public static synchronized AlertyBackend start() {
 		if (backend == null) {
-			backend = AlertyBackend.shared();
-			maps = MapDataServer.start();
-			positioning = PositioningApiServer.start();
+			try {
+				backend = AlertyBackend.shared();
+				maps = MapDataServer.start();
+				positioning = PositioningApiServer.start();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 			positioning.addToken(AlertyApplication.PROXIMIIO_TOKEN, "user", "alerty");
 			positioning.put("applications", "{\"id\":\"alerty\",\"name\":\"Alerty\",\"type\":\"mobile\","
 					+ "\"settings\":{\"eddystone\":true,\"ibeacons\":true}}");

@@ -32,15 +32,7 @@ import server.AlertyBackend;
  * waiting for the app's threads while the main looper runs.
  */
 class ContactsHarness {
-	static final AlertyBackend backend;
-
-	static {
-		try {
-			backend = AppServers.start();
-		} catch (IOException e) {
-			throw new ExceptionInInitializerError(e);
-		}
-	}
+	static final AlertyBackend backend = AppServers.start();
 
 	/**
 	 * The app keeps its settings, preferences, database and screens in static fields; a new test starts with none, as

@@ -15,7 +15,6 @@ import com.sytaren.alerty.mandown.MandownService;
 
 import eu.alerty.enterprise.R;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,11 +24,6 @@ import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(AppHost.class)
 public class FunctionsActivityTest {
-
-	@BeforeClass
-	public static void backend() throws Exception {
-		AppServers.start();
-	}
 
 	// The Functions tab opens the timer screen, its switches store "man_down"/"motion" and run the
 	// man-down service, and follow-me hands a short link of the follow map to the SMS app.

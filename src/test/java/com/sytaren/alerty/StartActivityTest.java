@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,11 +14,6 @@ import eu.alerty.enterprise.R;
 
 @RunWith(AppHost.class)
 public class StartActivityTest {
-
-	@Before
-	public void startBackend() throws Exception {
-		AppServers.start();
-	}
 
 	// With no user stored the main screen asks for a login, and the start screen leads to the sign-in.
 	@Test

@@ -55,15 +55,7 @@ import server.AlertyBackend;
  */
 final class HomeApp {
 	static final String PIN = "1234";
-	static final AlertyBackend backend;
-
-	static {
-		try {
-			backend = AppServers.start();
-		} catch (IOException e) {
-			throw new ExceptionInInitializerError(e);
-		}
-	}
+	static final AlertyBackend backend = AppServers.start();
 
 	private HomeApp() {
 	}

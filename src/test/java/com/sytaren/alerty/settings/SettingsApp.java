@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.util.concurrent.Callable;
 
 
@@ -31,15 +30,7 @@ import server.AlertyBackend;
 /** Set-up shared by the settings tests: the backend stand-in, a signed-in personal user, waiting for the app's threads. */
 final class SettingsApp {
 	static final String PIN = "1234";
-	static final AlertyBackend backend;
-
-	static {
-		try {
-			backend = AppServers.start();
-		} catch (IOException e) {
-			throw new ExceptionInInitializerError(e);
-		}
-	}
+	static final AlertyBackend backend = AppServers.start();
 
 	private SettingsApp() {
 	}
