@@ -761,7 +761,8 @@ public class AlertyBackend {
         alert.room = "alert" + alert.id;
         alert.latitude = Double.parseDouble(p.getOrDefault("latitude", "0"));
         alert.longitude = Double.parseDouble(p.getOrDefault("longitude", "0"));
-        alert.message = p.getOrDefault("message", "");
+        alert.message = p.getOrDefault("message", "").replace("<URL>", String.format(java.util.Locale.US, "%s/map.php?lat=%.6f&lng=%.6f&l=%s",
+                url(), alert.latitude, alert.longitude, p.getOrDefault("lang", "")));   // the server fills the alert's map link
         alert.name = p.getOrDefault("name", a.fullName);
         alert.type = p.get("type");
         for (int i = 1; p.containsKey("p" + i); i++) alert.phones.add(p.get("p" + i));

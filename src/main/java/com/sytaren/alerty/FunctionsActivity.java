@@ -85,8 +85,10 @@ public class FunctionsActivity extends Activity {
 				@Override
 				public void run() {
 					new FollowMeThread(String.format(URIConstantsPS.urlFollowMeStart, "" + settingsMgr.getUserID(), lang)).start();
-					if (AlertScreenPS.getInstance() != null)
+					if (AlertScreenPS.getInstance() != null) {
+						AlertScreenPS.getInstance().followMeName = null;   // follow-me for no contact: its banner names none
 						AlertScreenPS.getInstance().doSetSoSMode(true, true, 0);
+					}
 					showHomeTab();
 				}
 			});

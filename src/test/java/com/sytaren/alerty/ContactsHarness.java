@@ -32,6 +32,7 @@ import server.AlertyBackend;
  * waiting for the app's threads while the main looper runs.
  */
 class ContactsHarness {
+	static final String PIN = "1234";
 	static final AlertyBackend backend = AppServers.start();
 
 	/**
@@ -62,13 +63,14 @@ class ContactsHarness {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 		((AlertyApplication) app).updateIMEI();
 		String email = "user" + phone.substring(1) + "@mail.test";
-		int id = backend.addAccount(AlertyApplication.getIMEI(), email, "", "", phone);
+		int id = backend.addAccount(AlertyApplication.getIMEI(), email, PIN, "", phone);
 		AlertySettingsMgr settings = AlertySettingsMgr.getInstance(app);
 		settings.setAppType(AppConstants.APP_TYPE_PERSONAL);
 		settings.setUserID(id);
 		settings.setUserEmail(email);
 		settings.setUserName(email);
 		settings.setUserPhoneNumber(phone);
+		settings.setUserPin(PIN);
 		settings.setTutorialOpened(true);
 		return id;
 	}

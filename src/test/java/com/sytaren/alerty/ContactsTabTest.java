@@ -30,11 +30,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
-import com.sytaren.alerty.comm.AlertySysEventMgr;
 import com.sytaren.alerty.comm.SynchronThread;
 import com.sytaren.alerty.settings.Contact;
 import com.sytaren.alerty.widgets.CustomMapView;
@@ -158,18 +158,16 @@ public class ContactsTabTest {
 		assertEquals("Bo", name(groupContacts.get(1)));
 	}
 
-	// The open tab shows what a sync stored once the event of an accepted friend request comes.
+	// An acceptance that the app's sync brings shows in the open tab with its accepted icon, with no edit.
 	@Test
-	public void theOpenTabRefreshesOnAnAcceptedFriendRequest() throws Exception {
+	public void theOpenTabShowsAnAcceptanceThatTheSyncBrings() throws Exception {
 		int me = signIn(ME);
 		ContactsTab tab = contactsTabAfterSync(0);
 		invited(me, "+46701111111", "Anna");
 		new SynchronThread((AlertScreenPS) AlertScreenPS.getInstance(), null, null, false, null).start();
-		waitFor(() -> db().getContactCount() == 1);
-		assertEquals(tab.getString(R.string.friends_biz_empty), name(rows(tab, R.id.contacts_active_list).get(0)));
-
-		AlertySysEventMgr.getInstance().sendMsg(AlertySysEventMgr.FRIEND_REQ_ACCEPTED);
 		waitFor(() -> name(rows(tab, R.id.contacts_active_list).get(0)).equals("Anna"));
+		View icon = row(tab, "Anna").findViewById(R.id.IBtnContactActive);
+		assertEquals(R.drawable.contact_accepted, shadowOf(icon.getBackground()).getCreatedFromResId());
 	}
 
 	@Test
@@ -306,5 +304,19 @@ public class ContactsTabTest {
 		waitFor(() -> backend.followers(com.sytaren.alerty.comm.AlertySettingsMgr.getInstance(tab).getUserID()).contains("46705555555")
 				&& ((Tab) tab.getParent()).getTabHost().getCurrentTab() == 0);
 		assertEquals("Dan", AlertScreenPS.getInstance().followMeName);
+
+		// stopped from its banner, then started from the Functions tab for no contact: the banner names none
+		Tab app = (Tab) tab.getParent();
+		RecyclerView banners = app.getCurrentActivity().findViewById(R.id.main_banner);
+		waitFor(() -> banners.getChildCount() == 1);
+		banners.getChildAt(0).performClick();
+		Activity home = app.getCurrentActivity();
+		for (char c : ContactsHarness.PIN.toCharArray())
+			home.findViewById(home.getResources().getIdentifier("BtnPin" + c, "id", home.getPackageName())).performClick();
+		waitFor(() -> banners.getAdapter().getItemCount() == 0);
+		app.getTabHost().setCurrentTab(2);
+		app.getCurrentActivity().findViewById(R.id.functions_follow_me).performClick();
+		waitFor(() -> banners.getChildCount() == 1);
+		assertEquals("Follow me is on. Tap to stop.", ((TextView) banners.getChildAt(0).findViewById(R.id.banner_text)).getText().toString());
 	}
 }

@@ -709,6 +709,7 @@ public class GenericCommThread extends Thread
                     }
                 }
             }
+            AlertySysEventMgr.getInstance().sendMsg(AlertySysEventMgr.FRIEND_REQ_ACCEPTED);
             while ((pos3 % 4) != 0) {
                 pos3++;
                 b = in.readByte();

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.sytaren.alerty.VideoViewActivity;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
 import com.sytaren.alerty.comm.URIConstantsPS;
@@ -26,6 +27,8 @@ public class SettingsHistoryAlertActivity extends FragmentActivity {
 	private CustomMapView mapView;
 	private TextView details;
 	private View play;
+	private Location start;
+	private boolean mapReady;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,6 +37,13 @@ public class SettingsHistoryAlertActivity extends FragmentActivity {
 
 		details = (TextView) findViewById(R.id.history_alert_details);
 		mapView = (CustomMapView) findViewById(R.id.history_alert_map);
+		mapView.setListener(new CustomMapView.CustomMapViewListener() {
+			@Override
+			public void onMapReady(MapboxMap map) {
+				mapReady = true;
+				showStart();
+			}
+		});
 		play = findViewById(R.id.history_alert_play);
 		play.setVisibility(View.GONE);
 
@@ -85,6 +95,12 @@ public class SettingsHistoryAlertActivity extends FragmentActivity {
 		}
 	}
 
+	/** The start marker needs both the map's set-up and the alert's details, which come in either order. */
+	private void showStart() {
+		if (mapReady && start != null)
+			mapView.setMarker(start, true);
+	}
+
 	private void show(final VideoInfo info) {
 		StringBuilder text = new StringBuilder(info.getSource());
 		if (info.getAlert().length() > 0)
@@ -95,10 +111,10 @@ public class SettingsHistoryAlertActivity extends FragmentActivity {
 		details.setText(text.toString());
 
 		if (info.getLatitude() != 0 || info.getLongitude() != 0) {
-			Location start = new Location("history");
+			start = new Location("history");
 			start.setLatitude(info.getLatitude());
 			start.setLongitude(info.getLongitude());
-			mapView.setMarker(start, true);
+			showStart();
 		}
 		if (info.getPolyLine().length() > 0)
 			mapView.showTrack(info.getPolyLine(), 10);

@@ -1,6 +1,7 @@
 package com.sytaren.alerty.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -39,7 +40,7 @@ public class HomeIncomingAlertTest {
 		int me = HomeApp.signIn("Maja", "46700000030", true);
 		int erik = HomeApp.backend.addAccount("erik-phone", "erik@example.org", "1111", "Erik", "46700000031");
 		String alertId = new JSONObject(HomeApp.post("/wss/startalert.php", "userid=" + erik
-				+ "&lang=en&latitude=57.7089&longitude=11.9746&p1=46700000030&n1=Maja&message=Help+me&name=Erik&type=personal&source=4"))
+				+ "&lang=en&latitude=57.7089&longitude=11.9746&p1=46700000030&n1=Maja&message=Help+me%21+Position%3A+%3CURL%3E&name=Erik&type=personal&source=4"))
 				.getString("alert");
 
 		Tab tab = HomeApp.startTab();
@@ -53,7 +54,8 @@ public class HomeIncomingAlertTest {
 		AtomicReference<MapboxMap> map = new AtomicReference<>();
 		((CustomMapView) alert.findViewById(R.id.incoming_alert_map)).getMapAsync(map::set);
 		TextView info = alert.findViewById(R.id.incoming_alert_info);
-		HomeApp.waitFor(() -> info.getText().toString().contains("Help me"));
+		HomeApp.waitFor(() -> info.getText().length() > 0);   // the message with the backend's map link in place of <URL>
+		assertTrue(info.getText().toString(), info.getText().toString().contains("Help me! Position: " + HomeApp.backend.url() + "/map.php?lat=57.708900&lng=11.974600&l=en"));
 		HomeApp.waitFor(() -> MapMarker.at(map.get()) != null, 500);   // the map's style and the view's 3 s set-up, then the marker
 		assertEquals("57.7089 11.9746", MapMarker.at(map.get()));
 		assertEquals("Erik", ((TextView) alert.findViewById(R.id.incoming_alert_name)).getText().toString());

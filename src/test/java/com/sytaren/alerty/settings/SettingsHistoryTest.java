@@ -19,6 +19,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.sytaren.alerty.AppHost;
+import com.sytaren.alerty.MapMarker;
 import com.sytaren.alerty.VideoViewActivity;
 import com.sytaren.alerty.widgets.CustomMapView;
 import com.sytaren.alerty.widgets.VideoControllerView;
@@ -75,6 +76,8 @@ public class SettingsHistoryTest {
 		LineString track = (LineString) ((GeoJsonSource) styleOf(map.get()).getSource("line-source")).querySourceFeatures(null).get(0).geometry();
 		assertEquals(3, track.coordinates().size());
 		assertEquals(19.0405, track.coordinates().get(2).longitude(), 1e-5);
+		waitFor(() -> MapMarker.at(map.get()) != null, 500);   // the start marker, once both the map and the details are there
+		assertEquals("47.4979 19.0402", MapMarker.at(map.get()));
 
 		alert.findViewById(R.id.history_alert_play).performClick();
 		Intent play = shadowOf(alert).getNextStartedActivity();
