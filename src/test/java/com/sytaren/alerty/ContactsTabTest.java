@@ -36,6 +36,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import com.sytaren.alerty.comm.SynchronThread;
+import com.sytaren.alerty.home.HomeApp;
 import com.sytaren.alerty.settings.Contact;
 import com.sytaren.alerty.widgets.CustomMapView;
 
@@ -310,9 +311,7 @@ public class ContactsTabTest {
 		RecyclerView banners = app.getCurrentActivity().findViewById(R.id.main_banner);
 		waitFor(() -> banners.getChildCount() == 1);
 		banners.getChildAt(0).performClick();
-		Activity home = app.getCurrentActivity();
-		for (char c : ContactsHarness.PIN.toCharArray())
-			home.findViewById(home.getResources().getIdentifier("BtnPin" + c, "id", home.getPackageName())).performClick();
+		HomeApp.pressPin(app.getCurrentActivity(), ContactsHarness.PIN);
 		waitFor(() -> banners.getAdapter().getItemCount() == 0);
 		app.getTabHost().setCurrentTab(2);
 		app.getCurrentActivity().findViewById(R.id.functions_follow_me).performClick();

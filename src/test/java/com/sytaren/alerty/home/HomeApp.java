@@ -53,7 +53,7 @@ import server.AlertyBackend;
  * Set-up shared by the home screen tests: the backend and map data stand-ins on this machine, a user signed in the way the app
  * stores one, the app started from its launcher Tab, and waiting for the app's threads.
  */
-final class HomeApp {
+public final class HomeApp {
 	static final String PIN = "1234";
 	static final AlertyBackend backend = AppServers.start();
 
@@ -200,7 +200,7 @@ final class HomeApp {
 		return new JSONObject(post("/ws/alertinfo.php", "id=" + alertId));
 	}
 
-	static void pressPin(Activity activity, String pin) {
+	public static void pressPin(Activity activity, String pin) {
 		for (char c : pin.toCharArray()) {
 			int id = activity.getResources().getIdentifier("BtnPin" + c, "id", activity.getPackageName());
 			activity.findViewById(id).performClick();
