@@ -115,7 +115,7 @@ public class ProximiioMapboxTest {
 
         assertEquals("[\"all\",[\"==\",[\"to-number\",[\"get\",\"level\"]],1],[\"==\",[\"get\",\"type\"],\"poi\"]]",
                 filter(style.getLayer("pois")));
-        assertTrue(filter(style.getLayer("levelchangers")).contains("[\"has\",\"__level_1\"]"));
+        assertTrue(filter(style.getLayer("levelchangers")).contains("[\"has\",\"__level_1\"],[\"==\",[\"geometry-type\"],\"Point\"]"));
         assertTrue(filter(style.getLayer("route-line")).contains("]],1]"));
         assertNotNull(style.getLayer("LAYER_RASTER_FLOORPLANfloor-1"));
         assertNull(style.getSource("SOURCE_RASTER_FLOORPLANfloor-0"));

@@ -82,8 +82,8 @@ fun Layer.updateLevel(level: Int) {
                         }
                     }
                     // Three-element form such as ["get", "__level_1"] nested under a comparison;
-                    // assumes the inner array has at least two entries.
-                    if (item.size() == 3 && item[1].isJsonArray && item[1].asJsonArray[1].isJsonPrimitive) {
+                    // the inner array must have at least two entries.
+                    if (item.size() == 3 && item[1].isJsonArray && item[1].asJsonArray.size() > 1 && item[1].asJsonArray[1].isJsonPrimitive) {
                         val filterVal = item[1].asJsonArray[1].asString
                         if (filterVal.contains("__level_")) {
                             item[1].asJsonArray[1] = JsonPrimitive(valueLevel)
