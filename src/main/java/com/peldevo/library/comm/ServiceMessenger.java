@@ -73,11 +73,11 @@ public class ServiceMessenger {
 	 Close binding to the service.
 	*/
 	public void doUnbindService() {     
-		// Unbinding does not clear messenger, so getMessenger can still return the last value
-		// after this.
+		// Unbinding also clears messenger, so getMessenger returns null after this.
 		if (isServiceBound) {
 			context.unbindService(svcConnection);
 			isServiceBound = false;
+			messenger = null;
 		}
 	}
 
