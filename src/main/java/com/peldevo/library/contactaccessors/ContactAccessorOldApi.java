@@ -64,7 +64,7 @@ public class ContactAccessorOldApi extends ContactAccessor
 	{
 		String contactPhone = null;
 		
-		if(Integer.parseInt(contactsCur.getString(contactsCur.getColumnIndex("primary_phone"))) > 0)
+		if(!contactsCur.isNull(contactsCur.getColumnIndex("primary_phone")) && Integer.parseInt(contactsCur.getString(contactsCur.getColumnIndex("primary_phone"))) > 0)
 		{						
 			Cursor pCur = cr.query(Contacts.Phones.CONTENT_URI,null,Contacts.Phones.PERSON_ID + " = ?", new String[]{id}, null); 
 			
@@ -78,6 +78,8 @@ public class ContactAccessorOldApi extends ContactAccessor
 				phoneType[0] = pCur.getString(pCur.getColumnIndex(Contacts.Phones.TYPE));
 				contactPhone = phone[0];					
 			}
+			
+			pCur.close();
 		}
 		
 		return contactPhone;
@@ -127,7 +129,7 @@ public class ContactAccessorOldApi extends ContactAccessor
 			{
 				contacts[i] = new ABContact();
 				contacts[i].setName(pCur.getString(pCur.getColumnIndex(Contacts.PeopleColumns.DISPLAY_NAME)));						
-				contacts[i].setEmail(getContactEmail(cr, pCur.getString(pCur.getColumnIndex(Contacts.People._ID))));
+				contacts[i].setEmail(getContactEmail(cr, pCur.getString(pCur.getColumnIndex(Contacts.Phones.PERSON_ID))));
 				contacts[i].setPhone(pCur.getString(pCur.getColumnIndex(Contacts.PhonesColumns.NUMBER)));
 				i++;
 			}
