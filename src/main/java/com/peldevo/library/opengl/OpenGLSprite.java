@@ -116,10 +116,10 @@ public class OpenGLSprite {
 		        GLES20.GL_LINEAR);
 		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
 		        GLES20.GL_TEXTURE_WRAP_S,
-		        GLES20.GL_REPEAT);
+		        GLES20.GL_CLAMP_TO_EDGE);
 		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
 		        GLES20.GL_TEXTURE_WRAP_T,
-		        GLES20.GL_REPEAT);
+		        GLES20.GL_CLAMP_TO_EDGE);
 		
 		// Load the bitmap into the bound texture.
 		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
