@@ -7,6 +7,7 @@ import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.WindowManager;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -52,13 +53,13 @@ public abstract class OpenGLView extends GLSurfaceView {
 		if (renderer != null) {
 			// We have one.
 			setRenderer(renderer);
+
+			// Set the rendering mode
+			setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		}
 
-		// Set the rendering mode
-		setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-
 		DisplayMetrics metrics = new DisplayMetrics();
-		((Activity)getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 		// For example, a 1080x1920 screen gives 1080 / 180 = 6.0.
 		density = Math.min(metrics.heightPixels, metrics.widthPixels) / 180.0f;
 	}
