@@ -91,7 +91,7 @@ public class AnimationTimer {
 				return true;
 		}
 
-		return isAllowedToRun;
+		return false;
 	}
 
 	/**
