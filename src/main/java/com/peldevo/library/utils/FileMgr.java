@@ -84,6 +84,7 @@ public class FileMgr {
 				fos.close();
 
 				sysLog.log(String.format("File stored in %s/%s.", sd, filePath));
+				return true;
 			} else {
 				sysLog.log(String.format("Can't write to dir : %s.", sd.getPath()));
 			}
@@ -91,7 +92,7 @@ public class FileMgr {
 			sysLog.log(e);
 		}
 
-		// Always returns false, even after a successful write.
+		// Returns false when the file could not be written.
 		return false;
 	}
 }
