@@ -108,7 +108,8 @@ public class LocationingMgr {
 
 			// Disabled providers are tracked so failure is reported only when every listed
 			// provider is off.
-			providersDisabled.add(provider);
+			if (!providersDisabled.contains(provider))
+				providersDisabled.add(provider);
 
 			for (String prvdr : providers) {
 				if (!providersDisabled.contains(prvdr))
@@ -127,7 +128,7 @@ public class LocationingMgr {
 		public void onProviderEnabled(String provider) {
 			sysLog.logg(String.format("onProviderEnabled(%s)", provider));
 
-			// Removes only one copy; repeated disable events can leave duplicates.
+			// Removes the single copy; disable events add each provider only once.
 			providersDisabled.remove(provider);
 		}
 
