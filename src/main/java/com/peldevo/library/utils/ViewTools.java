@@ -36,17 +36,17 @@ public class ViewTools {
     }
         
     /**
-     * The multiply factor is black and the add is a grey of level color, so every channel gets the
+     * The multiply factor is white and the add is a grey of level color, so every channel gets the
      * same value added; 255 turns the image fully white and 0 leaves it unchanged.
      */
     public static void doSetImageButtonBrightness(ImageButton image,int color) {
     	int Colour = Color.rgb(color, color, color);
-        image.setColorFilter(new LightingColorFilter(0xFF000000, Colour));
+        image.setColorFilter(new LightingColorFilter(0xFFFFFFFF, Colour));
     }
     
     public static void doSetImageViewBrightness(ImageView image,int color) {
     	int Colour = Color.rgb(color, color, color);
-        image.setColorFilter(new LightingColorFilter(0xFF000000, Colour));
+        image.setColorFilter(new LightingColorFilter(0xFFFFFFFF, Colour));
     }
     
     /**
