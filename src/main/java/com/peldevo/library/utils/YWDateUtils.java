@@ -128,15 +128,14 @@ public class YWDateUtils {
     }
 
     /**
-     * The base is displayDate cut to UTC midnight, but getDay reads the day in the default time
-     * zone, so west of UTC the result can be the previous day.
+     * The days are added in the default time zone, where getDay reads the day.
      */
     public int getNthDateDay(Date displayDate, long n){
 
-        // msInADay is already long, so the product is computed in long before the cast.
-        long advancement = (long) (msInADay * n);
-        long timeResult = getDateUTCMiliSecsSinceEpoch(displayDate) + advancement;
-        Date newDisplayDate = new Date(timeResult);
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(displayDate);
+        cal.add(Calendar.DAY_OF_MONTH, (int) n);
+        Date newDisplayDate = cal.getTime();
 
         return getDay(newDisplayDate);
     }
@@ -151,34 +150,34 @@ public class YWDateUtils {
 
     public String getNthDayDateFromTodayAsStr(long n){
         Date today = new Date();
-        long advancement = (long) msInADay * n;
-        long timeResult = getDateUTCMiliSecsSinceEpoch(today) + advancement;
-        Date advancementDate = new Date(timeResult);
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(today);
+        cal.add(Calendar.DAY_OF_MONTH, (int) n);
+        Date advancementDate = cal.getTime();
         return dfFullDate.format(advancementDate);
     }
 
     public String getNthDateMonthName(Date displayDate, long n){
-        long advancement = (long) msInADay * n;
-        long timeResult = getDateUTCMiliSecsSinceEpoch(displayDate) + advancement;
-        Date advancementDate = new Date(timeResult);
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(displayDate);
+        cal.add(Calendar.DAY_OF_MONTH, (int) n);
+        Date advancementDate = cal.getTime();
         return getAbrMonthNameStr(advancementDate);
     }
 
     public String getNthDateMonthNameFull(Date displayDate, long n){
-        long advancement = (long) msInADay * n;
-        long timeResult = getDateUTCMiliSecsSinceEpoch(displayDate) + advancement;
-        Date advancementDate = new Date(timeResult);
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(displayDate);
+        cal.add(Calendar.DAY_OF_MONTH, (int) n);
+        Date advancementDate = cal.getTime();
         return getLongMonthNameStr(advancementDate);
     }
 
     public int getNthDateDaysInMonth(Date displayDate, long n){
 
-        long advancement = (long) msInADay * n;
-        long timeResult = getDateUTCMiliSecsSinceEpoch(displayDate) + advancement;
-        Date advancementDate = new Date(timeResult);
-
         Calendar cal = Calendar.getInstance();
-        cal.setTime(advancementDate);
+        cal.setTime(displayDate);
+        cal.add(Calendar.DAY_OF_MONTH, (int) n);
         return cal.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 
@@ -219,9 +218,9 @@ public class YWDateUtils {
 
             long nowms = now.getTimeInMillis();
             long startms = cal.getTimeInMillis();
-            // Integer division truncates toward zero; a day shortened by daylight saving, such as
-            // 23 h, counts as 0 days.
-            diff = (nowms - startms) / ( msInADay);
+            // Rounded to the nearest whole day, so a day shortened or lengthened by daylight
+            // saving, such as 23 h or 25 h, still counts as 1 day.
+            diff = Math.round((nowms - startms) / (double) msInADay);
         }
         catch(ParseException pe) {
             pe.printStackTrace();
@@ -248,7 +247,7 @@ public class YWDateUtils {
         }
         // Unlike the Date overload, neither value is cut to midnight first, but both parsed values
         // already fall at local midnight.
-        return Math.abs((origDate.getTime() - nowDate.getTime()) / (msInADay));
+        return Math.abs(Math.round((origDate.getTime() - nowDate.getTime()) / (double) msInADay));
     }
 
 
@@ -276,7 +275,7 @@ public class YWDateUtils {
 
         long origms = cal_f.getTimeInMillis();
         long todayms = cal_l.getTimeInMillis();
-        long diff = (origms - todayms) / ( msInADay);
+        long diff = Math.round((origms - todayms) / (double) msInADay);
         return (int)diff;
     }
 
