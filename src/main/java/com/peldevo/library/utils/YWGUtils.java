@@ -75,9 +75,9 @@ public class YWGUtils {
 	 */
 	public static int getDipFromPx(Context context, int pixels) {
 		float scale = getDensityScale(context);
-		// The pixel value is multiplied by the density, and the added 0.5 rounds to nearest when
-		// cast. Example: 3 px at density 1.5 gives 4.5 + 0.5, which becomes 5.
-		return (int) (pixels * scale + 0.5f);
+		// The pixel value is divided by the density, and the added 0.5 rounds to nearest when
+		// cast. Example: 3 px at density 1.5 gives 2 + 0.5, which becomes 2.
+		return (int) (pixels / scale + 0.5f);
 	}
 	
 	/**
@@ -364,8 +364,8 @@ public class YWGUtils {
 		ByteArrayOutputStream byteArrayOutputStream;
 		int quality;
 				
-		// With JPEG or WEBP, a quality of 0 means the lowest quality.
-		quality = 0; // Quality for PNG compression is ignored
+		// With JPEG or WEBP, the default bitmap quality is used.
+		quality = DEFAULT_BITMAP_QUALITY; // Quality for PNG compression is ignored
 		byteArrayOutputStream = new ByteArrayOutputStream();		
 		// If compress fails, this returns null rather than a partial array.
 		if (bmp.compress(fmt, quality, byteArrayOutputStream))
@@ -771,16 +771,16 @@ public class YWGUtils {
 		color = 0xff424242;
 		rect = new Rect(0, 0, accessibleSize, accessibleSize);
 
-		// The crop is taken from the bitmap's smaller side. quarter and far are a quarter of that
-		// side in from each edge, and the crop rect is drawn into the full square output.
+		// The crop is a square of the bitmap's smaller side. quarter and far bound that side's
+		// length centred along the longer side, and the crop rect is drawn into the full square output.
 		if (accessibleSize == fullW) {
-			quarter = fullW / 4;
-			far = fullW - quarter;
+			quarter = (fullH - fullW) / 2;
+			far = quarter + fullW;
 			rectSrc = new Rect(0, quarter, fullW, far);
 		} else {
 			// accessibleSize == fullH
-			quarter = fullH / 4;
-			far = fullH - quarter;
+			quarter = (fullW - fullH) / 2;
+			far = quarter + fullH;
 			rectSrc = new Rect(quarter, 0, far, fullH);
 		}
 
