@@ -390,11 +390,11 @@ public class YWIOUtils {
 		
 		List<String> files = new ArrayList<String>();
 		
-		// directories are skipped when the flag is set
+		// directories are included only when the flag is set
 		for (File fileObj : filesObj) {
 			if (!fileObj.isDirectory()) {
 				files.add(fileObj.getName());
-			} else if (!includeDirs) {
+			} else if (includeDirs) {
 				files.add(fileObj.getName());
 			}
 		}
@@ -579,6 +579,7 @@ public class YWIOUtils {
 		
 		String encodingToUse = (encoding == null) ? "UTF-8" : encoding;
 		byte[] data = readBytesFromFilePath(fileName);
+		if (data == null) return null;
 		
 		return new String(data, Charset.forName(encodingToUse));
 		
