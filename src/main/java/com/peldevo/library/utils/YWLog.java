@@ -274,9 +274,8 @@ public class YWLog {
 				logwriter.close();
 			}
 		} catch (IOException ex) {
-			// Reports the failure through e(), which calls logToFile again if LOG_TO_FILE is set,
-			// so repeated IOExceptions recurse.
-			e(DEFAULT_LOG_TAG, getMessage(ex));
+			// Reports the failure straight to logcat, without writing to the file again.
+			Log.e(DEFAULT_LOG_TAG, getMessage(ex));
 		}
 	}
 }
