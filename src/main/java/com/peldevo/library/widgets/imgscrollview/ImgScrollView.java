@@ -178,9 +178,9 @@ public class ImgScrollView extends View {
 
 			PointF dis = new PointF(xDelta, yDelta);
 
-			// Can be 0 on a very fast release; float division then gives Infinity or NaN instead
-			// of throwing.
-			long timeDelta = System.currentTimeMillis() - lastLastTime;
+			// Held at 1 ms or more, since a very fast release can give 0 and float division would
+			// then yield Infinity or NaN.
+			long timeDelta = Math.max(1L, System.currentTimeMillis() - lastLastTime);
 
 			// Units are pixels per millisecond, e.g. 60 px over 20 ms gives 3.
 			velocityVec = new PointF(dis.x / timeDelta, dis.y / timeDelta);
