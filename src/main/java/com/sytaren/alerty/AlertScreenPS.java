@@ -569,7 +569,8 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 
 									@Override
 									public void onFailure(Call<JsonObject> call, Throwable t) {
-										followMeReceivedTimer.cancel();
+										if (followMeReceivedTimer != null)
+											followMeReceivedTimer.cancel();
 										followMeReceivedTimer = null;
 										adapter.removeBanner(BannerAdapter.BannerType.BANNER_TYPE_FOLLOWME_RECEIVED);
 										followMeReceivedId = 0;
@@ -596,6 +597,8 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 			final int WAKE_LOCK_TAG = settingsMgr.getIsDiscreteMode() ?
 					PowerManager.PARTIAL_WAKE_LOCK :
 					PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP;
+			if (alertWakeLock != null && alertWakeLock.isHeld())
+				alertWakeLock.release();
 			alertWakeLock = powerManager.newWakeLock(WAKE_LOCK_TAG, "alerty:alertWakeLock");
 			alertWakeLock.acquire();
 			AlertyApplication.hasSosModeBeenStarted = true;
@@ -1009,10 +1012,10 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 							String phone = HttpHelper.getUtf8Encoded(contact.getPhone().replace(" ", "").replace("+", ""));
 
 							// Skip contacts whose number ends like the user's own number
-							int cutChars = Math.min(myNumber.length(), phone.length());
-							String nc = myNumber.substring(myNumber.length() - cutChars);
+							int cutChars = myNumber == null ? 0 : Math.min(myNumber.length(), phone.length());
+							String nc = cutChars == 0 ? "" : myNumber.substring(myNumber.length() - cutChars);
 							String ce = phone.substring(phone.length() - cutChars);
-							if (nc.contentEquals(ce))
+							if (myNumber != null && myNumber.length() > 0 && nc.contentEquals(ce))
 								continue;
 							number++;
 
@@ -1035,6 +1038,8 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 
 				try
 				{
+					if (result == null)
+						throw new JSONException("No response");
 					JSONObject alertObject = new JSONObject(result);
 
 					String alertId = alertObject.getString("alert");
