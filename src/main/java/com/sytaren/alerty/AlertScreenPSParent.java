@@ -296,6 +296,7 @@ public class AlertScreenPSParent extends com.sytaren.alerty.comm.DialogActivity 
             loc.setLatitude(lat);
             loc.setLongitude(lng);
             loc.setAccuracy((float) accuracy);
+            loc.setTime(System.currentTimeMillis());
 
             Log.e("location", "location received");
 
