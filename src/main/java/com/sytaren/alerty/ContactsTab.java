@@ -216,6 +216,7 @@ public class ContactsTab extends DialogActivity implements SysEventMgr.OnEventLi
 					while (flipper.getDisplayedChild() != 0) {		
 						flipper.showPrevious();
 					}
+					addGroup.setVisibility(View.VISIBLE);
 
 				} else {
 
@@ -243,6 +244,8 @@ public class ContactsTab extends DialogActivity implements SysEventMgr.OnEventLi
 		
 		// The back arrow only shows on child 2, the contacts of one group.
 		ivBack.setVisibility(flipper.getDisplayedChild() == 2 ? View.VISIBLE : View.GONE);
+		if (flipper.getDisplayedChild() == 1)
+			addGroup.setVisibility(View.VISIBLE);
 		if (settingsMgr.getAppType() == AppConstants.APP_TYPE_PERSONAL) {
 			findViewById(R.id.LLCompanyGroup).setVisibility(View.GONE);
 				}
@@ -332,6 +335,7 @@ public class ContactsTab extends DialogActivity implements SysEventMgr.OnEventLi
 			public void run() 
 			{
 				ivBack.setVisibility(View.GONE);
+				addGroup.setVisibility(View.VISIBLE);
 
 				//Remove all elements
 				LLCompanyGroup.removeAllViews();
@@ -586,6 +590,8 @@ public class ContactsTab extends DialogActivity implements SysEventMgr.OnEventLi
 
 				@Override
 				public void onResponse(Call<Void> call, Response<Void> response) {
+					if (!response.isSuccessful())
+						return;
 					((Tab)getParent()).getTabHost().setCurrentTab(0);
 					AlertScreenPS.getInstance().followMeName = name;
 					AlertScreenPS.getInstance().doSetSoSMode(true, true, 0);
