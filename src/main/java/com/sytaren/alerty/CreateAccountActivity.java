@@ -68,6 +68,8 @@ public class CreateAccountActivity extends DialogActivity   {
 
 	private DatabaseManager dbManager		= null;
 	private int 			userId		= -1;
+	private String			pendingEmail	= null;
+	private String			pendingPassword	= null;
 	
 	private ViewFlipper wizard_flipper;
     private EditText wizard_email;
@@ -299,9 +301,11 @@ public class CreateAccountActivity extends DialogActivity   {
     // --------------------------------------------------------------------------------
 	private void startUserRegistration(final String email, final String password) {
 
-		if (ContextCompat.checkSelfPermission(CreateAccountActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(CreateAccountActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+			pendingEmail = email;
+			pendingPassword = password;
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_PERMISSION_PHONE_STATE);
-		else {
+		} else {
 			showDialog(6);
 			new Thread() {
 				public void run() {
@@ -353,7 +357,8 @@ public class CreateAccountActivity extends DialogActivity   {
 		if(requestCode == REQUEST_PERMISSION_PHONE_STATE) {
 			if(getApplicationContext() instanceof AlertyApplication)
 				((AlertyApplication)getApplicationContext()).updateIMEI();
-			startUserRegistration(wizard_email.getText().toString(), wizard_password.getText().toString());
+			startUserRegistration(pendingEmail != null ? pendingEmail : wizard_email.getText().toString(),
+					pendingPassword != null ? pendingPassword : wizard_password.getText().toString());
 		}
 	}
 
@@ -470,6 +475,8 @@ public class CreateAccountActivity extends DialogActivity   {
         		String responseStr = HttpHelper.getStringFromURL(url);
         		if (responseStr != null) {
         			doStoreHandleResponseFromWS(responseStr, contactName, contactPhone);
+	        	} else {
+        			doStoreHandleResponseFromWS("", contactName, contactPhone);
 	        	}
         	}
         }.start();
