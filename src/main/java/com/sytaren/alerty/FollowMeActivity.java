@@ -27,11 +27,13 @@ public class FollowMeActivity extends FragmentActivity {
 	private CustomMapView mapView;
 	private TextView status;
 	private final Handler handler = new Handler();
+	private Call<JsonObject> pending;
 
 	private final Runnable poll = new Runnable() {
 		@Override
 		public void run() {
-			AlertScreenPS.getAlertyService().getFollowMePosition(userId).enqueue(new Callback<JsonObject>() {
+			pending = AlertScreenPS.getAlertyService().getFollowMePosition(userId);
+			pending.enqueue(new Callback<JsonObject>() {
 				@Override
 				public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 					JsonObject body = response.body();
@@ -43,7 +45,8 @@ public class FollowMeActivity extends FragmentActivity {
 							location.setAccuracy(body.get("accuracy").getAsFloat());
 						mapView.setMarker(location, true);
 					}
-					handler.postDelayed(poll, INTERVAL);
+					if (call == pending)
+						handler.postDelayed(poll, INTERVAL);
 				}
 
 				@Override
@@ -86,6 +89,7 @@ public class FollowMeActivity extends FragmentActivity {
 	@Override
 	protected void onPause() {
 		handler.removeCallbacks(poll);
+		pending = null;
 		super.onPause();
 	}
 }
