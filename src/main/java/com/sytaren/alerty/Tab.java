@@ -164,6 +164,7 @@ public class Tab extends TabActivity {
 		// Must pair with the registerReceiver call in onCreate, or the receiver leaks past the
 		// activity.
 		unregisterReceiver(broadcastReceiver);
+		handler.removeCallbacks(bannerRun);
 		super.onDestroy();
 	}
 
@@ -219,7 +220,7 @@ public class Tab extends TabActivity {
 	/**
 	 * Cycles the banner text every 3 seconds through state 1 (first message), state 2 (follow-up
 	 * message) and state 3 (SMS hint), then back to 1. It reposts itself every time, so only
-	 * removeCallbacks in setErrorBanner stops it.
+	 * removeCallbacks in setErrorBanner or onDestroy stops it.
 	 */
 	private Runnable bannerRun = new Runnable() {
 		@Override
