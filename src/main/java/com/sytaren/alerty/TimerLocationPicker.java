@@ -77,7 +77,8 @@ public class TimerLocationPicker extends FragmentActivity implements Locationing
 			@Override
 			public void onClick(View v) {
 				// Saves the map centre, not the device fix, together with whatever address text is
-				// currently typed. This throws if the map is not yet initialised.
+				// currently typed. Does nothing if the map is not yet initialised.
+				if (map == null) return;
 				LatLng position = map.getCameraPosition().target;
 				Intent data = new Intent();
 				data.putExtra("latitude", position.getLatitude());
@@ -133,9 +134,9 @@ public class TimerLocationPicker extends FragmentActivity implements Locationing
 	@Override
 	public void onNewLocationReceived(Location location) {
 		// Only the first fix recenters the map; later fixes just update the stored location for
-		// the my-position button. This assumes the map was initialised before the first fix
-		// arrives.
+		// the my-position button. Fixes arriving before the map is initialised are ignored.
 		if (this.location == null){//first location received
+			if (map == null) return;
 			map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
 		}
 		this.location = location;
