@@ -113,6 +113,7 @@ public class TimerTabActivity extends Activity {
 					// Update status
 					TimerTabActivity.this.updateStatus();
 				} else {
+					TimerTabActivity.this.settingsMgr.setTimerAlarm(null, null, null);
 					TimerTabActivity.this.clearAlarm();
 					
 					// Open alert view
