@@ -25,7 +25,7 @@ public class AlertManager {
      * Returns the existing entry unchanged when alertId is already known, so repeated pushes add
      * no second banner or timer.
      */
-    public AlertInfo addAlert(int alertId, int alertUserId, String userName, String message, String roomName, String token) {
+    public synchronized AlertInfo addAlert(int alertId, int alertUserId, String userName, String message, String roomName, String token) {
         AlertInfo ai = getAlert(alertId);
         if (ai != null) {   // Already added
             return ai;
@@ -55,7 +55,7 @@ public class AlertManager {
         return ai;
     }
 
-    public AlertInfo getAlert(int alertId) {
+    public synchronized AlertInfo getAlert(int alertId) {
         for (AlertInfo ai : alerts) {
             if (ai.alertId == alertId) {
                 return ai;
@@ -68,7 +68,10 @@ public class AlertManager {
      * Runs on the Timer thread while the response callback may run on another thread, and both
      * read and change alerts and timerIndex.
      */
-    private void checkAlert() {
+    private synchronized void checkAlert() {
+        if (alerts.isEmpty()) {
+            return;
+        }
         // Query round robin
         final AlertInfo alertInfo = alerts.get(timerIndex);
         // Only one alert is polled per tick, so with three open alerts each is checked about every
@@ -77,6 +80,10 @@ public class AlertManager {
         callGetAlert.enqueue(new Callback<IncomingAlertInfo>() {
             @Override
             public void onResponse(Call<IncomingAlertInfo> call, Response<IncomingAlertInfo> response) {
+              synchronized (AlertManager.this) {
+                if (!alerts.contains(alertInfo)) {
+                    return;
+                }
                 boolean isClosed = false;
                 if(response.body() != null) {
                     String closedTime = response.body().alertInfo.getClosed();
@@ -104,6 +111,7 @@ public class AlertManager {
                     timerIndex = (timerIndex + 1) % alerts.size();
                 }
 
+              }
             }
 
             // A failed request changes nothing, so the same alert is queried again on the next
