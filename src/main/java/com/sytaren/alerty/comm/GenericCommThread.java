@@ -67,7 +67,7 @@ public class GenericCommThread extends Thread
     		int userid = Integer.reverseBytes(in.readInt());
     		int sexvalue = Integer.reverseBytes(in.readInt());
     		int age = Integer.reverseBytes(in.readInt());
-    		int len = datalen - 8;
+    		int len = datalen - 16;
     		byte[] buff = allocate(len);
     		
     		int i = 0;
@@ -95,7 +95,7 @@ public class GenericCommThread extends Thread
     		// total length of the three strings including terminators
     		k += i + j;
     		
-    		if (len-k > 0) {
+    		if (len-k > 3) {
     			int l = 0;
 	    		if (settingsMgr.getAppType() == AppConstants.APP_TYPE_BUSINESS) {
 	    			buff = new byte[len - k];
@@ -410,6 +410,8 @@ public class GenericCommThread extends Thread
 	    				}
 	    			}
 	    		});
+    		} else {
+    			in.readFully(new byte[datalen]);
     		}
     		break;
     	case 18:
@@ -457,13 +459,10 @@ public class GenericCommThread extends Thread
             	i = 0;
         		buff = new byte[datalen];
         		
-        		while ((b = in.readByte()) != 0 || i == 0) {
+        		while ((b = in.readByte()) != 0) {
         			i = store(buff, i, b);
         		} k += i;
         		
-                if (i < 1) 
-                	break;
-                
                 String e = new String(buff, 0, i, StandardCharsets.UTF_8);
                 c.add(e);
                 ++k;
@@ -494,7 +493,7 @@ public class GenericCommThread extends Thread
             k = 0;
             buff = new byte[datalen];
             
-            while ((b = in.readByte()) != 0 || k == 0) {
+            while ((b = in.readByte()) != 0) {
                 k = store(buff, k, b);
             }
             String msg = new String(buff, 0, k, StandardCharsets.UTF_8); ++k;
