@@ -568,10 +568,11 @@ public class DatabaseManager {
 				null, table_groupentry_id + " = '" + id + "'", null, null, null, null,
 				null);
 		if (cursor != null) {
-			cursor.moveToFirst();
-			g.setId(cursor.getInt(cursor.getColumnIndex(table_group_id)));
-			g.setName(cursor.getString(cursor.getColumnIndex(table_group_name)));
-			g.setType(cursor.getString(cursor.getColumnIndex(table_group_type)));
+			if (cursor.moveToFirst()) {
+				g.setId(cursor.getInt(cursor.getColumnIndex(table_group_id)));
+				g.setName(cursor.getString(cursor.getColumnIndex(table_group_name)));
+				g.setType(cursor.getString(cursor.getColumnIndex(table_group_type)));
+			}
 			cursor.close();
 		}
 		return g;

@@ -181,7 +181,7 @@ public class ContactListAdapter extends BaseAdapter {
 		if (contacts != null)
 			itemList = new ArrayList<Contact>(Arrays.asList(contacts));
 
-		if (show.equals("0")) {
+		if ("0".equals(show)) {
 			for (int i= 0; i < bizCount; i++) {
 				Contact item = new Contact();
 				item.setId(-1); 	// add Biz item 
