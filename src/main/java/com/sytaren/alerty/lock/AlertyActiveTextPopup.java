@@ -112,7 +112,7 @@ public class AlertyActiveTextPopup implements Room.Listener {
                         Uri uri = Uri.fromParts("package", context.getPackageName(), null);
                         intent.setData(uri);
                         context.startActivity(intent);
-                    } else {
+                    } else if (cameraCapturerCompat != null) {
                 // The source is read before the switch, so it names the camera being left. Leaving
                 // the back camera means the front one is now live, so the preview is mirrored and
                 // the label reads front.
@@ -457,11 +457,10 @@ public class AlertyActiveTextPopup implements Room.Listener {
 
     @Override
     public void onConnected(@NonNull Room room) {
-        // Only the first participant already in the room is added (note the break). Others come in
-        // through onParticipantConnected.
+        // Every participant already in the room is added. Later arrivals come in through
+        // onParticipantConnected.
         for (RemoteParticipant remoteParticipant : room.getRemoteParticipants()) {
             addRemoteParticipant(remoteParticipant);
-            break;
         }
 
         // Data track publishing happens only after connection, and only when the track was
