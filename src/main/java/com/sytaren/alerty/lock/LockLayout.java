@@ -220,7 +220,7 @@ public  class LockLayout extends LinearLayout implements GestureDetector.OnGestu
 			handler.removeCallbacks(startSOS);
 			handler.postDelayed(startSOS, 3000);
 		}
-		if(event.getAction()==MotionEvent.ACTION_UP) {
+		if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
 			handler.removeCallbacks(startSOS);
 		}
 		// Always consumes touches so the views beneath the overlay never receive them.

@@ -1,6 +1,7 @@
 package com.sytaren.alerty.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.sytaren.alerty.AlertyApplication;
 import com.sytaren.alerty.AppHost;
 import com.sytaren.alerty.AlertScreenPS;
 import com.sytaren.alerty.Tab;
@@ -26,7 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 public class HomeLockTest {
 
 	// A swipe to the left locks the home screen, a swipe to the right on the lock screen and the PIN unlock it, and
-	// holding the lock screen for 3 s raises an alert silently (no unlock slider, no notification).
+	// holding the lock screen for 3 s raises an alert silently (no unlock slider, no notification); a cancelled touch
+	// raises none.
 	@Test
 	public void swipeLocksSwipeAndPinUnlockHoldingRaisesASilentAlert() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
@@ -49,6 +52,11 @@ public class HomeLockTest {
 
 		HomeApp.swipe(root, 300, 20, 10);
 		HomeApp.idle();
+		// a touch that the system cancels (no finger left on the screen) raises nothing
+		HomeApp.touch(lock, MotionEvent.ACTION_DOWN, 100, 50);
+		HomeApp.touch(lock, MotionEvent.ACTION_CANCEL, 100, 50);
+		HomeApp.later(3500);
+		assertFalse(AlertyApplication.hasSosModeBeenStarted);
 		HomeApp.touch(lock, MotionEvent.ACTION_DOWN, 100, 50);
 		HomeApp.later(3000);
 		AlertySettingsMgr settings = AlertySettingsMgr.getInstance(app);
