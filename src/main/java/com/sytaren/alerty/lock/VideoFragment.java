@@ -103,6 +103,13 @@ public class VideoFragment extends Fragment implements RemoteParticipant.Listene
 
     @Override
     public void onDestroyView() {
+        if (remoteParticipant != null) {
+            for (RemoteVideoTrackPublication publication : remoteParticipant.getRemoteVideoTracks()) {
+                if (publication.isTrackSubscribed() && publication.getRemoteVideoTrack() != null) {
+                    publication.getRemoteVideoTrack().removeSink(primaryVideoView);
+                }
+            }
+        }
         super.onDestroyView();
     }
 
