@@ -123,6 +123,20 @@ public class MandownTest {
 		assertNull(tabAlarm());
 	}
 
+	/** A countdown screen recreated while it runs (the phone turned) is cancelled by the PIN on its new screen. */
+	@Test
+	public void thePinCancelsARecreatedCountdown() {
+		mgr.setUserPin("2468");
+		mgr.setIsPinEnabled(true);
+		startService();
+		feed(0, 30, 0);
+		MandownActivity countdown = Robolectric.buildActivity(MandownActivity.class, startedCountdown()).setup().recreate().get();
+		countdown.findViewById(R.id.mandown_cancel).performClick();
+		for (int id : new int[]{R.id.BtnPin2, R.id.BtnPin4, R.id.BtnPin6, R.id.BtnPin8}) countdown.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		assertNull(tabAlarm());
+	}
+
 	/** A countdown that runs out starts the alert on Tab as man-down. */
 	@Test
 	public void runOutStartsManDownAlert() {

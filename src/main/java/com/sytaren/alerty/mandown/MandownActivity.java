@@ -232,6 +232,7 @@ public class MandownActivity extends Activity implements PinEntryPopup.PinEntryL
 	
 	@Override
 	protected void onDestroy() {
+		if (counter != null && isChangingConfigurations()) counter.cancel();
 		if(pool != null) pool.release();
 		if (!isTimerAlarm) {
 			MandownService.actionStart(this);
@@ -246,10 +247,10 @@ public class MandownActivity extends Activity implements PinEntryPopup.PinEntryL
 	public void playSound(){
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		 
-		// The alarm sound plays on STREAM_ALARM but is scaled by the music stream level; for
+		// The alarm sound plays on STREAM_ALARM and is scaled by the alarm stream level; for
 		// example, 5 of 15 gives volume 0.33.
-		float actualVolume = (float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float actualVolume = (float)audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+		float maxVolume = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 		float volume = actualVolume / maxVolume;
 
 		int priority = 1;
