@@ -43,9 +43,10 @@ public class MandownService extends Service implements OnMandownListener {
         this.mandownHandler = new MandownHandler(this);
         this.mandownHandler.addOnShakeListener(this);
         PowerManager powerManager = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
-        // A partial wake lock keeps the CPU running with the screen off; it is created here but
-        // never acquired in this class.
+        // A partial wake lock keeps the CPU running with the screen off; it is held while the
+        // service exists and released in onDestroy.
         this.mandownWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "alerty:mandownWakeLock");
+        this.mandownWakeLock.acquire();
 
         // Create the notification channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -77,6 +78,9 @@ public class MandownService extends Service implements OnMandownListener {
     public void onDestroy() {
         // Stops the handler so it does not keep delivering events to a destroyed service.
         this.mandownHandler.stop();
+        if (this.mandownWakeLock != null && this.mandownWakeLock.isHeld()) {
+            this.mandownWakeLock.release();
+        }
         super.onDestroy();
     }
 
@@ -98,14 +102,15 @@ public class MandownService extends Service implements OnMandownListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // After a sticky restart the intent can be null, so detection is not restarted by that
-        // redelivery.
+        // After a sticky restart the intent can be null, so detection is restarted in that case.
         if(intent != null && intent.getAction() != null) {
             if(intent.getAction().equals(ACTION_START)) {
                 this.mandownHandler.start();
             } else if(intent.getAction().equals(ACTION_STOP)) {
                 this.mandownHandler.stop();
             }
+        } else if (intent == null) {
+            this.mandownHandler.start();
         }
         // START_STICKY asks the system to recreate the service after it is killed.
         return Service.START_STICKY;
