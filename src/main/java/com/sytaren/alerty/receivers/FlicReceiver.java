@@ -98,6 +98,7 @@ public class FlicReceiver extends FlicButtonAdapter {
         public void run() {
             // 2999 rather than 3000 leaves room for the delayed post firing a millisecond early.
             if (flicPressDown > 0 && System.currentTimeMillis() - flicPressDown >= 2999) {
+                flicPressDown = 0;
                 startFlicAlert(context);
             }
         }
