@@ -171,8 +171,9 @@ public class AlertServicePS extends Service {
                     startForeground(1, buildForegroundNotification());
                 }
             }
-            // This runs on every ACTION_START, so repeated starts register the same receiver
-            // again.
+            // This runs on every ACTION_START, so any earlier registration of the same receiver
+            // is dropped first.
+            unregisterSosReceiver();
             registerSosReceiver();
             if (connectivityReceiver == null) {
                 connectivityReceiver = new ConnectivityReceiver();
