@@ -122,6 +122,14 @@ public class AccessoriesActivity extends Activity {
 		adapter.notifyDataSetChanged();
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(taskTestingTimedOut);
+		if (AlertyApplication.accessoriesActivity == this)
+			doSetNormalMode();
+		super.onDestroy();
+	}
+
 
 
 	private void checkPermissions(boolean showRequest) {
