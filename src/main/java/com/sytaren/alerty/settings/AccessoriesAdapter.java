@@ -91,6 +91,7 @@ public class AccessoriesAdapter extends SimpleAdapter {
 					name= context.getString(R.string.settings_accessories_flic_battery_ok);
 				}
 				holder.subtitle.setText(name);
+				holder.subtitle.setVisibility(View.VISIBLE);
 
 				int state= button.getConnectionState();
 				// Connecting states count as connected as well.
