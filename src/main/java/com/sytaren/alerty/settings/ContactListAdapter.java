@@ -132,6 +132,7 @@ public class ContactListAdapter extends BaseAdapter {
 
 				contactOnline.setVisibility(View.VISIBLE);
 				contactPhone.setVisibility(View.VISIBLE);
+				contactActive.setVisibility(View.VISIBLE);
 
 				// refresh photo
 				contactImage.setImageBitmap(getContactPhoto(contact.getPhone(), contact.getName(), context, false));
@@ -306,12 +307,17 @@ public class ContactListAdapter extends BaseAdapter {
 			String[] projection = new String[] {ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup._ID,};
 
 			Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-			if (cursor.moveToNext()) {
-				String contactName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME));
-				String contactId = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID));
-				Uri contentUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactId));
+			try {
+				if (cursor.moveToNext()) {
+					String contactName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME));
+					String contactId = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID));
+					Uri contentUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactId));
 
-				URIcontact= Uri.withAppendedPath(contentUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+					URIcontact= Uri.withAppendedPath(contentUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+				}
+			} finally {
+				if (cursor != null)
+					cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
