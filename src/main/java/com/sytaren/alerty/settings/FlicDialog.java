@@ -134,6 +134,14 @@ public class FlicDialog extends FragmentActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // Stop both scans so their callbacks do not outlive this screen
+        FlicManager.getManager().getScanWizard().cancel();
+        Flic2Manager.getInstance().stopScan();
+        super.onDestroy();
+    }
+
     private FlicFragmentPagerAdapter adapter;
     class FlicFragmentPagerAdapter extends FragmentPagerAdapter {
 
