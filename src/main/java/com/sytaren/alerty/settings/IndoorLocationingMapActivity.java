@@ -170,8 +170,8 @@ public class IndoorLocationingMapActivity extends FragmentActivity implements Lo
 			@Override
 			public void onClick(View arg0)
 			{
-				// An empty name blocks saving silently.
-				if (etAPInfo.getText().toString().length() > 0)
+				// An empty name, or a map that has not finished loading, blocks saving silently.
+				if ((etAPInfo.getText().toString().length() > 0) && (mapboxMap != null))
 				{
 					if (mode.equals("new"))
 					{
@@ -262,8 +262,10 @@ public class IndoorLocationingMapActivity extends FragmentActivity implements Lo
 	 */
 	private void doStoreWifiApInfo(boolean company)
 	{
-		if (mode.equals("new"))
+		if (mode.equals("new") || (wifiAp == null))
 			wifiAp = new WifiAp();
+		else
+			company = (wifiAp.getType() == 1) || (wifiAp.getType() == 3);
 
 		// Types: 0/1 = private/company Wi-Fi AP, 2/3 = private/company beacon
 		if ((beacon == null) && (!wifiAp.isBeacon()))
@@ -286,8 +288,8 @@ public class IndoorLocationingMapActivity extends FragmentActivity implements Lo
 		wifiAp.setLocationLat(cp.target.getLatitude());
 		wifiAp.setLocationLon(cp.target.getLongitude());
 
-		// wifiId is -1 unless an existing entry was loaded in edit mode.
-		if (wifiId >= 0)
+		// wifiId is positive only when an existing entry was loaded in edit mode.
+		if (wifiId > 0)
 		{
 			dbManager.modWifiAp(wifiId, wifiAp);
 			postWifiAPToService();
