@@ -185,6 +185,13 @@ public class SettingsActivity extends Activity {
                             btnTrackingState.setChecked(false) ;
                         }
                     }) ;
+                    db.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            settingsMgr.setIsTracking(false);
+                            btnTrackingState.setChecked(false) ;
+                        }
+                    });
                     db.show() ;
                 }
                 if(settingsMgr.getIsTracking()) {
@@ -310,7 +317,8 @@ public class SettingsActivity extends Activity {
             if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_EXTERNAL_STORAGE))
                 {
-                    // rationale case: nothing is requested
+                    // rationale case: request the permission again
+                    ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSIONS);
                 } else {
                     // No explanation needed, we can request the permission.
                     ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSIONS);
@@ -368,7 +376,8 @@ public class SettingsActivity extends Activity {
         } else {
             if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    // rationale case: nothing is requested
+                    // rationale case: request the permission again
+                    ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_LOG);
                 } else {
                     // No explanation needed, we can request the permission.
                     ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_LOG);
