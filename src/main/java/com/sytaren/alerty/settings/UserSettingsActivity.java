@@ -230,6 +230,9 @@ public class UserSettingsActivity extends DialogActivity {
 			    @Override
 			    public void onResponse(Call<Void> call, Response<Void> response) {
 				    dismissDialog(6);
+				    if (!response.isSuccessful()) {
+					    return;
+				    }
 				    new AlertDialog.Builder(UserSettingsActivity.this)
 				        .setTitle(UserSettingsActivity.this.getString(R.string.main_my_profile))
 				        .setMessage(UserSettingsActivity.this.getString(R.string.settings_useraccount_saved))
