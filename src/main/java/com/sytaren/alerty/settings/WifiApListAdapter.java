@@ -69,8 +69,8 @@ public class WifiApListAdapter extends BaseAdapter {
 				@Override
 				public boolean onLongClick(View v) {
 					callBack.deleteItem((WifiAp)v.getTag());
-					// Returning false lets the long press also proceed to normal click handling.
-					return false;
+					// Returning true consumes the long press, so no click follows it.
+					return true;
 				}
 			});
 		}
