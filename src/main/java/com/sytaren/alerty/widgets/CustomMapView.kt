@@ -63,6 +63,7 @@ class CustomMapView : MapView, Observer<Location>, SensorEventListener {
     private var gravityValues: FloatArray? = null
     private var magneticValues: FloatArray? = null
     private var bearing = 0f
+    private var sensorsRequested = false
 
     @JvmOverloads
     constructor(context: Context, attrs: AttributeSet? = null) : super(context, attrs)
@@ -155,8 +156,10 @@ class CustomMapView : MapView, Observer<Location>, SensorEventListener {
             return
         }
         mapBoxMap?.getStyle {
-            // The ids "line-source" and "linelayer" are fixed and never removed, so each call adds
-            // them again to the same style.
+            // The ids "line-source" and "linelayer" are fixed, so any earlier track is removed
+            // before they are added again to the same style.
+            it.removeLayer("linelayer")
+            it.removeSource("line-source")
             it.addSource(GeoJsonSource("line-source", FeatureCollection.fromFeatures(
             arrayOf<Feature>(Feature.fromGeometry(
                 LineString.fromLngLats(MapKitHelpers.decodePoints(polyline))
@@ -203,11 +206,15 @@ class CustomMapView : MapView, Observer<Location>, SensorEventListener {
     override fun onStart() {
         super.onStart()
         proximiioMapbox.onStart()
+        if (sensorsRequested) {
+            showUserLocation()
+        }
     }
 
     override fun onStop() {
         super.onStop()
         proximiioMapbox.onStop()
+        sensorManager.unregisterListener(this)
     }
 
     interface CustomMapViewListener {
@@ -222,6 +229,8 @@ class CustomMapView : MapView, Observer<Location>, SensorEventListener {
     }
 
     fun showUserLocation() {
+        sensorsRequested = true
+        sensorManager.unregisterListener(this)
         val mag = sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD)
         if (!mag.isEmpty()) {
             val mSensor: Sensor = mag[0]
