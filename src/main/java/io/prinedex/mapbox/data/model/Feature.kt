@@ -76,7 +76,7 @@ data class Feature(
      */
     val levels: Array<Int>? get() = featureProperties?.takeIf { it.has("levels") }?.get("levels")?.takeIf { it.isJsonArray }?.asJsonArray?.let { array -> return@let Array(array.size()) { i -> return@Array array[i].asInt } }
 
-    val campusId: String? get() = featureProperties?.get("campusId")?.asString
+    val campusId: String? get() = featureProperties?.get("campusId")?.takeIf { !it.isJsonNull }?.asString
 
     /**
      * Has no effect when featureProperties is null.
