@@ -108,7 +108,7 @@ class ProximiioChange {
     enum class ProximiioChangeEntity {
         @SerializedName("Amenity")
         AMENITY,
-        @SerializedName("Amenity")
+        @SerializedName("AmenityCategory")
         AMENITY_CATEGORY,
         @SerializedName("Feature")
         FEATURE,
