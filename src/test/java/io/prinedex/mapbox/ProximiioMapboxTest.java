@@ -76,6 +76,8 @@ public class ProximiioMapboxTest {
         mapbox = started("token-a");
 
         await(() -> mapbox.getStyle().getValue() != null && !mapbox.getFeatures().getValue().isEmpty());
+        await(() -> String.valueOf(mapbox.getSyncStatus().getValue()).endsWith("_FINISHED"));
+        assertEquals(SyncStatus.INITIAL_FINISHED, mapbox.getSyncStatus().getValue());
 
         assertEquals(2, count(db -> db.floorDao().getAll().size()));
         assertTrue(mapbox.getStyle().getValue().contains("\"route\""));

@@ -607,9 +607,10 @@ class Repository(private val context: Context) : CoroutineScope {
                 }
 
                 Log.d("Repository", "Update finished with last timestamp: $highestUpdatedTimestamp!")
+                val initialSync = this.getLastSyncTimestamp() == 0L
                 this.setLastSyncTimestamp(highestUpdatedTimestamp)
 
-                if (this.getLastSyncTimestamp() == 0L) {
+                if (initialSync) {
                     this.updateSyncStatus(SyncStatus.INITIAL_FINISHED)
                 } else {
                     this.updateSyncStatus(SyncStatus.UPDATE_FINISHED)
