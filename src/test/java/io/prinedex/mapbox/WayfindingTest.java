@@ -125,6 +125,15 @@ public class WayfindingTest {
     }
 
     @Test
+    public void aCancelledSearchLetsTheNextOneRun() throws Exception {
+        mapbox.routeFind(fromEntranceTo("poi-toilet"), new Recorder());
+        mapbox.routeCancel();
+        Recorder next = new Recorder();
+        mapbox.routeFind(fromEntranceTo("poi-library"), next);
+        await(() -> !next.routes.isEmpty());
+    }
+
+    @Test
     public void theLogWorkerUploadsTheWayfindingAndSearchLogs() throws Exception {
         Recorder recorder = new Recorder();
         mapbox.routeFind(fromEntranceTo("poi-toilet"), recorder);

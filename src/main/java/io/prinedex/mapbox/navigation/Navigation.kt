@@ -639,9 +639,10 @@ class Navigation(internal val context: Context,
      * If route is currently being calculated this method cancels the calculation
      */
     override fun routeCancel() {
-        // The search is cancelled even when no route exists yet. routeCalculating is left
-        // untouched in that case.
+        // The search is cancelled even when no route exists yet. routeCalculating is reset
+        // so later searches can run.
         wayfindingJob?.cancel()
+        routeCalculating = false
 
         if (route == null) {
             return
