@@ -449,7 +449,7 @@ public class ProximiioAPI {
 
 		// On Android 12 and newer, scanning needs runtime BLUETOOTH_SCAN and BLUETOOTH_CONNECT;
 		// the enable prompt follows in onRequestPermissionsResult. If the permission is already
-		// granted, nothing further happens here.
+		// granted, the enable prompt is requested here directly.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
 				String[] permissions = new String[2];
@@ -457,6 +457,8 @@ public class ProximiioAPI {
 				permissions[1] = Manifest.permission.BLUETOOTH_CONNECT;
 
 				ActivityCompat.requestPermissions(this.activity, permissions, BLUETOOTH_REQUEST_S);
+			} else {
+				enableBluetooth();
 			}
 		} else {
 			enableBluetooth();
