@@ -155,10 +155,10 @@ class ProximiioAccelerometer implements SensorEventListener {
 				// Get the millisecond timestamp of the current event
 				lastTimestamp = System.currentTimeMillis();
 				// Get the nanosecond timestamp of the current event
-				lastTimestampNano = System.nanoTime();
+				lastTimestampNano = event.timestamp;
 
-				// lastTimestampNano comes from System.nanoTime, which is assumed here to share a
-				// base with event.timestamp.
+				// lastTimestampNano comes from the event itself, so it shares a base with later
+				// event timestamps.
 				return;
 			}
 
@@ -240,7 +240,7 @@ class ProximiioAccelerometer implements SensorEventListener {
 				// start of movement resets the timestamps.
 				if (resetTimestamps) {
 					lastTimestamp = System.currentTimeMillis();
-					lastTimestampNano = System.nanoTime();
+					lastTimestampNano = event.timestamp;
 				}
 			}
 
