@@ -228,7 +228,7 @@ public class ProximiioArea extends ProximiioNetworkObject {
             }
 
             //Out beyond the accuracy and the tolerance
-            if (accuracy != null && distance - accuracy > radius * (ACCURACY_TOLERANCE_EXIT + 1)) {
+            if (!insided && accuracy != null && distance - accuracy > radius * (ACCURACY_TOLERANCE_EXIT + 1)) {
                 setEntered(false);
                 return EnterState.EXIT;
             }
