@@ -228,14 +228,12 @@ public class ProximiioBLEDevice implements Parcelable {
     }
 
     /**
-     * Uses the same ID-then-address key as equals. A device with neither ID nor address throws
-     * here.
+     * equals matches on either a shared ID or a shared address, so no single per-device key agrees
+     * with it. All devices share one hash value.
      */
     @Override
     public int hashCode() {
-        String ID = getID();
-        if (ID == null) ID = address;
-        return ID.hashCode();
+        return 0;
     }
 
     @Override
