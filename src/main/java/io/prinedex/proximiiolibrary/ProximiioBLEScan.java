@@ -470,6 +470,18 @@ class ProximiioBLEScan {
                 }
             }
         }
+
+        Iterator<ProximiioBLEDevice> outIterator = outOfRangeDevices.iterator();
+
+        long outNow = System.nanoTime();
+
+        while (outIterator.hasNext()) {
+            ProximiioBLEDevice device = outIterator.next();
+
+            if (((outNow - device.getScannedAt()) / 1000000L) > buffer) {
+                outIterator.remove();
+            }
+        }
     }
 
     private boolean getBluetoothOK() {
@@ -901,6 +913,13 @@ class ProximiioBLEScan {
             for (ProximiioBLEDevice device : addressDevices.values()) {
                 if (!enabledType(device)) {
                     event(device, eventType.LOST, ProximiioBLEDevice.LostReason.APPLICATION_CHANGE);
+
+                    boolean wasTracked = scanDevices.remove(device);
+                    wasTracked = outOfRangeDevices.remove(device) || wasTracked;
+
+                    if (wasTracked) {
+                        service.lostDevice(device);
+                    }
                 }
             }
         }
@@ -912,10 +931,14 @@ class ProximiioBLEScan {
     }
 
     public Boolean hasOutOfRangeDevices() {
-        return !outOfRangeDevices.isEmpty();
+        return outOfRangeDevices != null && !outOfRangeDevices.isEmpty();
     }
 
     public void checkInputPositions(double lat, double lon, double locationAccuracy, ProximiioApplication application) {
+        if (scanDevices == null) {
+            return;
+        }
+
         for (ProximiioBLEDevice device : scanDevices) {
             ProximiioInput input = device.getInput();
 
