@@ -75,9 +75,9 @@ class ProximiioDatabase {
             // before it can be cleared and re-keyed.
             database = databaseHelper.getWritableDatabase(databaseToken);
             databaseHelper.clear(database);
-            // The file is re-encrypted under the new key. The stored token is not rewritten here;
-            // only a first init records it.
+            // The file is re-encrypted under the new key, and the stored token is updated to match.
             database.changePassword(authKey);
+            ProximiioStorage.setDatabaseToken(authKey, context);
             ProximiioStorage.clearDatabase(context);
             Log.w(TAG, "Auth key has changed, erasing data!");
         }
