@@ -241,8 +241,8 @@ class ProximiioDatabaseHelper extends SQLiteOpenHelper {
                     COLUMN_ID + DATA_INTEGER_PRIMARY_KEY +
                     COLUMN_OPERATION + DATA_INTEGER +
                     COLUMN_URL + DATA_TEXT +
-                    COLUMN_DATA + DATA_TEXT +
-                    COLUMN_CONTENT_TYPE + DATA_TEXT +
+                    COLUMN_DATA + DATA_TEXT_NULLABLE +
+                    COLUMN_CONTENT_TYPE + DATA_TEXT_NULLABLE +
                     COLUMN_DESCRIPTION + DATA_TEXT_END;
     private static final String CREATE_PRIVACY_ZONES_TABLE =
             "CREATE TABLE " + TABLE_PRIVACY_ZONES + "( " +
@@ -946,13 +946,14 @@ class ProximiioDatabaseHelper extends SQLiteOpenHelper {
             }
             // SQLite at this point could not drop columns, so the table is rebuilt. Renaming,
             // copying the listed columns and dropping the old table all happen in one transaction
-            // so a failure leaves the original table. CREATE TABLE AS SELECT does not carry over
-            // the primary key or NOT NULL constraints.
+            // so a failure leaves the original table. The new table keeps the primary key on id,
+            // but NOT NULL constraints are not carried over.
             if (oldVersion <= 6) {
                 database.beginTransaction();
                 try {
                     database.execSQL("ALTER TABLE " + TABLE_APPLICATIONS + " RENAME TO " + TABLE_APPLICATIONS + "_old");
-                    database.execSQL("CREATE TABLE " + TABLE_APPLICATIONS + " AS SELECT " + COLUMN_ID + ", " + COLUMN_NAME + ", " + COLUMN_EDDYSTONES + ", " + COLUMN_IBEACONS + ", " + COLUMN_ALRIREX + ", " + COLUMN_ALRIREX_API_KEY + ", " + COLUMN_ALRIREX_API_KEY_SECRET + ", " + COLUMN_NATIVE_POSITIONING + ", " + COLUMN_NATIVE_ACCURACY + ", " + COLUMN_BLUETOOTH_TRILATERATION + ", " + COLUMN_REMOTE_MODE + ", " + COLUMN_IS_NETWORK_INTERVAL + ", " + COLUMN_NETWORK_INTERVAL + ", " + COLUMN_GEOFENCE_POSITIONING + " FROM " + TABLE_APPLICATIONS + "_old");
+                    database.execSQL("CREATE TABLE " + TABLE_APPLICATIONS + "( " + COLUMN_ID + DATA_TEXT_PRIMARY_KEY + COLUMN_NAME + DATA_TEXT_NULLABLE + COLUMN_EDDYSTONES + DATA_INTEGER_NULLABLE + COLUMN_IBEACONS + DATA_INTEGER_NULLABLE + COLUMN_ALRIREX + DATA_INTEGER_NULLABLE + COLUMN_ALRIREX_API_KEY + DATA_TEXT_NULLABLE + COLUMN_ALRIREX_API_KEY_SECRET + DATA_TEXT_NULLABLE + COLUMN_NATIVE_POSITIONING + DATA_INTEGER_NULLABLE + COLUMN_NATIVE_ACCURACY + DATA_INTEGER_NULLABLE + COLUMN_BLUETOOTH_TRILATERATION + DATA_INTEGER_NULLABLE + COLUMN_REMOTE_MODE + DATA_INTEGER_NULLABLE + COLUMN_IS_NETWORK_INTERVAL + DATA_INTEGER_NULLABLE + COLUMN_NETWORK_INTERVAL + DATA_INTEGER_NULLABLE + COLUMN_GEOFENCE_POSITIONING + " INTEGER);");
+                    database.execSQL("INSERT INTO " + TABLE_APPLICATIONS + " SELECT " + COLUMN_ID + ", " + COLUMN_NAME + ", " + COLUMN_EDDYSTONES + ", " + COLUMN_IBEACONS + ", " + COLUMN_ALRIREX + ", " + COLUMN_ALRIREX_API_KEY + ", " + COLUMN_ALRIREX_API_KEY_SECRET + ", " + COLUMN_NATIVE_POSITIONING + ", " + COLUMN_NATIVE_ACCURACY + ", " + COLUMN_BLUETOOTH_TRILATERATION + ", " + COLUMN_REMOTE_MODE + ", " + COLUMN_IS_NETWORK_INTERVAL + ", " + COLUMN_NETWORK_INTERVAL + ", " + COLUMN_GEOFENCE_POSITIONING + " FROM " + TABLE_APPLICATIONS + "_old");
                     database.execSQL("DROP TABLE " + TABLE_APPLICATIONS + "_old");
                     database.setTransactionSuccessful();
                 } finally {
@@ -968,7 +969,8 @@ class ProximiioDatabaseHelper extends SQLiteOpenHelper {
                 database.beginTransaction();
                 try {
                     database.execSQL("ALTER TABLE " + TABLE_FLOORS + " RENAME TO " + TABLE_FLOORS + "_old");
-                    database.execSQL("CREATE TABLE " + TABLE_FLOORS + " AS SELECT " + COLUMN_ID + ", " + COLUMN_NAME + ", " + COLUMN_PARENT_ID + ", " + COLUMN_ALRIREX_FLOOR_PLAN_ID + ", " + COLUMN_FLOOR_PLAN_URL + ", " + COLUMN_ANCHORS + ", " + COLUMN_FLOOR_NUMBER + ", " + COLUMN_FLOOR_PLAN_FLIPPED + ", " + COLUMN_FLOOR_PLAN_WIDTH + ", " + COLUMN_FLOOR_PLAN_HEIGHT + ", " + COLUMN_FLOOR_PLAN_HEADING + ", " + COLUMN_FLOOR_PLAN_SIDE_WIDTH + ", " + COLUMN_FLOOR_PLAN_SIDE_HEIGHT + ", " + COLUMN_FLOOR_PLAN_PIVOT_LAT + ", " + COLUMN_FLOOR_PLAN_PIVOT_LON + " FROM " + TABLE_FLOORS + "_old");
+                    database.execSQL("CREATE TABLE " + TABLE_FLOORS + "( " + COLUMN_ID + DATA_TEXT_PRIMARY_KEY + COLUMN_NAME + DATA_TEXT_NULLABLE + COLUMN_PARENT_ID + DATA_TEXT_NULLABLE + COLUMN_ALRIREX_FLOOR_PLAN_ID + DATA_TEXT_NULLABLE + COLUMN_FLOOR_PLAN_URL + DATA_TEXT_NULLABLE + COLUMN_ANCHORS + DATA_TEXT_NULLABLE + COLUMN_FLOOR_NUMBER + DATA_INTEGER_NULLABLE + COLUMN_FLOOR_PLAN_FLIPPED + DATA_INTEGER_NULLABLE + COLUMN_FLOOR_PLAN_WIDTH + DATA_DOUBLE_NULLABLE + COLUMN_FLOOR_PLAN_HEIGHT + DATA_DOUBLE_NULLABLE + COLUMN_FLOOR_PLAN_HEADING + DATA_DOUBLE_NULLABLE + COLUMN_FLOOR_PLAN_SIDE_WIDTH + DATA_DOUBLE_NULLABLE + COLUMN_FLOOR_PLAN_SIDE_HEIGHT + DATA_DOUBLE_NULLABLE + COLUMN_FLOOR_PLAN_PIVOT_LAT + DATA_DOUBLE_NULLABLE + COLUMN_FLOOR_PLAN_PIVOT_LON + DATA_DOUBLE_NULLABLE_END);
+                    database.execSQL("INSERT INTO " + TABLE_FLOORS + " SELECT " + COLUMN_ID + ", " + COLUMN_NAME + ", " + COLUMN_PARENT_ID + ", " + COLUMN_ALRIREX_FLOOR_PLAN_ID + ", " + COLUMN_FLOOR_PLAN_URL + ", " + COLUMN_ANCHORS + ", " + COLUMN_FLOOR_NUMBER + ", " + COLUMN_FLOOR_PLAN_FLIPPED + ", " + COLUMN_FLOOR_PLAN_WIDTH + ", " + COLUMN_FLOOR_PLAN_HEIGHT + ", " + COLUMN_FLOOR_PLAN_HEADING + ", " + COLUMN_FLOOR_PLAN_SIDE_WIDTH + ", " + COLUMN_FLOOR_PLAN_SIDE_HEIGHT + ", " + COLUMN_FLOOR_PLAN_PIVOT_LAT + ", " + COLUMN_FLOOR_PLAN_PIVOT_LON + " FROM " + TABLE_FLOORS + "_old");
                     database.execSQL("DROP TABLE " + TABLE_FLOORS + "_old");
                     database.setTransactionSuccessful();
                 } finally {
@@ -997,7 +999,8 @@ class ProximiioDatabaseHelper extends SQLiteOpenHelper {
                 database.beginTransaction();
                 try {
                     database.execSQL("ALTER TABLE " + TABLE_PLACES + " RENAME TO " + TABLE_PLACES + "_old");
-                    database.execSQL("CREATE TABLE " + TABLE_PLACES + " AS SELECT " + COLUMN_ID + ", " + COLUMN_NAME + ", " + COLUMN_LAT + ", " + COLUMN_LON + ", " + COLUMN_TAGS + ", " + COLUMN_ADDRESS + ", " + COLUMN_ALRIREX_VENUE_ID + " FROM " + TABLE_PLACES + "_old");
+                    database.execSQL("CREATE TABLE " + TABLE_PLACES + "( " + COLUMN_ID + DATA_TEXT_PRIMARY_KEY + COLUMN_NAME + DATA_TEXT_NULLABLE + COLUMN_LAT + DATA_DOUBLE_NULLABLE + COLUMN_LON + DATA_DOUBLE_NULLABLE + COLUMN_TAGS + DATA_TEXT_NULLABLE + COLUMN_ADDRESS + DATA_TEXT_NULLABLE + COLUMN_ALRIREX_VENUE_ID + DATA_TEXT_NULLABLE_END);
+                    database.execSQL("INSERT INTO " + TABLE_PLACES + " SELECT " + COLUMN_ID + ", " + COLUMN_NAME + ", " + COLUMN_LAT + ", " + COLUMN_LON + ", " + COLUMN_TAGS + ", " + COLUMN_ADDRESS + ", " + COLUMN_ALRIREX_VENUE_ID + " FROM " + TABLE_PLACES + "_old");
                     database.execSQL("DROP TABLE " + TABLE_PLACES + "_old");
                     database.setTransactionSuccessful();
                 } finally {
@@ -1229,11 +1232,10 @@ class ProximiioDatabaseHelper extends SQLiteOpenHelper {
                     float floorPlanHeading = cursor.getFloat(10);
                     float floorPlanSideWidth = cursor.getFloat(11);
                     float floorPlanSideHeight = cursor.getFloat(12);
-                    // If the pivot was stored as NULL, getDouble returns 0, so the floor gets a
-                    // pivot of {0, 0} instead of null.
+                    // If the pivot was stored as NULL, the floor gets a null pivot.
                     double floorPlanPivotLat = cursor.getDouble(13);
                     double floorPlanPivotLon = cursor.getDouble(14);
-                    double[] floorPlanPivot = new double[]{floorPlanPivotLat, floorPlanPivotLon};
+                    double[] floorPlanPivot = (cursor.isNull(13) || cursor.isNull(14)) ? null : new double[]{floorPlanPivotLat, floorPlanPivotLon};
                     service.addNetworkObject(new ProximiioFloor(id, name, parentID, alriRexFloorPlanID, floorPlanURL, anchors, floorNumber, floorPlanFlipped, floorPlanWidth, floorPlanHeight, floorPlanHeading, floorPlanSideWidth, floorPlanSideHeight, floorPlanPivot, metadata));
                 }
             }
