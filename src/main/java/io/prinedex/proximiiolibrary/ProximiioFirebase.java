@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -61,6 +62,7 @@ class ProximiioFirebase {
         // Parses and formats ISO-8601 UTC timestamps with milliseconds, e.g.
         // 2020-01-02T03:04:05.678Z; the format object is not thread-safe.
         dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         if (lastEventDateString != null) {
             try {
@@ -292,6 +294,13 @@ class ProximiioFirebase {
         }
     }
 
+    private Date parseCreatedAt(Object createdAt) throws ParseException {
+        if (createdAt instanceof Long) {
+            return new Date((Long) createdAt);
+        }
+        return dateFormat.parse((String) createdAt);
+    }
+
     /**
      * Keeps only the newest event per target: an event is removed when another event with a
      * different id for the same target has a later createdAt.
@@ -309,9 +318,9 @@ class ProximiioFirebase {
 
                 if (id != null && targetID != null) {
                     try {
-                        // Expects createdAt as a formatted string here, unlike removeOldEvents
-                        // which also accepts epoch milliseconds.
-                        Date date = dateFormat.parse((String) nextMap.get("createdAt"));
+                        // Accepts createdAt as a formatted string or epoch milliseconds, like
+                        // removeOldEvents.
+                        Date date = parseCreatedAt(nextMap.get("createdAt"));
 
                         for (Object other : collection) {
                             Map<String, Object> otherMap = (Map<String, Object>) other;
@@ -321,7 +330,7 @@ class ProximiioFirebase {
 
                                 if (otherData != null) {
                                     if (targetID.equals(otherData.get("target"))) {
-                                        if (dateFormat.parse((String) otherMap.get("createdAt")).after(date)) {
+                                        if (parseCreatedAt(otherMap.get("createdAt")).after(date)) {
                                             iterator.remove();
                                             break;
                                         }
