@@ -181,7 +181,11 @@ public class ProximiioFloor extends ProximiioNetworkObject {
                 proposedAngle += 180;
             }
 
-            cornerAngles[i] = getAverage(result3[1], result3[2]) - proposedAngle;
+            float sideBearing = getAverage(result3[1], result3[2]);
+            if (Math.abs(result3[1] - result3[2]) > 180.0f) {
+                sideBearing += 180.0f;
+            }
+            cornerAngles[i] = sideBearing - proposedAngle;
         }
 
         // Averages the sides of each kind. With four anchors each total holds two sides, so two
