@@ -16,9 +16,8 @@ public class ProximiioIBeacon extends ProximiioBLEDevice {
     private final String id;
 
     public static String generateID(String uuid, int major, int minor) {
-        // The values are joined with no separator, so different pairs can give the same ID: major
-        // 1 and minor 23 give the same as major 12 and minor 3.
-        return ((uuid == null) ? "null" : uuid) + major + minor;
+        // The values are joined with a separator, so different major/minor pairs give different IDs.
+        return ((uuid == null) ? "null" : uuid) + ":" + major + ":" + minor;
     }
 
     @Override
