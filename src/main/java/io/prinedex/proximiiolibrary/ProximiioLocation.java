@@ -65,7 +65,10 @@ class ProximiioLocation extends LocationCallback {
         int prev = locationRequest.getPriority();
         ProximiioLocation.refreshLocationRequest(service);
         if (prev != locationRequest.getPriority()) {
-            if (proximiioLocation != null) proximiioLocation.stopLocationUpdates();
+            if (proximiioLocation != null) {
+                proximiioLocation.requestReset();
+                proximiioLocation.stopLocationUpdates();
+            }
             proximiioLocationPermissions.handleLocationRequests();
         }
     }
@@ -132,10 +135,14 @@ class ProximiioLocation extends LocationCallback {
             locationClient.removeLocationUpdates(this).addOnCompleteListener(it -> {
                 tracking = !it.isSuccessful();
                 if (!it.isSuccessful()) Log.e(TAG, "Failed to stop position updates!", it.getException());
+                else if (shouldReset && service != null) {
+                    shouldReset = false;
+                    startLocationUpdate();
+                }
             });
         }
 
-        locationPermissions.removeCallback(locationCallback);
+        if (service == null) locationPermissions.removeCallback(locationCallback);
     }
 
     public void destroy() {
