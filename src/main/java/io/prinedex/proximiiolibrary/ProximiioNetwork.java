@@ -716,7 +716,7 @@ class ProximiioNetwork {
                                         // skips that type and does not abort the others.
                                         for(ObjectType objectType : ObjectType.values()) {
                                             try {
-                                                JSONArray jsonArray = jsonObject.getJSONArray(objectType.toString().toLowerCase());
+                                                JSONArray jsonArray = jsonObject.getJSONArray(objectType.toString().toLowerCase(Locale.ENGLISH));
                                                 double distance = parseArrayResponse(jsonArray, objectType, latitude, longitude, true);
                                                 if(distance > max) {
                                                     max = distance;
