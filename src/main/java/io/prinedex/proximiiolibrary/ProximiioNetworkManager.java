@@ -415,11 +415,11 @@ class ProximiioNetworkManager {
 
             operations.clear();
 
-            // The database is closed here only when logged in and no upload is left pending;
+            // The database is closed here when not logged in, or when no upload is left pending;
             // networkInterval runs first, and networkExtraInterval runs only if it returned false.
-            if (proximiioNetwork.isLoggedIn()
-                    && !networkInterval(destroyDatabase, true)
-                    && !networkExtraInterval(destroyDatabase, true))
+            if (!proximiioNetwork.isLoggedIn()
+                    || (!networkInterval(destroyDatabase, true)
+                    && !networkExtraInterval(destroyDatabase, true)))
             {
                 if (proximiioDatabase != null)
                 {
