@@ -49,8 +49,8 @@ public class ProximiioPlace extends ProximiioNetworkObject {
 
     public String[] getTags() {
         // The caller gets a copy, so changing the returned array leaves this place untouched.
-        // Throws if tags is null.
-        return Arrays.copyOf(tags, tags.length);
+        // Gives back null if tags is null.
+        return tags == null ? null : Arrays.copyOf(tags, tags.length);
     }
 
     @Override
