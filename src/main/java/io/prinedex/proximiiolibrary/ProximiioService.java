@@ -522,7 +522,7 @@ public class ProximiioService extends Service {
 
         // Delayed scans that see fewer devices than the last full scan are skipped. Partial
         // results should not move the position or floor.
-        if (currentApplication != null && !nearbyDevices.isEmpty() &&
+        if (currentApplication != null && nearbyDevices != null && !nearbyDevices.isEmpty() &&
                 !(scanDelay && nearbyDevices.size() < lastDevices)) {
             // The fix and transition choices are rebuilt on every evaluation. A beacon that went
             // out of range no longer pins the position or level.
@@ -608,7 +608,7 @@ public class ProximiioService extends Service {
                 if (currentFixLevelDevice != null || lastDeviceInput != null) {
                     checkCurrentDepartment();
                 }
-                double distanceNew = currentDevice != null ? currentDevice.getPrivateDistance() : 0;
+                double distanceNew = currentDevice != null && currentDevice.getPrivateDistance() != null ? currentDevice.getPrivateDistance() : 0;
                 // Nearest-beacon positioning. Trilateration is handled further down.
                 if (!currentApplication.isBluetoothTrilateration()) {
                     if (positioningDepartment == null || positioningDepartment.isIBeacons() || positioningDepartment.isEddystones()) {
@@ -646,7 +646,7 @@ public class ProximiioService extends Service {
                         } else if (lastDeviceInput != null && currentFixPositionDevice == null) {
                             positionDevice = currentDevice;
                         } else if (lastDeviceInput != null) {
-                            positionDevice = currentDevice.getPrivateDistance() < currentFixPositionDevice.getPrivateDistance() ? currentDevice : currentFixPositionDevice;
+                            positionDevice = currentDevice.getPrivateDistance() != null && currentDevice.getPrivateDistance() < currentFixPositionDevice.getPrivateDistance() ? currentDevice : currentFixPositionDevice;
                         } else {
                             positionDevice = null;
                         }
@@ -660,7 +660,7 @@ public class ProximiioService extends Service {
 
             // Nothing further happens unless one of the chosen beacons is within the application's
             // max beacon distance.
-            if (!((currentDevice != null && currentDevice.getPrivateDistance() < currentApplication.getMaxBeaconDistance()) ||
+            if (!((currentDevice != null && currentDevice.getPrivateDistance() != null && currentDevice.getPrivateDistance() < currentApplication.getMaxBeaconDistance()) ||
                     currentFixPositionDevice != null && currentFixPositionDevice.getPrivateDistance() < currentApplication.getMaxBeaconDistance() ||
                     (currentFixLevelDevice != null && currentFixLevelDevice.getPrivateDistance() < currentApplication.getMaxBeaconDistance()))
             ) {
@@ -1604,14 +1604,16 @@ public class ProximiioService extends Service {
                     ProximiioBLEDeviceFilter oldProximiioBLEDeviceFilter = (objects.length > 0 ? (ProximiioBLEDeviceFilter) objects[0] : null);
                     if (newProximiioBLEDeviceFilter != null) {
                         if (oldProximiioBLEDeviceFilter != null) {
-                            // The filter moved between keyed-by-ID and keyed-by-address, so it is
-                            // moved between the maps. When the key kind stays the same, the maps
-                            // are left as they are.
-                            if (newProximiioBLEDeviceFilter.getID() != null && oldProximiioBLEDeviceFilter.getID() == null) {
+                            // The old key is removed and the new key added, so a changed ID or
+                            // address, or a change of key kind, is reflected in the maps.
+                            if (oldProximiioBLEDeviceFilter.getID() == null) {
                                 addressFilters.remove(oldProximiioBLEDeviceFilter.getAddress());
-                                idFilters.put(newProximiioBLEDeviceFilter.getID(), input);
-                            } else if (newProximiioBLEDeviceFilter.getID() == null && oldProximiioBLEDeviceFilter.getID() != null) {
+                            } else {
                                 idFilters.remove(oldProximiioBLEDeviceFilter.getID());
+                            }
+                            if (newProximiioBLEDeviceFilter.getID() != null) {
+                                idFilters.put(newProximiioBLEDeviceFilter.getID(), input);
+                            } else {
                                 addressFilters.put(newProximiioBLEDeviceFilter.getAddress(), input);
                             }
                             if (!newProximiioBLEDeviceFilter.equals(oldProximiioBLEDeviceFilter) && proximiioBLEScan != null) {
@@ -2279,6 +2281,7 @@ public class ProximiioService extends Service {
                     if (!privacyZonesNotEntered()) {
                         for (ProximiioArea proximiioArea : privacyZonesEntered) {
                             api.api("io.prinedex.proximiiolibrary.action.PRIVACY_ZONE_EXIT", proximiioArea);
+                            proximiioArea.saveEntered(false, proximiioDatabase);
                         }
                         privacyZonesEntered.clear();
                         api.privacyZonesExited();
@@ -2324,14 +2327,15 @@ public class ProximiioService extends Service {
                 Log.w(TAG, "Application specified by API not found!");
                 String tokenId = ProximiioStorage.getTokenApplication(context);
                 if (tokenId != null) {
-                    if (matchAppID(tokenId, "Selecting the application specified by auth key")) {
-                        return;
+                    if (!matchAppID(tokenId, "Selecting the application specified by auth key")) {
+                        Log.w(TAG, "Auth token belongs to a deleted application, please use an auth token from an existing application.");
                     }
-                    Log.w(TAG, "Auth token belongs to a deleted application, please use an auth token from an existing application.");
                 }
             }
             // The first application in insertion order is the fallback.
-            setCurrentApplication(applications.values().iterator().next());
+            if (currentApplication == null) {
+                setCurrentApplication(applications.values().iterator().next());
+            }
         }
         if (currentApplication != null && !firstApplication) {
             firstApplication = true;
@@ -2852,7 +2856,7 @@ public class ProximiioService extends Service {
     public void updateNotificationOptions(ProximiioOptions proximiioOptions) {
         Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                SDK_INTENT_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                SDK_INTENT_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(context, SDK_CHANNEL_ID)
                 .setContentIntent(pendingIntent)
                 .setContentTitle(proximiioOptions.getNotificationTitle())
