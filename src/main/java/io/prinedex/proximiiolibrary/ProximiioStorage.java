@@ -71,10 +71,11 @@ class ProximiioStorage {
                 .remove("totalDistance")
                 .apply();
 
-        // Only these two cache fields are reset, and totalDistance keeps its old cached value. The
+        // The matching cache fields are reset as well. The
         // distanceTime key is removed from the store but is never cached here.
         id = null;
         app = null;
+        totalDistance = null;
     }
 
     public static void clearDatabase(Context context) {
@@ -92,14 +93,17 @@ class ProximiioStorage {
                 .remove("downloadApplications")
                 .apply();
 
-        // databaseCipherVersion, downloadTypes and downloadApplications are removed from the store
-        // but keep their cached values. databaseToken is neither removed nor reset.
+        // The removed keys also have their cached values reset.
+        // databaseToken is neither removed nor reset.
         databaseEventTimestamp = null;
         databaseComplete = null;
         databaseLat = null;
         databaseLon = null;
         databaseRadius = null;
         databaseInit = null;
+        databaseCipherVersion = null;
+        downloadTypes = null;
+        downloadApplications = null;
     }
 
     public static void clearLogin(Context context) {
