@@ -58,9 +58,11 @@ class PxRouteRepository(applicationContext: Context) : CoroutineScope {
     var unauthorizedCallback: (() -> Unit)? = null
 
     private fun clearCachedData() {
-        currentLevel = null
-        currentPoint = null
-        currentRouteList = listOf()
+        synchronized(this) {
+            currentLevel = null
+            currentPoint = null
+            currentRouteList = listOf()
+        }
     }
 
     override val coroutineContext: CoroutineContext
@@ -161,7 +163,7 @@ class PxRouteRepository(applicationContext: Context) : CoroutineScope {
     }
 
     suspend fun getDataForCurrentPosition(currentPoint: Point?, currentLevel: Int?): List<PxWayfindingRoute> {
-        withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) { synchronized(this@PxRouteRepository) {
             when (currentLevel) {
                 null -> {
                     // A null level clears the cache and returns an empty list, so the next
@@ -185,9 +187,9 @@ class PxRouteRepository(applicationContext: Context) : CoroutineScope {
             this@PxRouteRepository.currentLevel = currentLevel
             this@PxRouteRepository.currentPoint = currentPoint
             this@PxRouteRepository.currentRouteList = loadDataForLevelAndPosition(this@PxRouteRepository.currentLevel!!, this@PxRouteRepository.currentPoint!!)
-        }
+        } }
         // Returns the field, which may already hold a newer load than the one made in this call.
-        return currentRouteList
+        return synchronized(this) { currentRouteList }
     }
 
     fun stopDataUpdates(eraseData: Boolean) {
