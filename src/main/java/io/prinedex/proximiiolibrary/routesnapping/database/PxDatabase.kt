@@ -5,6 +5,7 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverter
+import androidx.room.TypeConverters
 import com.google.gson.GsonBuilder
 import com.mapbox.geojson.Geometry
 import com.mapbox.geojson.GeometryAdapterFactory
@@ -16,6 +17,7 @@ import com.mapbox.geojson.PointAsCoordinatesTypeAdapter
  * version 1, which is allowed to drop and rebuild the table.
  */
 @Database(entities = [PxWayfindingRoutable::class, PxWayfindingRoute::class], version = 5)
+@TypeConverters(PxDatabase.Converters::class)
 abstract class PxDatabase : RoomDatabase() {
 
     abstract fun wayfindingRoutableDao(): PxWayfindingRoutableDao
