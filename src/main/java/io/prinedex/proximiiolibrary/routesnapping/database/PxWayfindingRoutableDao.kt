@@ -37,7 +37,7 @@ interface PxWayfindingRoutableDao {
                 "(:latitudeNorth = :latitudeSouth AND (centerLatitude != :latitudeNorth))" +
                 ") AND (" +
                 "(:longitudeWest < :longitudeEast  AND (centerLongitude < :longitudeWest OR centerLongitude > :longitudeEast)) OR " +
-                "(:longitudeWest > :longitudeEast  AND (centerLongitude > :longitudeWest AND centerLongitude < :longitudeEast)) OR " +
+                "(:longitudeWest > :longitudeEast  AND (centerLongitude > :longitudeWest OR centerLongitude < :longitudeEast)) OR " +
                 "(:longitudeWest = :longitudeEast  AND (centerLongitude != :longitudeWest))" +
                 ")")
         fun getAllByLevelAndBoundsCrossingSync(level: Int, latitudeNorth: Double, latitudeSouth: Double,

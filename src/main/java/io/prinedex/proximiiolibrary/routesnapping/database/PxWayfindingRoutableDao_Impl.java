@@ -391,7 +391,7 @@ public final class PxWayfindingRoutableDao_Impl implements PxWayfindingRoutableD
   public List<PxWayfindingRoutable> getAllByLevelAndBoundsCrossingSync(final int level,
       final double minLat, final double maxLat, final double minLon, final double maxLon) {
     // Numbered as the declaration names them: ?2 north, ?3 south, ?4 west, ?5 east.
-    final String _sql = "SELECT * FROM px_wayfinding_routable WHERE properties_level = ?1 AND ((?2 < ?3 AND (centerLatitude < ?2 OR centerLatitude > ?3)) OR (?2 > ?3 AND (centerLatitude < ?2 AND centerLatitude > ?3)) OR (?2 = ?3 AND (centerLatitude != ?2))) AND ((?4 < ?5  AND (centerLongitude < ?4 OR centerLongitude > ?5)) OR (?4 > ?5  AND (centerLongitude > ?4 AND centerLongitude < ?5)) OR (?4 = ?5  AND (centerLongitude != ?4)))";
+    final String _sql = "SELECT * FROM px_wayfinding_routable WHERE properties_level = ?1 AND ((?2 < ?3 AND (centerLatitude < ?2 OR centerLatitude > ?3)) OR (?2 > ?3 AND (centerLatitude < ?2 AND centerLatitude > ?3)) OR (?2 = ?3 AND (centerLatitude != ?2))) AND ((?4 < ?5  AND (centerLongitude < ?4 OR centerLongitude > ?5)) OR (?4 > ?5  AND (centerLongitude > ?4 OR centerLongitude < ?5)) OR (?4 = ?5  AND (centerLongitude != ?4)))";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, level);
