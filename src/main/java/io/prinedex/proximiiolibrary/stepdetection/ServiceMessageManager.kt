@@ -70,14 +70,22 @@ class ServiceMessageManager(private val listener: Listener): AbstractMessageMana
     }
 
     private fun sendMessageToAllClients(message: Message) {
-        for (clientMessenger in clientList) {
+        var removed = false
+        val iterator = clientList.iterator()
+        while (iterator.hasNext()) {
+            val clientMessenger = iterator.next()
             try {
-                // The same Message instance is sent to each client in turn.
-                clientMessenger.send(message)
+                // Each client is sent its own copy of the message.
+                clientMessenger.send(Message.obtain(message))
             } catch (e: DeadObjectException) {
                 e.printStackTrace()
+                iterator.remove()
+                removed = true
             }
 
+        }
+        if (removed && clientList.size == 0) {
+            listener.stop()
         }
     }
 
