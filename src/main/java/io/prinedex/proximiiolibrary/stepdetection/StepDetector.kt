@@ -226,13 +226,13 @@ class StepDetector(private val context: Context, private var listener: Listener)
 
         var magnetometer: Sensor?
 
-        // Prefer the rotation vector; otherwise orientation if a gyroscope exists, else the magnetic field sensor
+        // Prefer the rotation vector; otherwise orientation if a gyroscope and orientation sensor exist, else the magnetic field sensor
         magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
 
         if (magnetometer != null) {
             compassSensorType = Sensor.TYPE_ROTATION_VECTOR
         } else {
-            if (sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null) {
+            if (sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null && sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION) != null) {
                 compassSensorType = Sensor.TYPE_ORIENTATION
                 magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION)
             } else {
