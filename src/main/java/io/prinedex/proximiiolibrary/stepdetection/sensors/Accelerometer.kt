@@ -85,6 +85,9 @@ class Accelerometer(
             if (samples == 0) {
                 // this is the first sample of a set of samples --> no emission yet
                 samples = 1
+                sumX = event.values[0]
+                sumY = event.values[1]
+                sumZ = event.values[2]
             } else {
                 // this is the first sample of a new set of samples
                 values[0] = sumX / samples
