@@ -550,7 +550,7 @@ public class ProximiioMapHelper implements SensorEventListener {
         // queued earlier are flushed here.
         if (positioningEnabled && mapController.isReady()) startPositioning();
 
-        if (!pendingPOIs.isEmpty()) {
+        if (!pendingPOIs.isEmpty() && mapController.isReady()) {
             addPOI(pendingPOIs);
             pendingPOIs.clear();
         }
@@ -877,6 +877,7 @@ public class ProximiioMapHelper implements SensorEventListener {
 
             @Override
             public void removedInput(ProximiioInput input) {
+                inputs.remove(input);
                 MapController mapController = ProximiioMapHelper.this.mapController;
                 InputMarker marker = mapController.inputMarkers.remove(input.getID());
                 if (marker != null) mapController.layers.removeInputMarker(marker);
@@ -990,7 +991,7 @@ public class ProximiioMapHelper implements SensorEventListener {
                 // another floor and only the direction arrow is updated.
                 if (autoUpdate && (currentFloor == null || currentFloor == previousFloor || !floorsOfBuilding.contains(floor))) {
                     setFloor(floor, true);
-                } else if (currentFloor != null && selectedFloor != null && (previousFloor == null || previousFloor != currentFloor && selectedFloor == currentFloor)) {
+                } else if (currentFloor != null && selectedFloor != null && (previousFloor == null || previousFloor != selectedFloor)) {
                     updateFloorDirection();
                 }
             }
@@ -1392,7 +1393,7 @@ public class ProximiioMapHelper implements SensorEventListener {
         } else sensorIndex++;
 
         // Circular mean of the buffered azimuth samples
-        int count = sensorBufferFull ? compassSamples.length : sensorIndex+1;
+        int count = sensorBufferFull ? compassSamples.length : sensorIndex;
         double average = 0.0;
         // Only one sample has been written, so it is the mean.
         if (count == 1) {
@@ -1421,9 +1422,9 @@ public class ProximiioMapHelper implements SensorEventListener {
             lastBearingUpdateNanos = currentBearingTime;
             mapController.layers.updatePosition(lastLocation.getLatitude(), lastLocation.getLongitude(), getBearing(), true);
             lastLocation.setBearing((float) getBearing());
-            // locationListener is assigned only in startPositioning, so this line assumes
-            // positioning has started whenever lastLocation is set.
-            locationListener.update(lastLocation);
+            // locationListener is assigned only in startPositioning and is null while positioning
+            // is off.
+            if (locationListener != null) locationListener.update(lastLocation);
         }
     }
 
