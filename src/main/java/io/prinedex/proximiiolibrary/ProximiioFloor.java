@@ -132,7 +132,13 @@ public class ProximiioFloor extends ProximiioNetworkObject {
         // Averaging initial and final bearing gives one bearing per segment. For bearings 10 and
         // 12 the result is 11.
         float bearing1 = getAverage(result[1], result[2]);
+        if (Math.abs(result[1] - result[2]) > 180.0f) {
+            bearing1 += 180.0f;
+        }
         float bearing2 = getAverage(result2[1], result2[2]);
+        if (Math.abs(result2[1] - result2[2]) > 180.0f) {
+            bearing2 += 180.0f;
+        }
 
         // Normalized turn from the first to the second anchor as seen from the center; 180 or more
         // marks the anchors as running counter-clockwise, which is treated as a mirrored plan.

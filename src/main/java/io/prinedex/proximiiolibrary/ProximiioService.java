@@ -731,8 +731,9 @@ public class ProximiioService extends Service {
 
                             double offset = distance3 * distance1compared;
                             // Averages the initial and final bearings returned by distanceBetween
-                            // to get the direction from input 1 to input 2.
-                            double bearing = Math.toRadians((results[1]+results[2])*0.5);
+                            // to get the direction from input 1 to input 2; across ±180 the mean
+                            // turns by 180.
+                            double bearing = Math.toRadians((results[1]+results[2])*0.5 + (Math.abs(results[1]-results[2]) > 180 ? 180 : 0));
                             double latOffset = Math.cos(bearing) * offset;
                             double lonOffset = Math.sin(bearing) * offset;
 
