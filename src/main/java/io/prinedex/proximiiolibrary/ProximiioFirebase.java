@@ -214,7 +214,7 @@ class ProximiioFirebase {
                                         break;
                                     default:
                                         try {
-                                            requestType = RequestType.valueOf(type.toUpperCase());
+                                            requestType = RequestType.valueOf(type.toUpperCase(Locale.ENGLISH));
                                         } catch (IllegalArgumentException e) {
                                             requestType = null;
                                             Log.w(ProximiioFirebase.TAG, "Got an unimplemented type: " + type);

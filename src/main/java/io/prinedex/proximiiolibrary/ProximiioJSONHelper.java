@@ -349,7 +349,7 @@ class ProximiioJSONHelper {
             JSONObject dataObj = new JSONObject();
 
             tmpObj.put("createdAt",time);
-            tmpObj.put("event",event.toString().toLowerCase());
+            tmpObj.put("event",event.toString().toLowerCase(Locale.ENGLISH));
 
             switch (event){
                 case ENTER:
@@ -397,7 +397,7 @@ class ProximiioJSONHelper {
             if (geofence.getMetadata() != null) {
                 dataObj.put("geofence_metadata", geofence.getMetadata());
             }
-            dataObj.put("type",type.toString().toLowerCase());
+            dataObj.put("type",type.toString().toLowerCase(Locale.ENGLISH));
             dataObj.put("visitor_id",visitor_id);
 
             // Parent IDs: department, floor, place
@@ -635,7 +635,7 @@ class ProximiioJSONHelper {
             if (typeS.equals("Eddystone Beacon")){
                 type = ProximiioInput.InputType.EDDYSTONE;
             } else {
-                type = ProximiioInput.InputType.valueOf(typeS.toUpperCase());
+                type = ProximiioInput.InputType.valueOf(typeS.toUpperCase(Locale.ENGLISH));
             }
         } catch (IllegalArgumentException e){
             return null;
@@ -787,7 +787,7 @@ class ProximiioJSONHelper {
             positionObj.put("accuracy",accuracy);
 
             tmpObj.put("location",positionObj);
-            tmpObj.put("type",type.toString().toLowerCase());
+            tmpObj.put("type",type.toString().toLowerCase(Locale.ENGLISH));
             if (floor != null) {
                 tmpObj.put("floor_id",floor.getID());
                 tmpObj.put("place_id",floor.getParentID());
@@ -898,7 +898,7 @@ class ProximiioJSONHelper {
 
             JSONObject tmpObj = new JSONObject();
 
-            tmpObj.put("type",deviceFilter.getInputType().toString().toLowerCase());
+            tmpObj.put("type",deviceFilter.getInputType().toString().toLowerCase(Locale.ENGLISH));
 
             switch (deviceFilter.getInputType()){
                 case IBEACON:
