@@ -126,9 +126,8 @@ public class ProximiioDepartment extends ProximiioNetworkObject {
     }
 
     public String[] getTags() {
-        // Returns a copy so callers cannot change the internal array. A null tags value throws
-        // here.
-        return Arrays.copyOf(tags, tags.length);
+        // Returns a copy so callers cannot change the internal array, or null if tags is null.
+        return tags == null ? null : Arrays.copyOf(tags, tags.length);
     }
 
     public Double getTrilaterationMaxInputDistance() {

@@ -272,7 +272,8 @@ class ProximiioJSONHelper {
             // throws here.
             tmpObj.put("place_id",department.getParent().getParentID());
             tmpObj.put("floor_id",department.getParentID());
-            tmpObj.put("tags", stringArrayToJSON(department.getTags()));
+            if (department.getTags() != null)
+                tmpObj.put("tags", stringArrayToJSON(department.getTags()));
         } catch (JSONException e){
             return null;
         }
@@ -764,7 +765,8 @@ class ProximiioJSONHelper {
             tmpObj.put("location", locationObj);
             tmpObj.put("metadata",place.getMetadata() != null ? place.getMetadata() : JSONObject.NULL);
             tmpObj.put("indooratlasvenueid",place.getAlriRexVenueID() != null && !place.getAlriRexVenueID().isEmpty() ? place.getAlriRexVenueID() : JSONObject.NULL);
-            tmpObj.put("tags", stringArrayToJSON(place.getTags()));
+            if (place.getTags() != null)
+                tmpObj.put("tags", stringArrayToJSON(place.getTags()));
         } catch (JSONException e){
             return null;
         }
