@@ -55,9 +55,11 @@ class PxRoutableRepository(applicationContext: Context): CoroutineScope {
     private val wayfindingRestApiProvider = PxWayfindingRestApi.create(wayfindingRestApiInterceptor)
 
     private fun clearCachedData() {
-        currentLevel = null
-        currentPoint = null
-        currentRoutableList = listOf()
+        synchronized(this) {
+            currentLevel = null
+            currentPoint = null
+            currentRoutableList = listOf()
+        }
     }
 
     internal fun loadDataForLevelAndPosition(level: Int, currentPoint: Point) : List<PxWayfindingRoutable> {
@@ -86,7 +88,7 @@ class PxRoutableRepository(applicationContext: Context): CoroutineScope {
 
     // Loads the relevant subset of data from the database into RAM
     suspend fun getDataForCurrentPosition(currentPoint: Point?, currentLevel: Int?) : List<PxWayfindingRoutable> {
-        withContext(Dispatchers.IO){
+        withContext(Dispatchers.IO){ synchronized(this@PxRoutableRepository) {
             if (currentLevel == null) {
                 // Only a change from a known level to no level clears the cache; repeated null
                 // levels return the current list unchanged.
@@ -110,8 +112,8 @@ class PxRoutableRepository(applicationContext: Context): CoroutineScope {
             this@PxRoutableRepository.currentLevel = currentLevel
             this@PxRoutableRepository.currentPoint = currentPoint
             currentRoutableList = loadDataForLevelAndPosition(this@PxRoutableRepository.currentLevel!!, this@PxRoutableRepository.currentPoint!!)
-        }
-        return currentRoutableList
+        } }
+        return synchronized(this) { currentRoutableList }
     }
 
     private fun removeScheduledSync() {
