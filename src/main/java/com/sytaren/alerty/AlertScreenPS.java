@@ -318,7 +318,7 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 					
 					return true;
 				}
-				else if (event.getAction() == MotionEvent.ACTION_UP)
+				else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 				{
 					pushPressed = false;
 					
