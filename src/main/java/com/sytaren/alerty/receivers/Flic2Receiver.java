@@ -59,6 +59,7 @@ public class Flic2Receiver extends Flic2ButtonListener {
         public void run() {
             // The 1 ms slack allows for the delayed runnable firing a moment early.
             if (flicPressDown > 0 && (System.currentTimeMillis() - flicPressDown) >= (3000 - 1)) {
+                flicPressDown = 0;
                 startFlicAlert(context);
             }
         }
@@ -112,8 +113,8 @@ public class Flic2Receiver extends Flic2ButtonListener {
                 Log.e("FLIC", "started by up: " + (System.currentTimeMillis() - flicPressDown));
                 startFlicAlert(context);
             } else {
-                // flicPressDown is reset only on a short press; after an alert it stays set until
-                // the next press-down.
+                // flicPressDown is reset on a short press and by the hold check's alert; after an
+                // alert started here it stays set until the next press-down.
                 flicPressDown = 0;
             }
         }
@@ -264,6 +265,8 @@ public class Flic2Receiver extends Flic2ButtonListener {
                 String responseOk = HttpHelper.getStringFromURL(urlStr);
 
                 try {
+                    if (responseOk == null)
+                        throw new JSONException("No response");
                     // A missing alert, room or token key throws, and the alert is not stored;
                     // voice fields are optional.
                     JSONObject jsonObject = new JSONObject(responseOk);
