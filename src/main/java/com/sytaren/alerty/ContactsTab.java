@@ -702,6 +702,7 @@ public class ContactsTab extends DialogActivity implements SysEventMgr.OnEventLi
 			String last9 = number.substring(res);
 			
 			String myNumber = AlertySettingsMgr.getInstance(this).getUserPhoneNumber();
+			if (myNumber == null) myNumber = "";
 			
 			// Same rule for the user's own number: at most the last nine characters. Comparing
 			// only these tails lets "+49..." and "0049..." forms of the same number match.
