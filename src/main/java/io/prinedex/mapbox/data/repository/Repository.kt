@@ -45,6 +45,7 @@ import io.prinedex.mapbox.navigation.testInside
 
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
@@ -547,6 +548,7 @@ class Repository(private val context: Context) : CoroutineScope {
                 // Server timestamps are parsed as UTC ISO-8601 with milliseconds, and the literal
                 // 'Z' is not read as a zone.
                 val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.UK)
+                sdf.timeZone = TimeZone.getTimeZone("UTC")
 
                 // Try to get the highest timestamp to set as last sync
                 val updatedAtList = mutableListOf<String?>()
