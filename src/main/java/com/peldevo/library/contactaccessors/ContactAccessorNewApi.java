@@ -137,7 +137,7 @@ public class ContactAccessorNewApi extends ContactAccessor
 		Cursor emails = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, 
 				null,
 		        ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", 
-		        new String[]{contactId.toString()}, 
+		        new String[]{contactId}, 
 		        null); 
 		
 		String email = null;

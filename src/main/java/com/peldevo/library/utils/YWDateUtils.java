@@ -63,8 +63,7 @@ public class YWDateUtils {
             value += dfFullDate.format(dateHash.get(new Integer(position)));
 
         } else {
-            // Cast to long before multiplying so large positions do not overflow int arithmetic.
-            long advancement = (long) msInADay * position;
+            long advancement = msInADay * position;
 
             long timeResult = initDate.getTime() + advancement;
             Date advancementDate = new Date(timeResult);
@@ -77,7 +76,7 @@ public class YWDateUtils {
 
     public Date getValueAsDate(int position){
 
-        long advancement = (long) msInADay * position;
+        long advancement = msInADay * position;
 
         long timeResult = initDate.getTime() + advancement;
         Date advancementDate = new Date(timeResult);
@@ -143,7 +142,7 @@ public class YWDateUtils {
     public Date getNthDayDateFromToday(long n){
 
         Date today = new Date();
-        long advancement = (long) msInADay * n;
+        long advancement = msInADay * n;
         long timeResult = getDateUTCMiliSecsSinceEpoch(today) + advancement;
         return new Date(timeResult);
     }

@@ -82,7 +82,7 @@ public class YWIOUtils {
 		
 		try {
 			is = context.getResources().openRawResource(resource_id);
-			result = (String)getFileContentFromInputStream(is);
+			result = getFileContentFromInputStream(is);
 		} catch (Resources.NotFoundException e) {
 			YWLog.log(LOG_TAG, e);
 		}
@@ -97,7 +97,7 @@ public class YWIOUtils {
 		
 		try {
 			is = context.openFileInput(filePath);
-			result = (String)getFileContentFromInputStream(is);
+			result = getFileContentFromInputStream(is);
 		} catch (FileNotFoundException e) {
 			YWLog.log(LOG_TAG, e);
 		}

@@ -160,8 +160,8 @@ public class ImgScrollView extends View {
 			lastLastCoordinate = lastCoordinate = new Point((int) event.getX(), (int) event.getY());
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			Point currentCoordinate = new Point((int) event.getX(), (int) event.getY());
-			int moveX = (int) (currentCoordinate.x - lastCoordinate.x);
-			int moveY = (int) (currentCoordinate.y - lastCoordinate.y);
+			int moveX = currentCoordinate.x - lastCoordinate.x;
+			int moveY = currentCoordinate.y - lastCoordinate.y;
 			reDrawByDistance(new PointF(moveX, moveY));
 
 			// update touch states
