@@ -512,7 +512,7 @@ public class YWIOUtils {
 		}
 		
 		if (compressionCoefficient <= 0) {
-			compressionCoefficient = 90;
+			compressionCoefficient = YWGUtils.DEFAULT_BITMAP_QUALITY;
 		}
 		
 		bitmap.compress(format, compressionCoefficient, bo);
