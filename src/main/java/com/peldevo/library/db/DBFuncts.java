@@ -78,8 +78,8 @@ public class DBFuncts
 		{
 			if(dbDefines != null && dbDefines.getNames() != null)
 			{
-				for(String dbName : dbDefines.getNames())
-					db.execSQL("DROP TABLE IF EXISTS " + dbName + ";");
+				for(String tableName : dbDefines.getNames())
+					db.execSQL("DROP TABLE IF EXISTS " + tableName + ";");
 			}
 		}
 		

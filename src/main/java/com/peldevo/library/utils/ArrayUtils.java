@@ -44,12 +44,12 @@ public class ArrayUtils {
 		List<String> tempList = new ArrayList<String>();
 
 		for (String entry : list) {
-			for (String prefix : suffixes) {
+			for (String suffix : suffixes) {
 				if (!isCaseSensitive) {
-					if (entry.toLowerCase().endsWith(prefix.toLowerCase()))
+					if (entry.toLowerCase().endsWith(suffix.toLowerCase()))
 						tempList.add(entry);
 				} else {
-					if (entry.endsWith(prefix))
+					if (entry.endsWith(suffix))
 						tempList.add(entry);
 				}
 			}

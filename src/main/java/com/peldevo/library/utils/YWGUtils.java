@@ -714,7 +714,6 @@ public class YWGUtils {
 		Paint paint;
 		final int color;
 		final Rect rect;
-		final Rect rectSrc;
 		final RectF rectF;
 
 		// The output is always ARGB_8888 so it keeps an alpha channel, which the transparent
@@ -723,7 +722,6 @@ public class YWGUtils {
 		canvas = new Canvas(output);
 		color = 0xff424242;
 		rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-		rectSrc = rect;
 		rectF = new RectF(rect);
 
 		paint = new Paint();
@@ -739,7 +737,7 @@ public class YWGUtils {
 		// SRC_IN keeps the bitmap's pixels only where the mask was already drawn. The mask must
 		// therefore be drawn before this mode is set and before the bitmap is drawn.
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-		canvas.drawBitmap(bitmap, rect, rectSrc, paint);
+		canvas.drawBitmap(bitmap, rect, rect, paint);
 
 		return output;
 	}
@@ -759,8 +757,8 @@ public class YWGUtils {
 		Rect rect, rectSrc;
 		final int fullW;
 		final int fullH;
-		final int quarter;
-		final int far;
+		final int offset;
+		final int end;
 
 		fullW = bitmap.getWidth();
 		fullH = bitmap.getHeight();
@@ -771,17 +769,17 @@ public class YWGUtils {
 		color = 0xff424242;
 		rect = new Rect(0, 0, accessibleSize, accessibleSize);
 
-		// The crop is a square of the bitmap's smaller side. quarter and far bound that side's
+		// The crop is a square of the bitmap's smaller side. offset and end bound that side's
 		// length centred along the longer side, and the crop rect is drawn into the full square output.
 		if (accessibleSize == fullW) {
-			quarter = (fullH - fullW) / 2;
-			far = quarter + fullW;
-			rectSrc = new Rect(0, quarter, fullW, far);
+			offset = (fullH - fullW) / 2;
+			end = offset + fullW;
+			rectSrc = new Rect(0, offset, fullW, end);
 		} else {
 			// accessibleSize == fullH
-			quarter = (fullW - fullH) / 2;
-			far = quarter + fullH;
-			rectSrc = new Rect(quarter, 0, far, fullH);
+			offset = (fullW - fullH) / 2;
+			end = offset + fullH;
+			rectSrc = new Rect(offset, 0, end, fullH);
 		}
 
 		paint = new Paint();

@@ -179,7 +179,7 @@ public class YWIOUtils {
 		
 		File pathToFile = null;
 		FileOutputStream os = null; 
-		ObjectOutputStream ois = null;
+		ObjectOutputStream oos = null;
 		boolean result = false;
 		
 		try {
@@ -187,17 +187,17 @@ public class YWIOUtils {
 			File fileToPersist = new File(pathToFile, fileName);
 			
 			os = new FileOutputStream(fileToPersist);
-			ois = new ObjectOutputStream(os);
+			oos = new ObjectOutputStream(os);
 			
-			ois.writeObject(value);
-			ois.flush();
+			oos.writeObject(value);
+			oos.flush();
 			result = true;
 			
 		} catch (Exception e) {
 			YWLog.log(LOG_TAG, e);
 		} finally {
 			try {
-				if (ois != null) ois.close();
+				if (oos != null) oos.close();
 				if (os != null) os.close();
 			} catch (Exception e) {
 				YWLog.log(LOG_TAG, e);
