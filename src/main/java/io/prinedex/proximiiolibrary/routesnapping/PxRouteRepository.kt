@@ -71,22 +71,22 @@ class PxRouteRepository(applicationContext: Context) : CoroutineScope {
     private fun loadDataForLevelAndPosition(level: Int, currentPoint: Point): List<PxWayfindingRoute> {
         // The two corners sit on opposite diagonals, giving a box about 4000 m across centred on
         // the point.
-        val swCorner = TurfMeasurement.destination(currentPoint, DATABASE_DISTANCE_RANGE, 45.0, TurfConstants.UNIT_METERS)
-        val neCorner = TurfMeasurement.destination(currentPoint, DATABASE_DISTANCE_RANGE, -135.0, TurfConstants.UNIT_METERS)
+        val neCorner = TurfMeasurement.destination(currentPoint, DATABASE_DISTANCE_RANGE, 45.0, TurfConstants.UNIT_METERS)
+        val swCorner = TurfMeasurement.destination(currentPoint, DATABASE_DISTANCE_RANGE, -135.0, TurfConstants.UNIT_METERS)
 
-        val minLatitude = swCorner.latitude()
-        val maxLatitude = neCorner.latitude()
+        val northLatitude = neCorner.latitude()
+        val southLatitude = swCorner.latitude()
 
-        val minLongitude = swCorner.longitude()
-        val maxLongitude = neCorner.longitude()
+        val eastLongitude = neCorner.longitude()
+        val westLongitude = swCorner.longitude()
 
         // Bounds crossing the antimeridian are wrapped back into [-180, 180]
-        return if (minLongitude > 180)
-            database.wayfindingRouteDao().getAllByLevelAndBoundsCrossingSync(level, minLatitude, maxLatitude, minLongitude - 360, maxLongitude)
-        else if (maxLongitude < -180)
-            database.wayfindingRouteDao().getAllByLevelAndBoundsCrossingSync(level, minLatitude, maxLatitude, minLongitude, maxLongitude + 360)
+        return if (eastLongitude > 180)
+            database.wayfindingRouteDao().getAllByLevelAndBoundsCrossingSync(level, northLatitude, southLatitude, eastLongitude - 360, westLongitude)
+        else if (westLongitude < -180)
+            database.wayfindingRouteDao().getAllByLevelAndBoundsCrossingSync(level, northLatitude, southLatitude, eastLongitude, westLongitude + 360)
         else
-            database.wayfindingRouteDao().getAllByLevelAndBoundsSync(level, minLatitude, maxLatitude, minLongitude, maxLongitude)
+            database.wayfindingRouteDao().getAllByLevelAndBoundsSync(level, northLatitude, southLatitude, eastLongitude, westLongitude)
     }
 
 
