@@ -107,8 +107,8 @@ public class ProximiioFloor extends ProximiioNetworkObject {
         double avgCenterCoordinateLon = 0.0;
 
         for (double[] anchor : anchors) {
-            avgCenterCoordinateLon += anchor[0];
-            avgCenterCoordinateLat += anchor[1];
+            avgCenterCoordinateLat += anchor[0];
+            avgCenterCoordinateLon += anchor[1];
         }
 
         // Arithmetic mean of the anchors; for a rectangle this is its center, used as the image
@@ -117,8 +117,8 @@ public class ProximiioFloor extends ProximiioNetworkObject {
         avgCenterCoordinateLat = avgCenterCoordinateLat / anchors.length;
 
         floorPlanPivot = new double[2];
-        floorPlanPivot[0] = avgCenterCoordinateLon;
-        floorPlanPivot[1] = avgCenterCoordinateLat;
+        floorPlanPivot[0] = avgCenterCoordinateLat;
+        floorPlanPivot[1] = avgCenterCoordinateLon;
 
         float result[] = new float[3];
         float result2[] = new float[3];
@@ -126,8 +126,8 @@ public class ProximiioFloor extends ProximiioNetworkObject {
         // Calculate the flipping. Look at differences between
         // 1) mass center and 1st anchor
         // 2) mass center and 2nd anchor
-        Location.distanceBetween(avgCenterCoordinateLon, avgCenterCoordinateLat, anchors[0][0], anchors[0][1], result);
-        Location.distanceBetween(avgCenterCoordinateLon, avgCenterCoordinateLat, anchors[1][0], anchors[1][1], result2);
+        Location.distanceBetween(avgCenterCoordinateLat, avgCenterCoordinateLon, anchors[0][0], anchors[0][1], result);
+        Location.distanceBetween(avgCenterCoordinateLat, avgCenterCoordinateLon, anchors[1][0], anchors[1][1], result2);
 
         // Averaging initial and final bearing gives one bearing per segment. For bearings 10 and
         // 12 the result is 11.
