@@ -444,15 +444,15 @@ class ProximiioDatabase {
         service.updateNetworkObject(networkObject);
     }
 
-    public void endTransaction(Context context, boolean loadedAll) {
-        endTransaction(false, 0, 0, 0, context, loadedAll);
+    public void endTransaction(Context context, boolean limitReached) {
+        endTransaction(false, 0, 0, 0, context, limitReached);
     }
 
     /**
      * The transaction is always committed. There is no rollback path, so partial writes from a
      * load are kept.
      */
-    private void endTransaction(boolean updateLocation, double lat, double lon, double radius, Context context, boolean loadedAll) {
+    private void endTransaction(boolean updateLocation, double lat, double lon, double radius, Context context, boolean limitReached) {
         database.setTransactionSuccessful();
         database.endTransaction();
         database.setLockingEnabled(true);
@@ -462,14 +462,14 @@ class ProximiioDatabase {
         loading = false;
         ProximiioStorage.setDatabaseInit(context);
         // A location update records the new centre only. The completion flag is set only for
-        // non-location loads where loadedAll is false.
+        // non-location loads where limitReached is false.
         if (updateLocation) {
             setLocation(lat, lon, radius, context);
         } else
-        if (!loadedAll) {
+        if (!limitReached) {
             ProximiioStorage.setDatabaseComplete(context);
         } else {
-            // loadedAll true means the item limit was hit, so the data is left marked incomplete.
+            // limitReached true means the item limit was hit, so the data is left marked incomplete.
             Log.e(TAG, "Item count limit was reached! Please switch to remote mode!");
         }
         service.itemsLoaded();

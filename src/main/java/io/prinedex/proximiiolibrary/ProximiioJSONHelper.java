@@ -23,13 +23,12 @@ class ProximiioJSONHelper {
     private static final boolean logAll = false;
 
     /**
-     * Despite the parameter names, elements of target are appended to other, and target is left
-     * unchanged.
+     * Elements of source are appended to target, and source is left unchanged.
      */
-    public static void concatJSONArrays(JSONArray target,JSONArray other){
+    public static void concatJSONArrays(JSONArray source,JSONArray target){
         try {
-            for (int i = 0; i < target.length(); i++) {
-                other.put(target.get(i));
+            for (int i = 0; i < source.length(); i++) {
+                target.put(source.get(i));
             }
         } catch (JSONException e){
             Log.e(TAG,"JSONException at concatJSONArrays!",e);

@@ -69,7 +69,7 @@ class Step : Parcelable {
     companion object {
 
         private val RADIANS_TO_DEGREES = 180.0 / PI
-        private val EARTH_DIAMETER = 6378137
+        private val EARTH_RADIUS = 6378137
 
         /**
          * Parcelable needs this static CREATOR field, exposed with JvmField.
