@@ -30,8 +30,8 @@ class ClientMessageManager(private val listener: Listener) : AbstractMessageMana
         data.classLoader = ClientMessageManager::class.java.classLoader
         // Both parcelables must be present; a message without them fails here rather than reaching
         // the listener.
-        val location = data.getParcelable<Location>("step_data_location")!!
-        val step = data.getParcelable<Step>("step_data_step")!!
+        val location = data.getParcelable<Location>(MESSAGE_STEP_DATA_LOCATION)!!
+        val step = data.getParcelable<Step>(MESSAGE_STEP_DATA_STEP)!!
         listener.onLocationUpdated(location, step)
     }
 
@@ -42,25 +42,25 @@ class ClientMessageManager(private val listener: Listener) : AbstractMessageMana
     private fun sensorAccuracyChanged(msg: Message) {
         val data = msg.data
         data.classLoader = ClientMessageManager::class.java.classLoader
-        val sensor = data.getInt("accuracy_data_sensor")
-        val accuracy = data.getInt("accuracy_data_accuracy")
+        val sensor = data.getInt(MESSAGE_ACCURACY_DATA_SENSOR)
+        val accuracy = data.getInt(MESSAGE_ACCURACY_DATA_ACCURACY)
         listener.onAccuracyChanged(sensor, accuracy)
     }
 
     private fun accelerometerSamplingRateChanged(msg: Message){
         val data = msg.data
         data.classLoader = ClientMessageManager::class.java.classLoader
-        val fulfilled = data.getBoolean("accelerometer_sampling_rate_data")
+        val fulfilled = data.getBoolean(MESSAGE_ACCELEROMETER_SAMPLING_RATE_DATA)
         listener.onAccelerometerSamplingRateFulfillment(fulfilled)
     }
 
     // Message codes sent by the step detection service
     override fun handleIncomingMessage(msg: Message) {
         when (msg.what) {
-            1 -> newLocationReceived(msg)
-            4 -> wallDetected()
-            2 -> sensorAccuracyChanged(msg)
-            3 -> accelerometerSamplingRateChanged(msg)
+            MESSAGE_STEP -> newLocationReceived(msg)
+            MESSAGE_WALL_DETECTED -> wallDetected()
+            MESSAGE_ACCURACY -> sensorAccuracyChanged(msg)
+            MESSAGE_ACCELEROMETER_SAMPLING_RATE -> accelerometerSamplingRateChanged(msg)
             else -> throw IllegalArgumentException("Unsupported message type (what) received!")
         }
     }
@@ -121,10 +121,10 @@ class ClientMessageManager(private val listener: Listener) : AbstractMessageMana
             return
         }
         val data = Bundle()
-        data.putParcelable("location_fix_data", location)
-        data.putString("location_fix_data_floor_id", floorId)
-        // 3: new location fix for the service
-        val msg = Message.obtain(null, 3)
+        data.putParcelable(CLIENT_MESSAGE_LOCATION_FIX_DATA, location)
+        data.putString(CLIENT_MESSAGE_LOCATION_FIX_DATA_FLOOR_ID, floorId)
+        // new location fix for the service
+        val msg = Message.obtain(null, CLIENT_MESSAGE_LOCATION_FIX)
         msg.data = data
         try {
             // When started but not yet connected the messenger is null and the fix is silently
@@ -137,8 +137,8 @@ class ClientMessageManager(private val listener: Listener) : AbstractMessageMana
 
     private fun registerMessenger() {
         try {
-            // 1: add this client's incoming messenger to the service
-            val msg = Message.obtain(null, 1)
+            // add this client's incoming messenger to the service
+            val msg = Message.obtain(null, CLIENT_MESSAGE_REGISTER_CLIENT)
             msg.replyTo = incomingMessenger
             serviceMessenger!!.send(msg)
         } catch (e: RemoteException) {
@@ -149,8 +149,8 @@ class ClientMessageManager(private val listener: Listener) : AbstractMessageMana
 
     private fun unregisterMessenger() {
         try {
-            // 2: remove this client's incoming messenger from the service
-            val msg = Message.obtain(null, 2)
+            // remove this client's incoming messenger from the service
+            val msg = Message.obtain(null, CLIENT_MESSAGE_UNREGISTER_CLIENT)
             msg.replyTo = incomingMessenger
             // Safe-call because the service may already have disconnected or never connected.
             serviceMessenger?.send(msg)
