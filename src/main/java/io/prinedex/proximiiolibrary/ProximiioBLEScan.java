@@ -137,7 +137,7 @@ class ProximiioBLEScan {
     private BroadcastReceiver bluetoothReceiver;
 
     private boolean canPair(ProximiioBLEDevice device) {
-        return (device.getType() != ProximiioInput.InputType.EDDYSTONE || ((ProximiioEddystone) device).hasFeature(1)); // Non-Eddystones always pair, Eddystones only with the pairing feature
+        return (device.getType() != ProximiioInput.InputType.EDDYSTONE || ((ProximiioEddystone) device).hasFeature(ProximiioEddystone.FEATURE_UID)); // Non-Eddystones always pair, Eddystones only with the pairing feature
     }
 
     public enum eventType {
@@ -419,7 +419,7 @@ class ProximiioBLEScan {
                     ProximiioEddystone eddystone = (ProximiioEddystone) device;
 
                     // Telemetry is sent at most once per device object.
-                    if (eddystone.hasFeature(2) && !eddystone.hasSentTelemetry()) {
+                    if (eddystone.hasFeature(ProximiioEddystone.FEATURE_TLM) && !eddystone.hasSentTelemetry()) {
                         eddystone.sentTelemetry();
 
                         proximiioNetwork.telemetry(eddystone);
