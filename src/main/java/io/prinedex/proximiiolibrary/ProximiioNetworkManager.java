@@ -88,7 +88,7 @@ class ProximiioNetworkManager {
             // The next run is scheduled before the work, so an exception in networkInterval does
             // not stop the timer. The default is five minutes.
             handler.postDelayed(this, application != null && application.isNetworkInterval()
-                    ? application.getNetworkInterval() : 5 * 60 * 1000);
+                    ? application.getNetworkInterval() : ProximiioApplication.DEFAULT_NETWORK_INTERVAL);
             networkInterval(false, false);
         }
     };
@@ -96,7 +96,7 @@ class ProximiioNetworkManager {
         @Override
         public void run() {
             // The default is one hour when no application is set.
-            handler.postDelayed(this, application != null ? application.getExtraBLENetworkInterval() : 60 * 60 * 1000);
+            handler.postDelayed(this, application != null ? application.getExtraBLENetworkInterval() : ProximiioApplication.DEFAULT_EXTRA_BLE_NETWORK_INTERVAL);
             networkExtraInterval(false, false);
         }
     };
@@ -382,7 +382,7 @@ class ProximiioNetworkManager {
     public void addEvent(final JSONObject event)
     {
         events.put(event);
-        proximiioDatabase.saveBatch("Events", events);
+        proximiioDatabase.saveBatch(EVENTS, events);
     }
 
     public void addInput(final String input, final long timestamp, final JSONObject inputJSONObject)
@@ -395,13 +395,13 @@ class ProximiioNetworkManager {
     public void addPosition(final JSONObject position)
     {
         positions.put(position);
-        proximiioDatabase.saveBatch("Positions", positions);
+        proximiioDatabase.saveBatch(POSITIONS, positions);
     }
 
     public void addTelemetry(final JSONObject telemetry)
     {
         telemetries.put(telemetry);
-        proximiioDatabase.saveBatch("Telemetries", telemetries);
+        proximiioDatabase.saveBatch(TELEMETRIES, telemetries);
     }
 
     public void destroy(final boolean destroyDatabase)
@@ -472,11 +472,11 @@ class ProximiioNetworkManager {
         // the two can pick different periods.
         handler.postDelayed(
                 networkIntervalRunnable,
-                app != null && app.isNativePositioning() ? app.getNetworkInterval() : 5 * 60 * 1000
+                app != null && app.isNativePositioning() ? app.getNetworkInterval() : ProximiioApplication.DEFAULT_NETWORK_INTERVAL
         );
         handler.postDelayed(
                 networkExtraIntervalRunnable,
-                app != null ? app.getExtraBLENetworkInterval() : 60 * 60 * 1000
+                app != null ? app.getExtraBLENetworkInterval() : ProximiioApplication.DEFAULT_EXTRA_BLE_NETWORK_INTERVAL
         );
     }
 
