@@ -314,12 +314,12 @@ class Repository(private val context: Context) : CoroutineScope {
         workerManager.cancelAllWorkByTag(WORKER_LOG_SYNC_TAG)
 
         val periodicLogSyncRequest = PeriodicWorkRequest.Builder(
-            SyncLogsWorker::class.java, 5, TimeUnit.MINUTES
+            SyncLogsWorker::class.java, WORKER_LOGS_REPEAT_INTERVAL, TimeUnit.MINUTES
         ).addTag(WORKER_LOG_SYNC_TAG)
             .setConstraints(WORKER_CONSTRAINTS)
-            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10, TimeUnit.SECONDS)
+            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, WORKER_LOGS_BACKOFF_PERIOD, TimeUnit.SECONDS)
             .setInputData(
-                Data.Builder().putString("auth_key", this.getAuthToken()).build()
+                Data.Builder().putString(DATA_AUTH_KEY, this.getAuthToken()).build()
             )
             .build()
 
@@ -345,14 +345,14 @@ class Repository(private val context: Context) : CoroutineScope {
             .addTag(WORKER_LOG_SYNC_TAG)
             .setConstraints(WORKER_CONSTRAINTS)
             .setInitialDelay(5, TimeUnit.SECONDS)
-            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10, TimeUnit.SECONDS)
+            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, WORKER_LOGS_BACKOFF_PERIOD, TimeUnit.SECONDS)
 
-        val inputDataBuilder = Data.Builder().putString("auth_key", oAuthToken)
+        val inputDataBuilder = Data.Builder().putString(DATA_AUTH_KEY, oAuthToken)
 
         if (null != searchLogList && null != wayfindingLogList) {
             val gson = Gson()
-            inputDataBuilder.putString("search_logs", gson.toJson(searchLogList))
-            inputDataBuilder.putString("wayfinding_logs", gson.toJson(wayfindingLogList))
+            inputDataBuilder.putString(DATA_SEARCH_LOGS, gson.toJson(searchLogList))
+            inputDataBuilder.putString(DATA_WAYFINDING_LOGS, gson.toJson(wayfindingLogList))
         }
 
         lastLogSyncRequestBuilder.setInputData(inputDataBuilder.build())
@@ -487,8 +487,8 @@ class Repository(private val context: Context) : CoroutineScope {
             }
         }
         this.dataSyncTask = task
-        // The sync runs after the delay and then every 300000 ms, which is 5 minutes.
-        this.dataSyncTimer.schedule(task, delay, 300000)
+        // The sync runs after the delay and then every DATA_SYNC_INTERVAL, which is 5 minutes.
+        this.dataSyncTimer.schedule(task, delay, DATA_SYNC_INTERVAL)
     }
 
     private fun stopDataSync() {
@@ -574,7 +574,7 @@ class Repository(private val context: Context) : CoroutineScope {
 
                 if(this.getLastSyncTimestamp() == 0L
                     || this.getLastSyncTimestamp() != highestUpdatedTimestamp
-                    || this.getLastSyncTimestamp() < highestUpdatedTimestamp - 1000 * 60 * 60 * 24
+                    || this.getLastSyncTimestamp() < highestUpdatedTimestamp - DATA_FORCED_UPDATE_INTERVAL
                 ) {
                     // Assign campus IDs
                     campusList.forEach { campus ->
@@ -776,7 +776,7 @@ class Repository(private val context: Context) : CoroutineScope {
      * 180000 ms. A timestamp older than 5 minutes, or missing (0), gives 0 and an immediate sync.
      */
     private fun getDataSyncDelay(): Long {
-        val delay = 300000 - (System.currentTimeMillis() - this.getLastDataSyncTimestamp())
+        val delay = DATA_SYNC_INTERVAL - (System.currentTimeMillis() - this.getLastDataSyncTimestamp())
 
         if (delay < 0) {
             return 0
@@ -795,7 +795,7 @@ class Repository(private val context: Context) : CoroutineScope {
             if (response.isSuccessful) {
                 // A header value that is not an integer throws NumberFormatException here, which
                 // the sync callers catch and record as an error status.
-                val totalRecordCount = response.headers()["Record-Total"]?.toInt() ?: 0
+                val totalRecordCount = response.headers()[HEADER_RECORD_TOTAL]?.toInt() ?: 0
 
                 result.addAll(response.body()!!)
 
@@ -822,7 +822,7 @@ class Repository(private val context: Context) : CoroutineScope {
         do {
             val response = api.getFeaturesWrapped(recordOffset, PAGINATION_SIZE).execute()
             if (response.isSuccessful) {
-                val totalRecordCount = response.headers()["Record-Total"]?.toInt() ?: 0
+                val totalRecordCount = response.headers()[HEADER_RECORD_TOTAL]?.toInt() ?: 0
 
                 result.addAll(response.body()!!.features)
 
