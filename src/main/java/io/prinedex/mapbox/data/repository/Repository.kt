@@ -231,7 +231,7 @@ class Repository(private val context: Context) : CoroutineScope {
 
     fun startSync() {
         this.safeRunAfterErase {
-            // Sync needs a token. The exception is thrown inside a coroutine on IO, not to the
+            // Sync needs a token. The exception is thrown inside the queued block, not to the
             // caller.
             getAuthToken() ?: run {
                 throw IllegalStateException("Starting sync without authentication token! This should not occur!")
@@ -295,8 +295,9 @@ class Repository(private val context: Context) : CoroutineScope {
     }
 
     /**
-     * Blocks run on Dispatchers.IO and never on the caller's thread. Callers must not expect the
-     * work to be done when this returns.
+     * Queues the block: it waits for any pending erase and every earlier queued block, then runs
+     * on Dispatchers.Main, never before this call returns. Callers must not expect the work to be
+     * done when this returns.
      */
     private fun safeRunAfterErase(runAfterEraser: () -> Unit) {
         val previousEraseJob = this.eraseJob
