@@ -52,20 +52,20 @@ class RouteSimulationPlayer(private var proximiioMapbox: ProximiioMapbox) {
             currentLocation = route!!.nodeList[0].coordinates.toLocation()
             proximiioMapbox.updateDisplayLevel(currentLevel)
             proximiioMapbox.updateUserLevel(currentLevel)
-            Log.d("RouteSimulationPlayer", "event: initial setup")
+            Log.d(TAG, "event: initial setup")
         } else if (currentStep!!.level != currentLevel) {
             val dir = if ((currentStep!!.level - currentLevel) < 0) -1 else 1
             currentLevel += dir
             newLevel = true
             proximiioMapbox.updateDisplayLevel(currentLevel)
             proximiioMapbox.updateUserLevel(currentLevel)
-            Log.d("RouteSimulationPlayer", "event: level change")
+            Log.d(TAG, "event: level change")
         } else {
             currentLocation = currentStep!!.location
             currentIndex = currentStep!!.index
             proximiioMapbox.updateDisplayLevel(currentLevel)
             proximiioMapbox.updateUserLevel(currentLevel)
-            Log.d("RouteSimulationPlayer", "event: advance")
+            Log.d(TAG, "event: advance")
         }
 
         proximiioMapbox.updateUserLocation(currentLocation)
@@ -79,12 +79,12 @@ class RouteSimulationPlayer(private var proximiioMapbox: ProximiioMapbox) {
             // The event after a level change waits 3000 ms, and so does a step that is about to
             // change level. Steps on the same level come every 370 ms.
             if (newLevel) {
-                replayScheduleNext(3000)
+                replayScheduleNext(EVENT_INTERVAL_LEVELCHANGE_MS)
             } else {
                 if (currentStep!!.level == currentLevel) {
-                    replayScheduleNext(370)
+                    replayScheduleNext(EVENT_INTERVAL_STEP_MS)
                 } else {
-                    replayScheduleNext(3000)
+                    replayScheduleNext(EVENT_INTERVAL_LEVELCHANGE_MS)
                 }
             }
         }
@@ -125,7 +125,7 @@ class RouteSimulationPlayer(private var proximiioMapbox: ProximiioMapbox) {
         handler.removeCallbacks(eventRunnable)
         handler.removeCallbacks(onFinishedRunnable)
         replayScheduleNext(0)
-        Log.d("RouteSimulationPlayer", "Starting route")
+        Log.d(TAG, "Starting route")
     }
 
     fun updateUserLocation(newLocation: Location?): Location? {
@@ -155,7 +155,7 @@ class RouteSimulationPlayer(private var proximiioMapbox: ProximiioMapbox) {
     private fun onFinished() {
         if (!enabled) return
         handler.removeCallbacks(eventRunnable)
-        handler.postDelayed(onFinishedRunnable, 3000)
+        handler.postDelayed(onFinishedRunnable, EVENT_INTERVAL_END_MS)
     }
 
     private fun replayScheduleNext(delay: Long) {
@@ -168,9 +168,8 @@ class RouteSimulationPlayer(private var proximiioMapbox: ProximiioMapbox) {
      * node's level, or null once the total distance passes the last segment.
      */
     fun getNext(): Result? {
-        val distance = 0.45
-        completedDistance += distance
-        Log.d("RouteSimulationPlayer", "Step: completed distance $completedDistance")
+        completedDistance += STEP_LENGTH_M
+        Log.d(TAG, "Step: completed distance $completedDistance")
         var distanceProcessed = 0.0
         // Only nodes with a segment leading to them count toward the distance. The first such node
         // whose running total reaches completedDistance holds the step.
@@ -183,7 +182,7 @@ class RouteSimulationPlayer(private var proximiioMapbox: ProximiioMapbox) {
                 return@find false
             }
         } ?: return null
-        Log.d("RouteSimulationPlayer", "Step: node index " + route!!.nodeList.indexOf(nextNode))
+        Log.d(TAG, "Step: node index " + route!!.nodeList.indexOf(nextNode))
 
         val subStepLineStringFeature = nextNode.lineStringFeatureTo!!
         val subStepLineString = (subStepLineStringFeature.geometry()!! as LineString)
