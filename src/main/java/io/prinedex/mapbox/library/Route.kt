@@ -409,8 +409,8 @@ class Route(
         level: Int,
         lastNodeIndex: Int = -1
     ): RouteNearestPoint? {
-        val rawLatitude = location.extras?.getDouble("io.prinedex.proximiiolibrary.snapping.rawLatitude")
-        val rawLongitude = location.extras?.getDouble("io.prinedex.proximiiolibrary.snapping.rawLongitude")
+        val rawLatitude = location.extras?.getDouble(PRINEDEX_LOCATION_EXTRA_RAW_LATITUDE)
+        val rawLongitude = location.extras?.getDouble(PRINEDEX_LOCATION_EXTRA_RAW_LONGITUDE)
 
         // Raw coordinates from the location extras are used when present. A value of 0.0 in either
         // of them is taken as absent, and the location itself is used instead.
@@ -420,8 +420,8 @@ class Route(
             location.toPoint()
 
 
-        val isTransition = location.extras?.getBoolean("io.prinedex.proximiiolibrary.transitional") ?: false
-        val deviceIsMoving = location.extras?.getBoolean("io.prinedex.proximiiolibrary.deviceMoving")
+        val isTransition = location.extras?.getBoolean(PRINEDEX_LOCATION_EXTRA_TRANSITIONAL) ?: false
+        val deviceIsMoving = location.extras?.getBoolean(PRINEDEX_LOCATION_EXTRA_DEVICE_MOVING)
 
         Log.d("Route", "findNearestPointOnRoute: always")
 

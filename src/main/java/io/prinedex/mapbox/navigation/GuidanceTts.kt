@@ -207,11 +207,11 @@ class GuidanceTts(private val context: Context) {
                     if (spokenImmediate) {
                         false
                     } else {
-                        // The same node is not announced as IMMEDIATE again within 20 s (1000 * 20
-                        // ms), even after spokenImmediate was cleared by leaving and re-entering
+                        // The same node is not announced as IMMEDIATE again within 20 s
+                        // (IMMEDIATE_SUPPRESS_TIME_MS), even after spokenImmediate was cleared by leaving and re-entering
                         // the node.
                         val spokenSameNodeRecently = spokenImmediateNodeToTimestampMap.containsKey(data!!.nodeIndex) &&
-                                System.currentTimeMillis() - spokenImmediateNodeToTimestampMap[data.nodeIndex]!! <= 1000 * 20
+                                System.currentTimeMillis() - spokenImmediateNodeToTimestampMap[data.nodeIndex]!! <= IMMEDIATE_SUPPRESS_TIME_MS
                         !spokenSameNodeRecently
                     }
                 }
