@@ -490,13 +490,13 @@ public final class ProximiioMapbox implements NavigationInterface {
         this.navigation.decisionCallback(decisionCallback);
     }
 
-    public void ttsHazardAlert(boolean wrongDirection) {
-        ttsHazardAlert(wrongDirection, new ArrayList<>());
+    public void ttsHazardAlert(boolean enabled) {
+        ttsHazardAlert(enabled, new ArrayList<>());
     }
 
     @Override
-    public void ttsHazardAlert(boolean wrongDirection, @NonNull List<Integer> metadataKeys) {
-        this.navigation.ttsHazardAlert(wrongDirection, metadataKeys);
+    public void ttsHazardAlert(boolean enabled, @NonNull List<Integer> metadataKeys) {
+        this.navigation.ttsHazardAlert(enabled, metadataKeys);
     }
 
     public void ttsSegmentAlert(boolean segmentEnter, boolean segmentExit) {

@@ -205,7 +205,7 @@ internal class Guidance(context: Context, val onRouteUpdate: Navigation.OnRouteU
         // This is true only when the index advanced, the previous node is a level changer, and the
         // position is within 5 m of that node. Because of short-circuiting, nodeList[nodeIndex -
         // 1] is never read on the first update at index 0.
-        val nextNodeIsLevelChanger = (lastNodeIndex ?: 0) < nodeIndex &&
+        val previousNodeIsLevelChanger = (lastNodeIndex ?: 0) < nodeIndex &&
                 route!!.nodeList[nodeIndex - 1].levelChangerId != null &&
                 route!!.nodeList[nodeIndex - 1].coordinates.pointToPointDistance(
                     fixedLocation.toPoint()) < 5.0
@@ -217,7 +217,7 @@ internal class Guidance(context: Context, val onRouteUpdate: Navigation.OnRouteU
              * The first update of a route, or an update right after a nearby level changer,
              * is always a new direction.
              */
-            (lastNodeIndex == null || nextNodeIsLevelChanger) -> RouteUpdateType.DIRECTION_NEW
+            (lastNodeIndex == null || previousNodeIsLevelChanger) -> RouteUpdateType.DIRECTION_NEW
             /*
              * Within the immediate or preparation threshold of the next node the step is
              * 'immediate' or 'soon'.
@@ -251,13 +251,13 @@ internal class Guidance(context: Context, val onRouteUpdate: Navigation.OnRouteU
             fixedLocation.toPoint()
         )
         val updateMessage = textGenerator.generateUpdateString(
-            eventType, data, nextNodeIsLevelChanger
+            eventType, data, previousNodeIsLevelChanger
         )
         notifyCallbacks(eventType, updateMessage.updateText, updateMessage.additionalText, data)
         guidanceTts.onRouteUpdate(
             eventType,
             updateMessage.updateText, updateMessage.additionalText,
-            data, nextNodeIsLevelChanger, isCatchUpEvent
+            data, previousNodeIsLevelChanger, isCatchUpEvent
         )
 
         // Feature entry and exit state is updated before processFeatureTtsUpdates, which reads the
