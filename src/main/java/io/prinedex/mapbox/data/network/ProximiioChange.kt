@@ -48,7 +48,7 @@ class ProximiioChange {
      */
     fun getDataAsAmenity(): Amenity? {
         return if (entity == ProximiioChangeEntity.AMENITY) {
-            Gson().fromJson(data.toString(), Amenity::class.java) as Amenity
+            Gson().fromJson(data.toString(), Amenity::class.java)
         } else {
             null
         }
@@ -56,7 +56,7 @@ class ProximiioChange {
 
     fun getDataAsAmenityCategory(): AmenityCategory? {
         return if (entity == ProximiioChangeEntity.AMENITY_CATEGORY) {
-            Gson().fromJson(data.toString(), AmenityCategory::class.java) as AmenityCategory
+            Gson().fromJson(data.toString(), AmenityCategory::class.java)
         } else {
             null
         }
