@@ -594,12 +594,12 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 	public void doSetSoSMode(final boolean toSosMode, final boolean followMe, final int source, final boolean silently) {
 		if (toSosMode) {
 			PowerManager powerManager = (PowerManager)AlertScreenPS.this.getSystemService(Context.POWER_SERVICE);
-			final int WAKE_LOCK_TAG = settingsMgr.getIsDiscreteMode() ?
+			final int wakeLockLevel = settingsMgr.getIsDiscreteMode() ?
 					PowerManager.PARTIAL_WAKE_LOCK :
 					PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP;
 			if (alertWakeLock != null && alertWakeLock.isHeld())
 				alertWakeLock.release();
-			alertWakeLock = powerManager.newWakeLock(WAKE_LOCK_TAG, "alerty:alertWakeLock");
+			alertWakeLock = powerManager.newWakeLock(wakeLockLevel, "alerty:alertWakeLock");
 			alertWakeLock.acquire();
 			AlertyApplication.hasSosModeBeenStarted = true;
 		} else {

@@ -177,13 +177,13 @@ public class SynchronThread extends GenericCommThread
 			}
 			else 
 			{
-				// Despite the name this is seconds: 90000 ms elapsed gives 90. On the first run
+				// Seconds since the last lookup: 90000 ms elapsed gives 90. On the first run
 				// tsLastUpdate is -1, so the value is large and a lookup happens.
-				int diffMs = (int) ((System.currentTimeMillis() - tsLastUpdate)/1000);
+				int secondsSinceLookup = (int) ((System.currentTimeMillis() - tsLastUpdate)/1000);
 
 				// Geocodes again only when there is no cached result, over 60 seconds passed, or
 				// the last distance is over 100.
-				if(_locInfo == null || diffMs > 60 || distance > 100) 
+				if(_locInfo == null || secondsSinceLookup > 60 || distance > 100) 
 				{	
 					Location loc;
 					if((loc = AlertScreenPS.getInstance().getCurrentLocation()) != null)

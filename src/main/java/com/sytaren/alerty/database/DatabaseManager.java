@@ -800,10 +800,10 @@ public class DatabaseManager {
 	}
 
 	/**
-	 * The parameter is matched against Phone, not Name.
+	 * The parameter is matched against Phone.
 	 */
-	public synchronized int delContact(String name) {
-		return mDb.delete(table_contacts, table_contacts_phone + " = ?", new String[] { String.valueOf(name) });
+	public synchronized int delContact(String phone) {
+		return mDb.delete(table_contacts, table_contacts_phone + " = ?", new String[] { String.valueOf(phone) });
 	}
 
 	public synchronized int delAllContacts() {
@@ -1287,9 +1287,9 @@ public class DatabaseManager {
 		final Cursor cursor = mDb.query(table_LocalSettings,null, null, null, null, null, null);
 		cursor.moveToFirst();
 		// Column 6 is UserId, which defaults to -1 until updateSettingsUserID is called.
-		final int iType = cursor.getInt(6);
+		final int userId = cursor.getInt(6);
 		cursor.close();
-		return iType;
+		return userId;
 	}
 
 	public void updateSettingsUserName(final String userName){

@@ -255,9 +255,9 @@ public class MandownActivity extends Activity implements PinEntryPopup.PinEntryL
 
 		int priority = 1;
 		// A loop value of -1 repeats until stop or pause is called.
-		int no_loop = -1;    // loop forever
+		int loop = -1;    // loop forever
 		float normal_playback_rate = 1f;
-		streamID = pool.play(soundsMap.get(1), volume, volume, priority, no_loop, normal_playback_rate);
+		streamID = pool.play(soundsMap.get(1), volume, volume, priority, loop, normal_playback_rate);
 	}
 	
 	@Override

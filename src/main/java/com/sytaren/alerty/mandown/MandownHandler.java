@@ -152,12 +152,12 @@ public class MandownHandler implements SensorEventListener {
 
 		// Squared magnitude in units of g², compared directly with level; for example, a 2 g
 		// impact gives 4.
-		float accelationSquareRoot = (x * x + y * y + z * z) / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
+		float accelerationSquared = (x * x + y * y + z * z) / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
 		long actualTime = System.currentTimeMillis();
 		// When the "motion" setting is on, impacts are reported as motion; otherwise they are
 		// reported as man-down.
 		if (settingsMgr.getBoolean("motion")) {
-			if (accelationSquareRoot >= level)
+			if (accelerationSquared >= level)
 			{
 				// Debounces to at most one report every 400 ms.
 				if (actualTime - lastUpdate < 400) {
@@ -169,7 +169,7 @@ public class MandownHandler implements SensorEventListener {
 				}
 			}
 		} else {
-			if (accelationSquareRoot >= level)
+			if (accelerationSquared >= level)
 			{
 				if (actualTime - lastUpdate < 400) {
 					return;

@@ -68,7 +68,7 @@ public interface AlertyService {
 
     @FormUrlEncoded
     @POST("ws/followme.php")
-    Call<Void> startFollowMe(@Field("userid") int userId, @Field("lang") String language, @Field("p") String pin);
+    Call<Void> startFollowMe(@Field("userid") int userId, @Field("lang") String language, @Field("p") String phone);
 
     @FormUrlEncoded
     @POST("wss/lastposition.php")

@@ -424,9 +424,9 @@ public class SettingsActivity extends Activity {
     }
 
     private void doAdjustUsePin() {
-        Switch switchSpeakerphone = findViewById(R.id.settings_more_enable_pin) ;
-        switchSpeakerphone.setChecked(settingsMgr.getIsPinEnabled());
-        switchSpeakerphone.setOnTouchListener(new View.OnTouchListener() {
+        Switch switchPin = findViewById(R.id.settings_more_enable_pin) ;
+        switchPin.setChecked(settingsMgr.getIsPinEnabled());
+        switchPin.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View view, MotionEvent motionEvent) {
                 return (motionEvent.getActionMasked() == MotionEvent.ACTION_MOVE) ;
             }
