@@ -210,7 +210,7 @@ public class CreateAccountActivity extends DialogActivity   {
 			
 			if (message.what == -1) {
 				// Success: move to next page
-				removeDialog(6);
+				removeDialog(PDG_INFO_SENT);
 				Contact[] c = dbManager.getAllContacts();
 				if ((c != null) && (c.length > 0))
 					wizard_contact.setText(c[0].getName());
@@ -306,7 +306,7 @@ public class CreateAccountActivity extends DialogActivity   {
 			pendingPassword = password;
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_PERMISSION_PHONE_STATE);
 		} else {
-			showDialog(6);
+			showDialog(PDG_INFO_SENT);
 			new Thread() {
 				public void run() {
 
@@ -346,7 +346,7 @@ public class CreateAccountActivity extends DialogActivity   {
 								diag.show();
 							}
 						});
-					removeDialog(6);
+					removeDialog(PDG_INFO_SENT);
 				}
 			}.start();
 		}

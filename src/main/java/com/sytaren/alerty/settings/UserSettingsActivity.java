@@ -214,11 +214,11 @@ public class UserSettingsActivity extends DialogActivity {
 			settingsMgr.setUserEmail(etUserName.getText().toString());
 			// Both branches show dialog 6 before the server call, and both server callbacks
 			// dismiss it.
-			showDialog(6);
+			showDialog(PDG_INFO_SENT);
 			doReloadSettings();
 		}
 		else if (settingsMgr.getAppType() == AppConstants.APP_TYPE_BUSINESS) {
-			showDialog(6);
+			showDialog(PDG_INFO_SENT);
 		}
 		
 		// The PIN and phone number are re-read from settingsMgr, so the values saved just above
@@ -229,7 +229,7 @@ public class UserSettingsActivity extends DialogActivity {
 		    .enqueue(new Callback<Void>() {
 			    @Override
 			    public void onResponse(Call<Void> call, Response<Void> response) {
-				    dismissDialog(6);
+				    dismissDialog(PDG_INFO_SENT);
 				    if (!response.isSuccessful()) {
 					    return;
 				    }
@@ -243,7 +243,7 @@ public class UserSettingsActivity extends DialogActivity {
 			    @Override
 			    public void onFailure(Call<Void> call, Throwable t) {
 				    // On failure the dialog is closed with no message to the user.
-				    dismissDialog(6);
+				    dismissDialog(PDG_INFO_SENT);
 			    }
 		    });
 	}
@@ -271,14 +271,14 @@ public class UserSettingsActivity extends DialogActivity {
 	@Override
 	public Dialog getDgNameChangeFailed() {
 		// Removes the progress dialog, id 6, before building this one.
-		removeDialog(6);
+		removeDialog(PDG_INFO_SENT);
 		return DialogTools.getOkAlertDialog(this, null, getString(R.string.register_wrong_id), null);
 	}
 
 	@Override
 	public Dialog getDgNameChangeSuccessful() {
 
-		removeDialog(6);
+		removeDialog(PDG_INFO_SENT);
 		// Example message: "ID: 42\nPIN: 1234", with the PIN label localized.
 		String message = String.format("%s: %s\n%s: %s", "ID", settingsMgr.getUserName(),
 				getString(R.string.settings_useraccount_pin) , settingsMgr.getUserPin());
