@@ -280,7 +280,7 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 									
 									if (pushCounter > 1)
 									{
-										doSetSoSMode(true, false, 0);
+										doSetSoSMode(true, false, AppConstants.ALERT_SOURCE_APP_BUTTON);
 									}
 								}
 								else

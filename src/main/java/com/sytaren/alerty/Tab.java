@@ -32,6 +32,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
+import com.sytaren.alerty.comm.AppConstants;
 import com.sytaren.alerty.mandown.VibeManager;
 import com.sytaren.alerty.settings.SettingsActivity;
 
@@ -116,7 +117,7 @@ public class Tab extends TabActivity {
 		// always selects the home tab and passes source 5, whatever the intent extras say.
 		if(data != null && data.toString().contentEquals("getalerty://activate")){
 			getTabHost().setCurrentTab(0);
-			((AlertScreenPS)getCurrentActivity()).doSetSoSMode(true,false, 5);
+			((AlertScreenPS)getCurrentActivity()).doSetSoSMode(true,false, AppConstants.ALERT_SOURCE_WEB);
 		} else {
 			// Either the "startalert" extra or the SOS button action starts an alert. The "source"
 			// extra defaults to 0. The cast assumes tab 0 holds AlertScreenPS.
@@ -264,7 +265,7 @@ public class Tab extends TabActivity {
 
 		if(data != null && data.toString().contentEquals("getalerty://activate")){
 			getTabHost().setCurrentTab(0);
-			((AlertScreenPS)getCurrentActivity()).doSetSoSMode(true,false, 5);
+			((AlertScreenPS)getCurrentActivity()).doSetSoSMode(true,false, AppConstants.ALERT_SOURCE_WEB);
 		} else{
 			if(intent.hasExtra("startalert") || (intent.getAction() != null && intent.getAction().contentEquals("android.intent.action.SOS_BUTTON"))){
 				Log.e("Alerty", "Tab new intent");

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
+import com.sytaren.alerty.comm.AppConstants;
 import com.sytaren.alerty.services.AlertServicePS;
 import com.sytaren.alerty.widgets.WheelWidget;
 import com.peldevo.library.comm.HttpHelper;
@@ -119,7 +120,7 @@ public class TimerTabActivity extends Activity {
 					// Open alert view
 					Intent dialogIntent = new Intent(TimerTabActivity.this, Tab.class);
 					dialogIntent.putExtra("startalert", "startalert");
-					dialogIntent.putExtra("source", 2);
+					dialogIntent.putExtra("source", AppConstants.ALERT_SOURCE_TIMER_ALARM);
 					startActivity(dialogIntent);
 				}
 			}

@@ -33,6 +33,7 @@ import com.sytaren.alerty.AlertyApplication;
 import com.sytaren.alerty.Tab;
 import com.sytaren.alerty.TimerTabActivity;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
+import com.sytaren.alerty.comm.AppConstants;
 import com.sytaren.alerty.lock.PinEntryPopup;
 import com.sytaren.alerty.services.AlertServicePS;
 
@@ -207,7 +208,7 @@ public class MandownActivity extends Activity implements PinEntryPopup.PinEntryL
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.putExtra("startalert","1");
 			// The source extra tells Tab where the alert came from: 1 for man-down, 2 for timer.
-			i.putExtra("source",isTimerAlarm?2:1);//1-mandown / 2- timer
+			i.putExtra("source", isTimerAlarm ? AppConstants.ALERT_SOURCE_TIMER_ALARM : AppConstants.ALERT_SOURCE_MANDOWN);
 			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			PendingIntent alarmIntent = PendingIntent.getActivity(AlertyApplication.getAppContext(), 1234, i,
 					PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);

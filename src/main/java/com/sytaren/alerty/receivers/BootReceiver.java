@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.sytaren.alerty.AlertyApplication;
 import com.sytaren.alerty.Tab;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
+import com.sytaren.alerty.comm.AppConstants;
 import com.sytaren.alerty.mandown.MandownService;
 import com.sytaren.alerty.mandown.VibeManager;
 import com.sytaren.alerty.services.AlertServicePS;
@@ -36,7 +37,7 @@ public class BootReceiver extends BroadcastReceiver {
                     Intent sosModeIntent = new Intent(context, Tab.class);
                     sosModeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     sosModeIntent.putExtra("startalert", "1");
-                    sosModeIntent.putExtra("source", 2);
+                    sosModeIntent.putExtra("source", AppConstants.ALERT_SOURCE_TIMER_ALARM);
                     context.startActivity(sosModeIntent);
                 }
                 // Returning here skips restarting man-down and the button service for this

@@ -159,7 +159,7 @@ public class Flic2Receiver extends Flic2ButtonListener {
             Intent sosIntent = new Intent(context, Tab.class);
             sosIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             sosIntent.putExtra("startalert", "1");
-            sosIntent.putExtra("source", 4);
+            sosIntent.putExtra("source", AppConstants.ALERT_SOURCE_EXTERNAL_BUTTON);
             context.startActivity(sosIntent);
         } else if (!AlertyApplication.hasSosModeBeenStarted) {//The user is outside the application currently
             MessageNotifications.INSTANCE.create(context.getString(R.string.avc_notification));
@@ -261,7 +261,7 @@ public class Flic2Receiver extends Flic2ButtonListener {
                 else
                     urlStr += "&type=business";
 
-                urlStr += String.format(Locale.US, "&source=%d", 4);
+                urlStr += String.format(Locale.US, "&source=%d", AppConstants.ALERT_SOURCE_EXTERNAL_BUTTON);
                 String responseOk = HttpHelper.getStringFromURL(urlStr);
 
                 try {

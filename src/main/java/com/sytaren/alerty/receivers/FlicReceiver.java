@@ -15,6 +15,7 @@ import com.sytaren.alerty.AlertyApplication;
 import com.sytaren.alerty.DialogActivity;
 import com.sytaren.alerty.Tab;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
+import com.sytaren.alerty.comm.AppConstants;
 import com.sytaren.alerty.comm.URIConstantsPS;
 import com.peldevo.library.comm.HttpHelper;
 import com.peldevo.library.utils.PhoneTools;
@@ -181,7 +182,7 @@ public class FlicReceiver extends FlicButtonAdapter {
         // context requires the FLAG_ACTIVITY_NEW_TASK flag. Is this really what you want?
         alertScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         alertScreenIntent.putExtra("startalert", "1");
-        alertScreenIntent.putExtra("source", 4);
+        alertScreenIntent.putExtra("source", AppConstants.ALERT_SOURCE_EXTERNAL_BUTTON);
         context.startActivity(alertScreenIntent);
     }
 

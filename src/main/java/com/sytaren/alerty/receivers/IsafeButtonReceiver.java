@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.sytaren.alerty.AlertScreenPS;
 import com.sytaren.alerty.AlertyApplication;
 import com.sytaren.alerty.Tab;
+import com.sytaren.alerty.comm.AppConstants;
 
 /**
  * Starts SOS mode, or the alert screen if it is not running, when the hardware button broadcast arrives.
@@ -20,7 +21,7 @@ public class IsafeButtonReceiver extends BroadcastReceiver {
         if (AlertScreenPS.getInstance() != null) {
             if (!AlertyApplication.hasSosModeBeenStarted) {
                 AlertyApplication.hasSosModeBeenStarted = true;
-                AlertScreenPS.getInstance().doSetSoSMode(true, false, 4);
+                AlertScreenPS.getInstance().doSetSoSMode(true, false, AppConstants.ALERT_SOURCE_EXTERNAL_BUTTON);
             }
         }
         else {
@@ -31,7 +32,7 @@ public class IsafeButtonReceiver extends BroadcastReceiver {
             // context requires the FLAG_ACTIVITY_NEW_TASK flag. Is this really what you want?
             alertScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             alertScreenIntent.putExtra("startalert", "1");
-            alertScreenIntent.putExtra("source", 4);
+            alertScreenIntent.putExtra("source", AppConstants.ALERT_SOURCE_EXTERNAL_BUTTON);
             context.startActivity(alertScreenIntent);
         }
     }

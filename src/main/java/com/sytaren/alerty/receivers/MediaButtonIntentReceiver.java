@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import com.sytaren.alerty.AlertScreenPS;
 import com.sytaren.alerty.AlertyApplication;
 import com.sytaren.alerty.Tab;
+import com.sytaren.alerty.comm.AppConstants;
 import com.peldevo.library.timers.PushTimer;
 import com.peldevo.library.utils.YWLog;
 
@@ -102,7 +103,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
             if (AlertScreenPS.getInstance() != null) {
                 if (!AlertyApplication.hasSosModeBeenStarted) {
                     AlertyApplication.hasSosModeBeenStarted = true;
-                    AlertScreenPS.getInstance().doSetSoSMode(true, false, 4);
+                    AlertScreenPS.getInstance().doSetSoSMode(true, false, AppConstants.ALERT_SOURCE_EXTERNAL_BUTTON);
                 }
             }
             else {
@@ -114,7 +115,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                 // context requires the FLAG_ACTIVITY_NEW_TASK flag. Is this really what you want?
                 alertScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 alertScreenIntent.putExtra("startalert", "1");
-                alertScreenIntent.putExtra("source", 4);
+                alertScreenIntent.putExtra("source", AppConstants.ALERT_SOURCE_EXTERNAL_BUTTON);
                 context.startActivity(alertScreenIntent);
             }
         }

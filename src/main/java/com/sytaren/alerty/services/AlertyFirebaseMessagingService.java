@@ -38,6 +38,7 @@ import com.sytaren.alerty.FollowMeActivity;
 import com.sytaren.alerty.IncomingCallDialog;
 import com.sytaren.alerty.Tab;
 import com.sytaren.alerty.comm.AlertySettingsMgr;
+import com.sytaren.alerty.comm.AppConstants;
 import com.sytaren.alerty.comm.URIConstantsPS;
 import com.sytaren.alerty.incomingalert.IncomingAlertActivity;
 import com.sytaren.alerty.receivers.IncomingNotificationDismissReceiver;
@@ -551,7 +552,7 @@ public class AlertyFirebaseMessagingService extends FirebaseMessagingService {
         // These extras tell Tab to start an alert; the source value 6 is passed as is.
         intent.putExtra("startalert", "1");
         intent.putExtra("url", "");
-        intent.putExtra("source",6);
+        intent.putExtra("source", AppConstants.ALERT_SOURCE_TWILIO);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, CHANNEL_DEFAULT)
