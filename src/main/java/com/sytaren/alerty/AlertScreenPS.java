@@ -537,7 +537,7 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 
 	@Override
 	public void onEvent(int eventId, Object data) {
-		if (eventId == 3) {
+		if (eventId == AlertySysEventMgr.FOLLOW_ME_START) {
 			this.runOnUiThread(new Runnable() {
 
 				@Override
@@ -546,7 +546,7 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 					adapter.addBanner(BannerAdapter.BannerType.BANNER_TYPE_FOLLOWME_ACCEPTED, null);
 				}
 			});
-		} else if (eventId == 5) {
+		} else if (eventId == AlertySysEventMgr.FOLLOW_ME_RECEIVED) {
 			this.runOnUiThread(new Runnable()
 			{
 				@Override

@@ -480,7 +480,7 @@ public class ContactsTab extends DialogActivity implements SysEventMgr.OnEventLi
 
 		// Only event codes 1 and 2 trigger a refresh, and it is posted to the main thread through
 		// mainHandler.
-		if (msgCode == 1 || msgCode == 2)
+		if (msgCode == AlertySysEventMgr.CREDITS_REFRESHED || msgCode == AlertySysEventMgr.FRIEND_REQ_ACCEPTED)
 			mainHandler.post(new Runnable() 
 			{public void run() 
 			   {refresh();}});

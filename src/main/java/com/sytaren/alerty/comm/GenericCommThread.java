@@ -484,7 +484,7 @@ public class GenericCommThread extends Thread
             }
             break;
     	case 23:
-    		AlertySysEventMgr.getInstance().sendMsg(3);
+    		AlertySysEventMgr.getInstance().sendMsg(AlertySysEventMgr.FOLLOW_ME_START);
     		break;
     	case 24: // current alert
     	    int id = Integer.reverseBytes(in.readInt());
@@ -598,7 +598,7 @@ public class GenericCommThread extends Thread
                 i2++;
                 b = in.readByte();
             }
-            AlertySysEventMgr.getInstance().sendMsg(3, alertMessage);
+            AlertySysEventMgr.getInstance().sendMsg(AlertySysEventMgr.FOLLOW_ME_START, alertMessage);
     	    break;
     	case 27: // alert category
     	    final int categoryIndex = Integer.reverseBytes(in.readInt());
@@ -611,7 +611,7 @@ public class GenericCommThread extends Thread
                 b = in.readByte();
             }
             Pair<Integer,String> categoryData = new Pair<>(categoryIndex, categoryText);
-            AlertySysEventMgr.getInstance().sendMsg(5, categoryData);
+            AlertySysEventMgr.getInstance().sendMsg(AlertySysEventMgr.FOLLOW_ME_RECEIVED, categoryData);
     	    break;
     	case 29: // contacts of all user groups
             ArrayList<Contact> tempCarr = new ArrayList<>();

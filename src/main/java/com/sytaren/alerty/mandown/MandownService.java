@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.sytaren.alerty.AlertScreenPSParent;
 import com.sytaren.alerty.AlertyApplication;
 import com.sytaren.alerty.Tab;
+import com.sytaren.alerty.comm.AppConstants;
 
 import eu.alerty.enterprise.R;
 
@@ -125,7 +126,7 @@ public class MandownService extends Service implements OnMandownListener {
 
         final AlertyApplication alertyApplication = (AlertyApplication) getApplicationContext();
         // Alerty state 2 suppresses the man-down screen.
-        if (alertyApplication.getAlertyState() == 2) {
+        if (alertyApplication.getAlertyState() == AppConstants.APP_STATE_DISABLED) {
             return;
         }
 

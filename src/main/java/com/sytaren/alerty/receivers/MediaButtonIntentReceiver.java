@@ -56,7 +56,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
         AlertyApplication appState = (AlertyApplication) context.getApplicationContext();
 
         // State 2 turns off button-triggered alerts entirely.
-        if (appState.getAlertyState() == 2) {
+        if (appState.getAlertyState() == AppConstants.APP_STATE_DISABLED) {
             YWLog.log("app state disabled, NOT starting alert mode!!!");
             return;
         }
