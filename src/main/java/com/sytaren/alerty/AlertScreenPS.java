@@ -1311,8 +1311,8 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 	}
 
 	@Override
-	public void setCurrentAlert(int alertId, int alertUserId, String userName, String roomName, String roomId, String message) {
-		alertManager.addAlert(alertId, alertUserId, message, userName, roomName, roomId);
+	public void setCurrentAlert(int alertId, int alertUserId, String message, String roomName, String token, String userName) {
+		alertManager.addAlert(alertId, alertUserId, userName, message, roomName, token);
 	}
 
 	@Override

@@ -159,7 +159,7 @@ public class AlertScreenPSParent extends com.sytaren.alerty.comm.DialogActivity 
 
     }
 
-    public void setCurrentAlert(int serialNumber, int level, String title, String info, String from, String others) {
+    public void setCurrentAlert(int alertId, int alertUserId, String message, String roomName, String token, String userName) {
 
     }
 
@@ -215,11 +215,11 @@ public class AlertScreenPSParent extends com.sytaren.alerty.comm.DialogActivity 
         return this.currentLocation;
     }
 
-    public void doSetSoSMode(boolean newSoSState, boolean abortTracking, int duration, boolean refresh) {
+    public void doSetSoSMode(boolean toSosMode, boolean followMe, int source, boolean silently) {
 
     }
 
-    public void doSetSoSMode(boolean newSoSState, boolean abortTracking, int duration) {
+    public void doSetSoSMode(boolean toSosMode, boolean followMe, int source) {
 
     }
 
