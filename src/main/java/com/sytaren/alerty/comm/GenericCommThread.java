@@ -209,7 +209,7 @@ public class GenericCommThread extends Thread
     	case 4: // people
     		AlertScreenPS.getDatabase().removePeople();
     		for (int pos = 0; pos < datalen;) {
-    			String usersettings_user_name, country;
+    			String userName, country;
     			int c, pos2 = 0;
     			
     			c = 0;
@@ -218,7 +218,7 @@ public class GenericCommThread extends Thread
     				c = store(buff, c, b);
     			}
     			
-    			usersettings_user_name = new String(buff, 0, c, StandardCharsets.UTF_8); ++c;
+    			userName = new String(buff, 0, c, StandardCharsets.UTF_8); ++c;
     			boolean displayed_in_list = in.readByte() != 0 ? true : false;
     			boolean displayed_on_map = in.readByte() != 0 ? true : false;
     			pos2 += c + 2;
@@ -232,14 +232,14 @@ public class GenericCommThread extends Thread
     			int status = Integer.reverseBytes(in.readInt());
     			int battery = Integer.reverseBytes(in.readInt());
     			int signal = Integer.reverseBytes(in.readInt());
-    			int smppos = Integer.reverseBytes(in.readInt());
+    			int friendId = Integer.reverseBytes(in.readInt());
     			int accuracy = Integer.reverseBytes(in.readInt());
-    			int seen = Integer.reverseBytes(in.readInt());
+    			int ago = Integer.reverseBytes(in.readInt());
     			
     			c = 0;
     			buff = new byte[datalen];
     			String address = null;
-    			String cit = null;
+    			String city = null;
     			
     			while ((b = in.readByte()) != 0) {
     				c = store(buff, c, b);
@@ -253,7 +253,7 @@ public class GenericCommThread extends Thread
     				++pos2;
     			} ++pos2;
     			
-    			cit = new String(buff, 0, c, StandardCharsets.UTF_8);
+    			city = new String(buff, 0, c, StandardCharsets.UTF_8);
     			c = 0;
     			
     			buff = new byte[datalen];
@@ -265,18 +265,18 @@ public class GenericCommThread extends Thread
     			country = new String(buff, 0, c, StandardCharsets.UTF_8);
     			
     			YWLog.d(toString(), "-----------------");
-    			YWLog.d(toString(), "userName " + usersettings_user_name);
+    			YWLog.d(toString(), "userName " + userName);
     			YWLog.d(toString(), "accuracy " + accuracy);
-    			YWLog.d(toString(), "ago " + seen);
+    			YWLog.d(toString(), "ago " + ago);
     			YWLog.d(toString(), "address " + address);
-    			YWLog.d(toString(), "city " + cit);
+    			YWLog.d(toString(), "city " + city);
     			YWLog.d(toString(), "country " + country);
     			YWLog.d(toString(), "-----------------");
     			
     			AlertScreenPS.getDatabase()
-    				.insertFriend(smppos, latitude, longitude, usersettings_user_name,
+    				.insertFriend(friendId, latitude, longitude, userName,
     						displayed_in_list, status, battery, signal,
-    						displayed_on_map, accuracy, seen, address, cit, country);
+    						displayed_on_map, accuracy, ago, address, city, country);
     			
     			while ((pos2 % 4) != 0) {
     				b = in.readByte();
