@@ -173,17 +173,18 @@ public class ContactListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Placeholders are added only when show is "0", one per bizCount, after the real contacts.
+	 * Placeholders are added only when groupType is "0", one per placeholderCount, after the real
+	 * contacts.
 	 */
-	public void setItemList(Contact[] contacts, int bizCount, String show) {
+	public void setItemList(Contact[] contacts, int placeholderCount, String groupType) {
 		if (itemList != null)
 			itemList.clear();
 		// A null array keeps the cleared old list, so placeholders are appended to an empty list.
 		if (contacts != null)
 			itemList = new ArrayList<Contact>(Arrays.asList(contacts));
 
-		if ("0".equals(show)) {
-			for (int i= 0; i < bizCount; i++) {
+		if ("0".equals(groupType)) {
+			for (int i= 0; i < placeholderCount; i++) {
 				Contact item = new Contact();
 				item.setId(-1); 	// add Biz item 
 				itemList.add(item);
