@@ -1013,9 +1013,9 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 
 							// Skip contacts whose number ends like the user's own number
 							int cutChars = myNumber == null ? 0 : Math.min(myNumber.length(), phone.length());
-							String nc = cutChars == 0 ? "" : myNumber.substring(myNumber.length() - cutChars);
-							String ce = phone.substring(phone.length() - cutChars);
-							if (myNumber != null && myNumber.length() > 0 && nc.contentEquals(ce))
+							String ownTail = cutChars == 0 ? "" : myNumber.substring(myNumber.length() - cutChars);
+							String contactTail = phone.substring(phone.length() - cutChars);
+							if (myNumber != null && myNumber.length() > 0 && ownTail.contentEquals(contactTail))
 								continue;
 							number++;
 

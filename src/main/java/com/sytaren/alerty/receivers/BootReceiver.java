@@ -28,10 +28,10 @@ public class BootReceiver extends BroadcastReceiver {
         AlertySettingsMgr alertySettingsMgr = AlertySettingsMgr.getInstance(context);
         Date timerAlarm = alertySettingsMgr.getTimerAlarm();
         if (timerAlarm != null) {
-            Date alarmDate = new Date();
+            Date now = new Date();
             // A timer that expired while the device was off is cleared and triggers SOS right
             // away, unless SOS already started.
-            if (timerAlarm.before(alarmDate)) {
+            if (timerAlarm.before(now)) {
                 alertySettingsMgr.setTimerAlarm(null, null, null);
                 if (!AlertyApplication.hasSosModeBeenStarted) {
                     Intent sosModeIntent = new Intent(context, Tab.class);

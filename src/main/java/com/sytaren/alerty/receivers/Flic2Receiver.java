@@ -84,9 +84,9 @@ public class Flic2Receiver extends Flic2ButtonListener {
             }
             MessageNotifications.INSTANCE.create(context.getString(R.string.settings_accessories_flic_find));
 
-            String token = String.valueOf(AlertySettingsMgr.getInstance(context).getUserID());
+            String userId = String.valueOf(AlertySettingsMgr.getInstance(context).getUserID());
             FlicReceiver.AddFlicTestAsyncTask async = new FlicReceiver.AddFlicTestAsyncTask();
-            async.execute(new String[]{token});
+            async.execute(new String[]{userId});
         }
     }
 
@@ -262,14 +262,14 @@ public class Flic2Receiver extends Flic2ButtonListener {
                     urlStr += "&type=business";
 
                 urlStr += String.format(Locale.US, "&source=%d", AppConstants.ALERT_SOURCE_EXTERNAL_BUTTON);
-                String responseOk = HttpHelper.getStringFromURL(urlStr);
+                String response = HttpHelper.getStringFromURL(urlStr);
 
                 try {
-                    if (responseOk == null)
+                    if (response == null)
                         throw new JSONException("No response");
                     // A missing alert, room or token key throws, and the alert is not stored;
                     // voice fields are optional.
-                    JSONObject jsonObject = new JSONObject(responseOk);
+                    JSONObject jsonObject = new JSONObject(response);
                     String alertId = jsonObject.getString("alert");
                     String chatChannel = jsonObject.getString("room");
                     String chatAuthenticationToken = jsonObject.getString("token");
