@@ -369,10 +369,10 @@ class ProximiioNetworkManager {
 
     public void add(final Operation method,
                     final String url,
-                    final String assetsName,
+                    final String description,
                     final Callback passedCallback)
     {
-        add(method, url, null, null, assetsName, passedCallback, false, null);
+        add(method, url, null, null, description, passedCallback, false, null);
     }
 
     /**
@@ -513,12 +513,12 @@ class ProximiioNetworkManager {
     /**
      * Clearing all headers also drops the visitor header, which the next add sets again.
      */
-    public void setHeaders(final String ID) {
+    public void setHeaders(final String token) {
         client.removeAllHeaders();
 
         setDefaultHeaders();
 
-        client.addHeader("Authorization", "Bearer " + ID);
+        client.addHeader("Authorization", "Bearer " + token);
     }
 
     public void setLoggedIn(final boolean loggedIn) {
@@ -545,50 +545,50 @@ class ProximiioNetworkManager {
                     final String url,
                     final StringEntity entity,
                     final String contentType,
-                    final String assetsName)
+                    final String description)
     {
-        add(method, url, entity, contentType, assetsName, null, false, null);
+        add(method, url, entity, contentType, description, null, false, null);
     }
 
     public void add(final Operation method,
                     final String url,
                     final StringEntity entity,
                     final String contentType,
-                    final String assetsName,
+                    final String description,
                     final Callback passedCallback)
     {
-        add(method, url, entity, contentType, assetsName, passedCallback, false, null);
+        add(method, url, entity, contentType, description, passedCallback, false, null);
     }
 
     public void add(final Operation method,
                     final String url,
                     final StringEntity entity,
                     final String contentType,
-                    final String assetsName,
+                    final String description,
                     final Callback passedCallback,
                     final boolean auth)
     {
-        add(method, url, entity, contentType, assetsName, passedCallback, auth, null);
+        add(method, url, entity, contentType, description, passedCallback, auth, null);
     }
 
     public void add(final Operation method,
                     final String url,
                     final StringEntity entity,
                     final String contentType,
-                    final String assetsName,
-                    final String ID)
+                    final String description,
+                    final String saveData)
     {
-        add(method, url, entity, contentType, assetsName, null, false, ID);
+        add(method, url, entity, contentType, description, null, false, saveData);
     }
 
     private void add(final Operation method,
                      final String url,
                      final StringEntity entity,
                      final String contentType,
-                     final String assetsName,
+                     final String description,
                      final Callback passedCallback,
                      final boolean auth,
-                     final String ID)
+                     final String saveData)
     {
         // The visitor header is set on the shared client before every request; after destroy the
         // value is null.
@@ -602,13 +602,13 @@ class ProximiioNetworkManager {
                     client,
                     context,
                     url,
-                    assetsName,
+                    description,
                     passedCallback,
                     method,
                     entity,
                     contentType,
                     auth,
-                    ID,
+                    saveData,
                     null
             );
 
