@@ -189,7 +189,7 @@ class ProximiioDatabase {
         }
     }
 
-    public void applicationChanged(String id, ProximiioFirebase.Request request, Map<String, Object> server_timestamp, ProximiioFirebase proximiioFirebase) {
+    public void applicationChanged(String id, ProximiioFirebase.Request request, Map<String, Object> event, ProximiioFirebase proximiioFirebase) {
         if (id != null) {
             boolean changed = false;
             switch (request) {
@@ -197,7 +197,7 @@ class ProximiioDatabase {
                 case UPDATE:
                     // Create and update fetch the full object over the network and return early.
                     // The last event date is left for that request to set.
-                    proximiioNetwork.getApplication(id, request, server_timestamp, proximiioFirebase);
+                    proximiioNetwork.getApplication(id, request, event, proximiioFirebase);
                     return;
                 case DELETE:
                     changed = generalDelete("Applications", id);
@@ -211,7 +211,7 @@ class ProximiioDatabase {
         }
         // Reached for deletes and null ids, so the event counts as consumed even when nothing was
         // removed.
-        proximiioFirebase.updateLastEventDate(server_timestamp);
+        proximiioFirebase.updateLastEventDate(event);
     }
 
     /**
@@ -317,7 +317,7 @@ class ProximiioDatabase {
         return ProximiioDatabaseHelper.loadOperations(database.query("Operations", null, null, null, null, null, null), proximiioNetworkManager, asyncHttpClient, context);
     }
 
-    public void networkObjectChanged(String id, ProximiioFirebase.RequestType requestType, ProximiioFirebase.Request request, Map<String, Object> server_timestamp, ProximiioFirebase proximiioFirebase) {
+    public void networkObjectChanged(String id, ProximiioFirebase.RequestType requestType, ProximiioFirebase.Request request, Map<String, Object> event, ProximiioFirebase proximiioFirebase) {
         if (id != null) {
             boolean changed = false;
             ProximiioNetworkObject updatedNetworkObject;
@@ -325,7 +325,7 @@ class ProximiioDatabase {
                 case CREATE:
                 case UPDATE:
                     // Fetches the object by id; the network layer completes the event.
-                    proximiioNetwork.getSingle(id, requestType.getRequest(), request, server_timestamp, proximiioFirebase);
+                    proximiioNetwork.getSingle(id, requestType.getRequest(), request, event, proximiioFirebase);
                     return;
                 case DELETE:
                     switch (requestType) {
@@ -366,7 +366,7 @@ class ProximiioDatabase {
         else {
             Log.e(TAG, "Config change with a null ID!");
         }
-        proximiioFirebase.updateLastEventDate(server_timestamp);
+        proximiioFirebase.updateLastEventDate(event);
     }
 
     public void saveBatch(String batchType, JSONArray batch) {

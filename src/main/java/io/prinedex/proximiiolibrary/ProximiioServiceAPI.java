@@ -97,8 +97,8 @@ import org.json.JSONObject;
                         Bundle otherMetadata = getResultExtras(false);
 
                         int hashCode = intent.getIntExtra("io.prinedex.proximiiolibrary.extra.apiCallback", -1);
-                        APICallback generatedOut = apiCallbacks.get(hashCode);
-                        if (generatedOut == null) {
+                        APICallback callback = apiCallbacks.get(hashCode);
+                        if (callback == null) {
                             break;
                         }
                         // The callback is removed before it is invoked, so each callback is
@@ -119,12 +119,12 @@ import org.json.JSONObject;
                                     }
                                 }
                             }
-                            generatedOut.api(geofenceEventJSON);
+                            callback.api(geofenceEventJSON);
                         } catch (JSONException e) {
                             Log.e(TAG,"Couldn't find original metadata!",e);
                             // When completeJSON cannot be parsed, the callback still fires, with a
                             // single null value, so the caller is not left waiting.
-                            generatedOut.api(new Object[]{null});
+                            callback.api(new Object[]{null});
                         }
                     break;
                 }
@@ -616,7 +616,7 @@ import org.json.JSONObject;
         // re-entrantly; the queues are drained only when the outermost call unwinds to zero.
         ++this.clientsLock;
         // Blocking interface
-        JSONObject localGeneratedOut = new JSONObject();
+        JSONObject mergedMetadata = new JSONObject();
         for (ProximiioListener listener : this.clients.values()) {
             // A null listener is accepted by setListener, so entries may be null and are skipped
             // here.
@@ -736,9 +736,9 @@ import org.json.JSONObject;
                     // again for the broadcast extras below.
                     geofenceEventJSON = listener.geofenceEventMetadata((Double) values[0], (Double) values[1], (Double) values[2], (ProximiioGeofence) values[3], (Long) values[4], (ProximiioInput) values[5], (ProximiioGeofence.Event) values[6], (ProximiioGeofence.EventType) values[7]);
                     if (geofenceEventJSON != null) {
-                        // Each listener's JSON is merged into localGeneratedOut, so with several
+                        // Each listener's JSON is merged into mergedMetadata, so with several
                         // listeners the result combines all of their keys.
-                        ProximiioJSONHelper.concatJSONObjects(geofenceEventJSON, localGeneratedOut);
+                        ProximiioJSONHelper.concatJSONObjects(geofenceEventJSON, mergedMetadata);
                     }
                     break;
                 case "io.prinedex.proximiiolibrary.action.ACTIVATED_APPLICATION":
@@ -917,7 +917,7 @@ import org.json.JSONObject;
                     // The merged listener metadata goes out as a string. The result receiver
                     // parses it back and combines it with whatever the broadcast receivers placed
                     // in the result extras.
-                    intent.putExtra("io.prinedex.proximiiolibrary.extra.completeJSON", localGeneratedOut.toString());
+                    intent.putExtra("io.prinedex.proximiiolibrary.extra.completeJSON", mergedMetadata.toString());
                     break;
                 case "io.prinedex.proximiiolibrary.action.LOGIN_FAILED":
                     intent.putExtra("io.prinedex.proximiiolibrary.extra.loginError", (ProximiioListener.LoginError) values[0]);
@@ -978,7 +978,7 @@ import org.json.JSONObject;
                 apiCallbacks.put(callback.hashCode(), callback);
                 switch (action) {
                     case "io.prinedex.proximiiolibrary.action.GEOFENCE_EVENT_METADATA":
-                        intent.putExtra("io.prinedex.proximiiolibrary.extra.completeJSON", localGeneratedOut.toString());
+                        intent.putExtra("io.prinedex.proximiiolibrary.extra.completeJSON", mergedMetadata.toString());
                         break;
                 }
                 // A direct call has no ordered-broadcast context, so getResultExtras is expected
