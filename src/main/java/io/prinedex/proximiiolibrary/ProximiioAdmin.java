@@ -41,24 +41,24 @@ public class ProximiioAdmin {
 	/**
 	 * Only the name is checked; every other setting goes to the API as given.
 	 */
-	private boolean validateApplication(String name, boolean anonymise, boolean debug, boolean interchangeable, String keyFile,
-										String locationFile, boolean logger, ProximiioApplication.NativeAccuracy accuracy,
-										Boolean efficientMode, Boolean enableMotionSensor, Boolean geofences, Integer accelerometerMinDelay,
-										Boolean accelerometerIncludeHighlighted, Integer accelerometerBatchInterval, ProximiioApplication.AccelerometerMode accelerometerMode,
-										Boolean bleBackgroundScanOffloading, Integer targetTransmitPower, Boolean appManagesLifeCycleEvents, Boolean appOwnsNotification,
-										String[] libraryTypes, String[] libraryInputTypes, Boolean externalDiagnostics, Integer serviceNotificationTaskDelay, String _id,
-										Integer motionDetectionSensitivity) {
+	private boolean validateApplication(String name, boolean eddystones, boolean iBeacons, boolean alriRex, String alriRexApiKey,
+										String alriRexApiKeySecret, boolean nativePositioning, ProximiioApplication.NativeAccuracy accuracy,
+										Boolean bluetoothTrilateration, Boolean remoteMode, Boolean isNetworkInterval, Integer networkInterval,
+										Boolean geofencePositioning, Integer nativeActivationTime, ProximiioApplication.AccelerometerMode accelerometerMode,
+										Boolean inputPositionCheck, Integer inputPositionMargin, Boolean extraBLEInputID, Boolean extraBLEUnregistered,
+										String[] unregisteredUUIDs, String[] unregisteredNamespaces, Boolean extraBLEInputPositionCheck, Integer extraBLENetworkInterval, String _id,
+										Integer maxBeaconDistance) {
 		boolean success = false;
 
 		if (!destroying) {
 			if (validateString(name)) {
 				success = true;
 
-				ProximiioApplication application = new ProximiioApplication(_id, name, anonymise, debug, interchangeable, keyFile,
-						locationFile, logger, accuracy, efficientMode, enableMotionSensor, geofences, accelerometerMinDelay,
-						accelerometerIncludeHighlighted, accelerometerBatchInterval, accelerometerMode, bleBackgroundScanOffloading, targetTransmitPower,
-						appManagesLifeCycleEvents, appOwnsNotification, libraryTypes, libraryInputTypes, externalDiagnostics, serviceNotificationTaskDelay,
-						motionDetectionSensitivity);
+				ProximiioApplication application = new ProximiioApplication(_id, name, eddystones, iBeacons, alriRex, alriRexApiKey,
+						alriRexApiKeySecret, nativePositioning, accuracy, bluetoothTrilateration, remoteMode, isNetworkInterval, networkInterval,
+						geofencePositioning, nativeActivationTime, accelerometerMode, inputPositionCheck, inputPositionMargin,
+						extraBLEInputID, extraBLEUnregistered, unregisteredUUIDs, unregisteredNamespaces, extraBLEInputPositionCheck, extraBLENetworkInterval,
+						maxBeaconDistance);
 
 				api.editApplication(application);
 			}
@@ -262,17 +262,17 @@ public class ProximiioAdmin {
 
 	// Create new objects
 
-	public boolean addApplication(String name, boolean anonymise, boolean debug, boolean interchangeable, String keyFile,
-								  String locationFile, boolean logger, ProximiioApplication.NativeAccuracy accuracy,
-								  Boolean efficientMode, Boolean enableMotionSensor, Boolean geofences, Integer accelerometerMinDelay,
-								  Boolean accelerometerIncludeHighlighted, Integer accelerometerBatchInterval, ProximiioApplication.AccelerometerMode accelerometerMode,
-							      Boolean bleBackgroundScanOffloading, Integer targetTransmitPower, Boolean appManagesLifeCycleEvents, Boolean appOwnsNotification,
-								  String[] libraryTypes, String[] libraryInputTypes, Boolean externalDiagnostics, Integer serviceNotificationTaskDelay,
-								  Integer motionDetectionSensitivity) {
-		return validateApplication(name, anonymise, debug, interchangeable, keyFile, locationFile, logger, accuracy, efficientMode, enableMotionSensor, geofences,
-				accelerometerMinDelay, accelerometerIncludeHighlighted, accelerometerBatchInterval, accelerometerMode, bleBackgroundScanOffloading,
-				targetTransmitPower, appManagesLifeCycleEvents, appOwnsNotification, libraryTypes, libraryInputTypes, externalDiagnostics, serviceNotificationTaskDelay,
-				null, motionDetectionSensitivity);
+	public boolean addApplication(String name, boolean eddystones, boolean iBeacons, boolean alriRex, String alriRexApiKey,
+								  String alriRexApiKeySecret, boolean nativePositioning, ProximiioApplication.NativeAccuracy accuracy,
+								  Boolean bluetoothTrilateration, Boolean remoteMode, Boolean isNetworkInterval, Integer networkInterval,
+								  Boolean geofencePositioning, Integer nativeActivationTime, ProximiioApplication.AccelerometerMode accelerometerMode,
+							      Boolean inputPositionCheck, Integer inputPositionMargin, Boolean extraBLEInputID, Boolean extraBLEUnregistered,
+								  String[] unregisteredUUIDs, String[] unregisteredNamespaces, Boolean extraBLEInputPositionCheck, Integer extraBLENetworkInterval,
+								  Integer maxBeaconDistance) {
+		return validateApplication(name, eddystones, iBeacons, alriRex, alriRexApiKey, alriRexApiKeySecret, nativePositioning, accuracy, bluetoothTrilateration, remoteMode, isNetworkInterval,
+				networkInterval, geofencePositioning, nativeActivationTime, accelerometerMode, inputPositionCheck,
+				inputPositionMargin, extraBLEInputID, extraBLEUnregistered, unregisteredUUIDs, unregisteredNamespaces, extraBLEInputPositionCheck, extraBLENetworkInterval,
+				null, maxBeaconDistance);
 	}
 
 	public boolean addDepartment(String name, ProximiioFloor parent, String[] tags, Boolean highlight, Boolean native_highlight, Boolean show_halo, Boolean parent_floor_highlight, Boolean auto_group, Boolean calculate_places, Double marker_color, JSONObject properties) {
@@ -339,19 +339,19 @@ public class ProximiioAdmin {
 
 	// Edit existing objects
 
-	public boolean editApplication(String name, boolean anonymise, boolean debug, boolean interchangeable, String keyFile,
-								   String locationFile, boolean logger, ProximiioApplication.NativeAccuracy accuracy,
-								   Boolean efficientMode, Boolean enableMotionSensor, Boolean geofences, Integer accelerometerMinDelay,
-								   Boolean accelerometerIncludeHighlighted, Integer accelerometerBatchInterval, ProximiioApplication.AccelerometerMode accelerometerMode,
-								   Boolean bleBackgroundScanOffloading, Integer targetTransmitPower, Boolean appManagesLifeCycleEvents, Boolean appOwnsNotification,
-								   String[] libraryTypes, String[] libraryInputTypes, Boolean externalDiagnostics, Integer serviceNotificationTaskDelay,
-								   String _id, Integer motionDetectionSensitivity) {
+	public boolean editApplication(String name, boolean eddystones, boolean iBeacons, boolean alriRex, String alriRexApiKey,
+								   String alriRexApiKeySecret, boolean nativePositioning, ProximiioApplication.NativeAccuracy accuracy,
+								   Boolean bluetoothTrilateration, Boolean remoteMode, Boolean isNetworkInterval, Integer networkInterval,
+								   Boolean geofencePositioning, Integer nativeActivationTime, ProximiioApplication.AccelerometerMode accelerometerMode,
+								   Boolean inputPositionCheck, Integer inputPositionMargin, Boolean extraBLEInputID, Boolean extraBLEUnregistered,
+								   String[] unregisteredUUIDs, String[] unregisteredNamespaces, Boolean extraBLEInputPositionCheck, Integer extraBLENetworkInterval,
+								   String _id, Integer maxBeaconDistance) {
 		// An edit needs a non-blank id; an add passes null so the object is created as new.
 		return (validateString(_id) &&
-				validateApplication(name, anonymise, debug, interchangeable, keyFile, locationFile, logger, accuracy, efficientMode, enableMotionSensor, geofences,
-				accelerometerMinDelay, accelerometerIncludeHighlighted, accelerometerBatchInterval, accelerometerMode, bleBackgroundScanOffloading,
-				targetTransmitPower, appManagesLifeCycleEvents, appOwnsNotification, libraryTypes, libraryInputTypes, externalDiagnostics, serviceNotificationTaskDelay,
-				_id, motionDetectionSensitivity));
+				validateApplication(name, eddystones, iBeacons, alriRex, alriRexApiKey, alriRexApiKeySecret, nativePositioning, accuracy, bluetoothTrilateration, remoteMode, isNetworkInterval,
+				networkInterval, geofencePositioning, nativeActivationTime, accelerometerMode, inputPositionCheck,
+				inputPositionMargin, extraBLEInputID, extraBLEUnregistered, unregisteredUUIDs, unregisteredNamespaces, extraBLEInputPositionCheck, extraBLENetworkInterval,
+				_id, maxBeaconDistance));
 	}
 
 	public boolean editDepartment(String name, ProximiioFloor parent, String[] tags, Boolean highlight, Boolean native_highlight, Boolean show_halo, Boolean parent_floor_highlight, Boolean auto_group, Boolean calculate_places, Double marker_color, JSONObject properties, String _id) {
