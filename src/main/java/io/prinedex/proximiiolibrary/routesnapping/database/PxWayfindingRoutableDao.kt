@@ -26,9 +26,10 @@ interface PxWayfindingRoutableDao {
 
 
         /**
-         * Each axis returns centers outside the given range rather than inside it. With north
-         * below south, latitudes below north or above south match. With equal bounds, every center
-         * except that exact value matches.
+         * For a box across ±180: with west above east, longitudes above west or below east match;
+         * with north above south, latitudes between them match. With the bounds the other way
+         * round an axis matches the centers outside the range, and with equal bounds every center
+         * except that exact value.
          */
         @Query("SELECT * FROM px_wayfinding_routable WHERE properties_level = :level AND " +
                 "(" +

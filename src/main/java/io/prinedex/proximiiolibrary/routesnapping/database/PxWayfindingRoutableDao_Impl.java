@@ -384,8 +384,8 @@ public final class PxWayfindingRoutableDao_Impl implements PxWayfindingRoutableD
   }
 
   /**
-   * This is the variant for a box that crosses the ±180 meridian: on each axis it keeps the
-   * centers outside the given range (see the declaration).
+   * This is the variant for a box that crosses the ±180 meridian (see the declaration for which
+   * centers each axis keeps).
    */
   @Override
   public List<PxWayfindingRoutable> getAllByLevelAndBoundsCrossingSync(final int level,
