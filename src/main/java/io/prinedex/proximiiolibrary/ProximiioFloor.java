@@ -132,13 +132,7 @@ public class ProximiioFloor extends ProximiioNetworkObject {
         // Averaging initial and final bearing gives one bearing per segment. For bearings 10 and
         // 12 the result is 11.
         float bearing1 = getAverage(result[1], result[2]);
-        if (Math.abs(result[1] - result[2]) > 180.0f) {
-            bearing1 += 180.0f;
-        }
         float bearing2 = getAverage(result2[1], result2[2]);
-        if (Math.abs(result2[1] - result2[2]) > 180.0f) {
-            bearing2 += 180.0f;
-        }
 
         // Normalized turn from the first to the second anchor as seen from the center; 180 or more
         // marks the anchors as running counter-clockwise, which is treated as a mirrored plan.
@@ -187,11 +181,7 @@ public class ProximiioFloor extends ProximiioNetworkObject {
                 proposedAngle += 180;
             }
 
-            float sideBearing = getAverage(result3[1], result3[2]);
-            if (Math.abs(result3[1] - result3[2]) > 180.0f) {
-                sideBearing += 180.0f;
-            }
-            cornerAngles[i] = sideBearing - proposedAngle;
+            cornerAngles[i] = getAverage(result3[1], result3[2]) - proposedAngle;
         }
 
         // Averages the sides of each kind. With four anchors each total holds two sides, so two
@@ -506,8 +496,13 @@ public class ProximiioFloor extends ProximiioNetworkObject {
         }
     };
 
+    /**
+     * Averages two bearings. Across ±180 the plain mean points the opposite way, so it turns by
+     * 180.
+     */
     private float getAverage(float x, float y) {
-        return (x+y)*0.5f;
+        float average = (x+y)*0.5f;
+        return Math.abs(x - y) > 180.0f ? average + 180.0f : average;
     }
 
     private float sanitizeAngle(float angle) {
