@@ -455,31 +455,25 @@ class ProximiioBLEScan {
 
     private void removeOldSamples() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Iterator<ProximiioBLEDevice> iterator = scanDevices.iterator();
-
-            long now = System.nanoTime();
-
-            while (iterator.hasNext()) {
-                ProximiioBLEDevice device = iterator.next();
-
-                // getScannedAt is in nanoseconds. Dividing by 1,000,000 gives ms to compare with
-                // buffer, e.g. 9,000,000,000 ns is 9000 ms, which is more than 6000, so the device
-                // is removed.
-                if (((now - device.getScannedAt()) / 1000000L) > buffer) {
-                    iterator.remove();
-                }
-            }
+            removeOlderThanBuffer(scanDevices);
         }
 
-        Iterator<ProximiioBLEDevice> outIterator = outOfRangeDevices.iterator();
+        removeOlderThanBuffer(outOfRangeDevices);
+    }
 
-        long outNow = System.nanoTime();
+    private void removeOlderThanBuffer(HashSet<ProximiioBLEDevice> devices) {
+        Iterator<ProximiioBLEDevice> iterator = devices.iterator();
 
-        while (outIterator.hasNext()) {
-            ProximiioBLEDevice device = outIterator.next();
+        long now = System.nanoTime();
 
-            if (((outNow - device.getScannedAt()) / 1000000L) > buffer) {
-                outIterator.remove();
+        while (iterator.hasNext()) {
+            ProximiioBLEDevice device = iterator.next();
+
+            // getScannedAt is in nanoseconds. Dividing by 1,000,000 gives ms to compare with
+            // buffer, e.g. 9,000,000,000 ns is 9000 ms, which is more than 6000, so the device
+            // is removed.
+            if (((now - device.getScannedAt()) / 1000000L) > buffer) {
+                iterator.remove();
             }
         }
     }
