@@ -1006,16 +1006,17 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 
 				if (contacts!=null) {
 					String myNumber = settingsMgr.getUserPhoneNumber();
+					if (myNumber == null) myNumber = "";
 					int number = 0;
 					for (Contact contact:contacts) {
 						if (contact != null && contact.getPhone() != null) {
 							String phone = HttpHelper.getUtf8Encoded(contact.getPhone().replace(" ", "").replace("+", ""));
 
 							// Skip contacts whose number ends like the user's own number
-							int cutChars = myNumber == null ? 0 : Math.min(myNumber.length(), phone.length());
-							String ownTail = cutChars == 0 ? "" : myNumber.substring(myNumber.length() - cutChars);
+							int cutChars = Math.min(myNumber.length(), phone.length());
+							String ownTail = myNumber.substring(myNumber.length() - cutChars);
 							String contactTail = phone.substring(phone.length() - cutChars);
-							if (myNumber != null && myNumber.length() > 0 && ownTail.contentEquals(contactTail))
+							if (myNumber.length() > 0 && ownTail.contentEquals(contactTail))
 								continue;
 							number++;
 

@@ -232,15 +232,16 @@ public class Flic2Receiver extends Flic2ButtonListener {
                 // Add recipients
                 if(contacts != null) {
                     String userPhoneNumber = alertySettingsMgr.getUserPhoneNumber();
+                    if (userPhoneNumber == null) userPhoneNumber = "";
                     int contactIndex = 0;
                     for (Contact contact : contacts) {
                         if (contact != null && contact.getPhone() != null) {
                             String contactPhonenumber = HttpHelper.getUtf8Encoded(contact.getPhone().replace(" ", "").replace("+", ""));
                             // Numbers are compared by their last shared digits, so the user's own
                             // number is skipped even if only one copy has a country code.
-                            int minSize = userPhoneNumber == null ? 0 : Math.min(userPhoneNumber.length(), contactPhonenumber.length());
+                            int minSize = Math.min(userPhoneNumber.length(), contactPhonenumber.length());
 
-                            if (userPhoneNumber == null || userPhoneNumber.isEmpty() || !userPhoneNumber.substring(userPhoneNumber.length() - minSize).contentEquals(contactPhonenumber.substring(contactPhonenumber.length() - minSize))) {
+                            if (userPhoneNumber.isEmpty() || !userPhoneNumber.substring(userPhoneNumber.length() - minSize).contentEquals(contactPhonenumber.substring(contactPhonenumber.length() - minSize))) {
                                 String contactName = HttpHelper.getUtf8Encoded(contact.getName());
                                 // Recipient params are numbered from 1 without gaps: p1,n1, p2,n2
                                 // and so on.
