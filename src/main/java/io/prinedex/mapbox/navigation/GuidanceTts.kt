@@ -208,8 +208,8 @@ class GuidanceTts(private val context: Context) {
                         false
                     } else {
                         // The same node is not announced as IMMEDIATE again within 20 s
-                        // (IMMEDIATE_SUPPRESS_TIME_MS), even after spokenImmediate was cleared by leaving and re-entering
-                        // the node.
+                        // (IMMEDIATE_SUPPRESS_TIME_MS), even after spokenImmediate was cleared by
+                        // leaving and re-entering the node.
                         val spokenSameNodeRecently = spokenImmediateNodeToTimestampMap.containsKey(data!!.nodeIndex) &&
                                 System.currentTimeMillis() - spokenImmediateNodeToTimestampMap[data.nodeIndex]!! <= IMMEDIATE_SUPPRESS_TIME_MS
                         !spokenSameNodeRecently
