@@ -116,8 +116,7 @@ public class MandownTest {
 		assertEquals(1500, shadowOf((Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		assertEquals("27", ((TextView) countdown.findViewById(R.id.mandown_time)).getText().toString());
 
-		countdown.findViewById(R.id.mandown_cancel).performClick();
-		for (int id : new int[]{R.id.BtnPin2, R.id.BtnPin4, R.id.BtnPin6, R.id.BtnPin8}) countdown.findViewById(id).performClick();
+		cancelWithPin(countdown);
 		assertTrue(countdown.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
 		assertNull(tabAlarm());
@@ -131,8 +130,7 @@ public class MandownTest {
 		startService();
 		feed(0, 30, 0);
 		MandownActivity countdown = Robolectric.buildActivity(MandownActivity.class, startedCountdown()).setup().recreate().get();
-		countdown.findViewById(R.id.mandown_cancel).performClick();
-		for (int id : new int[]{R.id.BtnPin2, R.id.BtnPin4, R.id.BtnPin6, R.id.BtnPin8}) countdown.findViewById(id).performClick();
+		cancelWithPin(countdown);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
 		assertNull(tabAlarm());
 	}
@@ -146,6 +144,12 @@ public class MandownTest {
 		Intent alert = tabAlarm();
 		assertTrue(alert.hasExtra("startalert"));
 		assertEquals(1, alert.getIntExtra("source", 0));
+	}
+
+	/** Taps cancel and types the PIN 2468. */
+	private static void cancelWithPin(MandownActivity countdown) {
+		countdown.findViewById(R.id.mandown_cancel).performClick();
+		for (int id : new int[]{R.id.BtnPin2, R.id.BtnPin4, R.id.BtnPin6, R.id.BtnPin8}) countdown.findViewById(id).performClick();
 	}
 
 	private Intent tabAlarm() {
