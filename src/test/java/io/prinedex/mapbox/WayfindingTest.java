@@ -18,6 +18,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.mapbox.geojson.Point;
 
 import io.prinedex.mapbox.data.database.ProximiioDatabase;
+import io.prinedex.mapbox.data.database.WayfindingLog;
 import io.prinedex.mapbox.data.model.Feature;
 import io.prinedex.mapbox.library.ProximiioMapbox;
 import io.prinedex.mapbox.library.Route;
@@ -135,6 +136,8 @@ public class WayfindingTest {
 
     @Test
     public void theLogWorkerUploadsTheWayfindingAndSearchLogs() throws Exception {
+        int sentRoutes = server.wayfindingLogs().size();
+        int sentSearches = server.searchLogs().size();
         Recorder recorder = new Recorder();
         mapbox.routeFind(fromEntranceTo("poi-toilet"), recorder);
         await(() -> !recorder.routes.isEmpty());
@@ -146,10 +149,41 @@ public class WayfindingTest {
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
         driver.setAllConstraintsMet(work.get(0).getId());
         driver.setPeriodDelayMet(work.get(0).getId());
-        await(() -> server.wayfindingLogs().size() == 1 && server.searchLogs().size() == 1 && logRows() == 0);
+        await(() -> server.wayfindingLogs().size() == sentRoutes + 1 && server.searchLogs().size() == sentSearches + 1 && logRows() == 0);
 
-        assertEquals("poi-toilet", server.wayfindingLogs().get(0).getAsJsonObject().get("destinationFeatureId").getAsString());
-        assertEquals(1, server.searchLogs().get(0).getAsJsonObject().get("resultsFound").getAsInt());
+        assertEquals("poi-toilet", server.wayfindingLogs().get(sentRoutes).getAsJsonObject().get("destinationFeatureId").getAsString());
+        assertEquals(1, server.searchLogs().get(sentSearches).getAsJsonObject().get("resultsFound").getAsInt());
+    }
+
+    // a logout erases the database and hands its logs, more than work input data holds, to the last upload
+    @Test
+    public void aLogoutUploadsTheLogsItErases() throws Exception {
+        int sent = server.wayfindingLogs().size();
+        List<Number[]> route = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            route.add(new Number[]{24.0 + i * 1e-5, 60.0, 0});
+        }
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> {
+            for (int i = 0; i < 5; i++) {
+                ProximiioDatabase.getInstance(context).wayfindingLogDao().insert(new WayfindingLog(new Double[]{24.0, 60.0}, 0, null, null,
+                        "poi-library", "Library", new Double[]{24.001, 60.00003}, 1, true, false, false, false, false, false, false, false, false, route));
+            }
+            ProximiioDatabase.softClose();
+        }).get();
+        executor.shutdown();
+
+        mapbox.logout();
+        await(() -> logRows() == 0);
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
+        for (WorkInfo work : WorkManager.getInstance(context).getWorkInfosByTag("WORKER_LOG_SYNC_TAG").get()) {
+            if (work.getState() == WorkInfo.State.ENQUEUED) {
+                driver.setAllConstraintsMet(work.getId());
+                driver.setInitialDelayMet(work.getId());
+            }
+        }
+        await(() -> server.wayfindingLogs().size() == sent + 5);
+        assertEquals("[24.0,60.0]", server.wayfindingLogs().get(sent).getAsJsonObject().get("startLngLat").toString());
     }
 
     @Test

@@ -43,6 +43,7 @@ import io.prinedex.mapbox.library.ProximiioMapbox
 import io.prinedex.mapbox.library.SyncStatus
 import io.prinedex.mapbox.navigation.testInside
 
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -329,7 +330,7 @@ class Repository(private val context: Context) : CoroutineScope {
 
     /**
      * Every parameter is optional. With no token given, the stored one is used, and with neither
-     * the call does nothing. Logs are sent inline only when both lists are supplied.
+     * the call does nothing. Logs are handed on in files only when both lists are supplied.
      */
     private fun scheduleLastLogSync(
         workerManager: WorkManager = WorkManager.getInstance(this.context),
@@ -350,10 +351,15 @@ class Repository(private val context: Context) : CoroutineScope {
 
         val inputDataBuilder = Data.Builder().putString(DATA_AUTH_KEY, oAuthToken)
 
+        // The logs go to files and the input data names them, as input data holds at most 10 KB
         if (null != searchLogList && null != wayfindingLogList) {
             val gson = Gson()
-            inputDataBuilder.putString(DATA_SEARCH_LOGS, gson.toJson(searchLogList))
-            inputDataBuilder.putString(DATA_WAYFINDING_LOGS, gson.toJson(wayfindingLogList))
+            val searchLogFile = File.createTempFile(DATA_SEARCH_LOGS, ".json", this.context.noBackupFilesDir)
+            val wayfindingLogFile = File.createTempFile(DATA_WAYFINDING_LOGS, ".json", this.context.noBackupFilesDir)
+            searchLogFile.writeText(gson.toJson(searchLogList))
+            wayfindingLogFile.writeText(gson.toJson(wayfindingLogList))
+            inputDataBuilder.putString(DATA_SEARCH_LOGS, searchLogFile.path)
+            inputDataBuilder.putString(DATA_WAYFINDING_LOGS, wayfindingLogFile.path)
         }
 
         lastLogSyncRequestBuilder.setInputData(inputDataBuilder.build())

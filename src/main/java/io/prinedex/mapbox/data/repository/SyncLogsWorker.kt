@@ -12,6 +12,7 @@ import io.prinedex.mapbox.data.database.SearchLog
 import io.prinedex.mapbox.data.database.WayfindingLog
 import io.prinedex.mapbox.data.network.Network
 import io.prinedex.mapbox.library.ProximiioMapbox
+import java.io.File
 
 const val DATA_AUTH_KEY = "auth_key"
 const val DATA_SEARCH_LOGS = "search_logs"
@@ -36,8 +37,8 @@ class SyncLogsWorker(
         val searchLogs: List<SearchLog>
         val wayfindingLogs: List<WayfindingLog>
 
-        // Logs are taken from the input only when both JSON strings are present; otherwise both
-        // lists come from the database.
+        // Logs are taken from the files that the input names only when both are named; otherwise
+        // both lists come from the database.
         if (inputData.hasKeyWithValueOfType(DATA_SEARCH_LOGS, String::class.java) && inputData.hasKeyWithValueOfType(
                 DATA_WAYFINDING_LOGS, String::class.java
             )
@@ -45,17 +46,17 @@ class SyncLogsWorker(
             val gson = Gson()
 
             searchLogs = gson.fromJson(
-                inputData.getString(DATA_SEARCH_LOGS),
+                File(inputData.getString(DATA_SEARCH_LOGS)!!).readText(),
                 object : TypeToken<List<SearchLog>>() {}.type
             )
             wayfindingLogs = gson.fromJson(
-                inputData.getString(DATA_WAYFINDING_LOGS),
+                File(inputData.getString(DATA_WAYFINDING_LOGS)!!).readText(),
                 object : TypeToken<List<WayfindingLog>>() {}.type
             )
         } else {
             with(ProximiioDatabase.getInstance(context.applicationContext)) {
-                // Kept so successful uploads can delete their rows; logs passed as input data
-                // leave this null and delete nothing.
+                // Kept so successful uploads can delete their rows; logs read from the named
+                // files leave this null and delete no rows.
                 database = this
                 searchLogs = searchLogDao().getAll()
                 wayfindingLogs = wayfindingLogDao().getAll()
@@ -100,6 +101,8 @@ class SyncLogsWorker(
             if (searchLogsSuccess && wayfindingLogsSuccess) {
                 Log.d("SyncLogsWorker", "Logs synced successfully (${searchLogs.size}, ${wayfindingLogs.size})")
                 results = Result.success()
+                inputData.getString(DATA_SEARCH_LOGS)?.let { File(it).delete() }
+                inputData.getString(DATA_WAYFINDING_LOGS)?.let { File(it).delete() }
             }
         } catch (e: Exception) {
             Log.e("SyncLogsWorker", "Error uploading log data! Reason: ${e.message}", e)
