@@ -1154,6 +1154,7 @@ public class AlertyBackend {
     private void serve(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            if (path.equals(unanswered)) return;
             Map<String, String> params = new HashMap<>();
             parseInto(params, exchange.getRequestURI().getRawQuery());
             try (InputStream in = exchange.getRequestBody()) {
@@ -1182,6 +1183,9 @@ public class AlertyBackend {
             exchange.close();
         }
     }
+
+    /** Set by a test: requests to this path get no answer, as from a server that is down. */
+    public volatile String unanswered;
 
     /** Adds the parameters of a query or form body; of a repeated name the first value counts. */
     private static void parseInto(Map<String, String> params, String encoded) {

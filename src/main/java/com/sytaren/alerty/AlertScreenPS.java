@@ -1066,6 +1066,15 @@ public class AlertScreenPS extends AlertScreenPSParent implements SysEventMgr.On
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					// no alert was opened: the network warning tells the user, as a failing sync in SOS mode does
+					timeHandler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							doShowNetworkErrorWarning();
+						}
+					});
 				}
 			}
 			else

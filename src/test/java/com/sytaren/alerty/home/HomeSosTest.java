@@ -93,4 +93,21 @@ public class HomeSosTest {
 		HomeApp.waitFor(() -> HomeApp.alertInfo(settings.getAlertId()).getJSONObject("alertinfo").getString("closed").length() > 0);
 		assertEquals(View.VISIBLE, tab.getTabWidget().getVisibility());
 	}
+
+	// An alert that the backend does not answer is not shown as sent: the network warning appears.
+	@Test
+	public void anAlertTheBackendDoesNotAnswerShowsTheWarning() {
+		HomeApp.signIn("Eva", "46700000012", true);
+		HomeApp.at(59.3293, 18.0686);
+		Tab tab = HomeApp.startTab();
+		View area = HomeApp.home(tab).findViewById(R.id.main_touchback);
+		HomeApp.backend.unanswered = "/wss/startalert.php";
+		try {
+			HomeApp.touch(area, MotionEvent.ACTION_DOWN, 10, 10);
+			HomeApp.waitFor(() -> tab.findViewById(R.id.error_banner).getVisibility() == View.VISIBLE);
+			HomeApp.touch(area, MotionEvent.ACTION_UP, 10, 10);
+		} finally {
+			HomeApp.backend.unanswered = null;
+		}
+	}
 }
