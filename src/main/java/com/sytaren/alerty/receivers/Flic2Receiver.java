@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.sytaren.alerty.AlertScreenPS;
 import com.sytaren.alerty.AlertyApplication;
 import com.sytaren.alerty.PrefManager;
 import com.sytaren.alerty.Tab;
@@ -280,6 +281,14 @@ public class Flic2Receiver extends Flic2ButtonListener {
                     alertySettingsMgr.setAlert(alertId, chatChannel, chatAuthenticationToken, voice, voicePhone);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // no alert was opened: the home screen, when it is there, shows the network warning
+                    if (AlertScreenPS.getInstance() != null) {
+                        AlertScreenPS.getInstance().syncReceived.post(new Runnable() {
+                            public void run() {
+                                ((AlertScreenPS) AlertScreenPS.getInstance()).doShowNetworkErrorWarning();
+                            }
+                        });
+                    }
                 }
             }
         }
