@@ -78,7 +78,8 @@ public class SignInActivity extends DialogActivity {
 		removeDialog(PDG_INFO_SENT);
 		settingsMgr.setUserPin("");
 		DialogTools.getOkAlertDialog(this, getString(R.string.wizard_login_head),
-				getString(errorCode == AppConstants.REG_ERR_UNKNOWN_ID ? R.string.register_business_unknown_id : R.string.register_wrong_id), null).show();
+				getString(errorCode == AppConstants.REG_ERR_UNKNOWN_ID ? R.string.register_business_unknown_id
+						: errorCode == AppConstants.REG_ERR_NO_ANSWER ? R.string.register_no_answer : R.string.register_wrong_id), null).show();
 	}
 
 	/**

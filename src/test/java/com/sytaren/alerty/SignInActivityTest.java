@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import eu.alerty.enterprise.R;
 import server.AlertyBackend;
@@ -73,6 +75,22 @@ public class SignInActivityTest {
 		SignInActivity a = signIn("acme", "1111");
 		assertFalse(a.isFinishing());
 		assertEquals(-1, AlertySettingsMgr.getInstance(a).getUserID());
+	}
+
+	// A sign-in or registration that the server does not answer ends the wait with a message; the screen stays open.
+	@Test
+	public void aSignInWithoutAnswerIsTold() throws Exception {
+		backend.unanswered = "/ws/register.php";
+		try {
+			for (int button : new int[]{R.id.sign_in_login, R.id.sign_in_business}) {
+				SignInActivity a = signIn("acme", "4321", button);
+				assertFalse(a.isFinishing());
+				AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+				assertEquals(a.getString(R.string.register_no_answer), shadowOf(shown).getMessage().toString());
+			}
+		} finally {
+			backend.unanswered = null;
+		}
 	}
 
 	// A personal account (made on another phone) signs in by e-mail and PIN: the device is now that account's.

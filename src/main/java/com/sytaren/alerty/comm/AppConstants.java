@@ -37,7 +37,8 @@ public class AppConstants {
             REG_ERR_INCORRECT_PASS = 1,
             REG_ERR_UNKNOWN_EMAIL = 2,
             REG_ERR_OCCUPIED_USERNAME = 3,
-            REG_ERR_UNKNOWN_ID = 4;
+            REG_ERR_UNKNOWN_ID = 4,
+            REG_ERR_NO_ANSWER = 5;
 
     public static final int APP_STATE_FULL = 0;
     public static final int APP_STATE_WARNING = 1;

@@ -6,6 +6,7 @@ import com.sytaren.alerty.AlertyApplication;
 import com.peldevo.library.utils.YWLog;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -67,15 +68,23 @@ public class LoginThread extends GenericCommThread
 	        InputStream instream = response.getEntity().getContent();   
 	        DataInputStream dis = new DataInputStream(instream);
 	        
-	        // Loops until parseCommand throws, for example at end of stream; that exception ends
-	        // the thread silently.
+	        // Loops until parseCommand throws; the end of the stream ends the thread silently.
 	        while(true)
 	        {
 	        	parseCommand(dis);
 	        }	
 		}
+		catch (EOFException e)
+		{
+		}
 		catch (Exception e)
 		{
+			// no answer or a broken one: the screen is told, as of a refused login
+			dialogActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					dialogActivity.doRegistrationError(AppConstants.REG_ERR_NO_ANSWER);
+				}
+			});
 		}		
 		
 	}

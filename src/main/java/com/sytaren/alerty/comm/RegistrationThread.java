@@ -8,6 +8,7 @@ import com.peldevo.library.utils.YWLog;
 import eu.alerty.enterprise.R;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 
@@ -70,15 +71,24 @@ public class RegistrationThread extends GenericCommThread
 	        InputStream instream = response.getEntity().getContent();   
 	        DataInputStream dis = new DataInputStream(instream);
 	        
-	        // Loops until parseCommand throws; end of stream lands in the catch and is printed.
+	        // Loops until parseCommand throws; the end of the stream ends the thread silently.
 	        while(true)
 	        {
 	        	parseCommand(dis);
 	        }	
 		}
+		catch (EOFException e)
+		{
+		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// no answer or a broken one: the screen is told, as of a refused registration
+			dialogActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					dialogActivity.doRegistrationError(AppConstants.REG_ERR_NO_ANSWER);
+				}
+			});
 		}
 	}
 }
