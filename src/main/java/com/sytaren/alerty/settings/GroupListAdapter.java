@@ -64,7 +64,7 @@ public class GroupListAdapter extends BaseAdapter {
 					// The context must be a ContactsTab. If it is not, the cast fails inside the
 					// try and the click silently does nothing.
 					try {
-						((ContactsTab)context).doDeleteGroup((Group) getItem(position));
+						((ContactsTab)context).doDeleteGroup((Group) v.getTag());
 					}  catch(Exception e) {
 
 					}
@@ -75,38 +75,37 @@ public class GroupListAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					try {
-						((ContactsTab)context).getGroupContacts((Group) getItem(position));
+						((ContactsTab)context).getGroupContacts((Group) v.getTag());
 					}  catch(Exception e) {
 
 					}
 				}
 			});
-
-			// The click handlers and the edit icon are set up only when a new row view is
-			// inflated.
-			Group item = (Group) getItem(position);
-			ImageView iv_editImg 	= (ImageView)	convertView.findViewById(R.id.TVGroupImg);
-			// Groups of type "1" get no edit icon, so setActiveGroup can only be reached for the
-			// other types.
-			if (!item.getType().equals("1")){
-				iv_editImg.setVisibility(View.VISIBLE);
-				iv_editImg.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						try {
-							((ContactsTab)context).setActiveGroup((Group) getItem(position));
-						}  catch(Exception e) {
-
-						}
-					}
-				});
-			} else {
-				iv_editImg.setVisibility(View.GONE);
-			}
-
 		}
-		// The name and tag are refreshed on every call, including when a row view is reused.
+
+		// The click handlers are set up only when a new row view is inflated and take the row's
+		// group from its tag; the edit icon follows the group shown.
 		Group item = (Group) getItem(position);
+		ImageView iv_editImg 	= (ImageView)	convertView.findViewById(R.id.TVGroupImg);
+		// Groups of type "1" get no edit icon, so setActiveGroup can only be reached for the
+		// other types.
+		if (!item.getType().equals("1")){
+			iv_editImg.setVisibility(View.VISIBLE);
+			iv_editImg.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					try {
+						((ContactsTab)context).setActiveGroup((Group) getItem(position));
+					}  catch(Exception e) {
+
+					}
+				}
+			});
+		} else {
+			iv_editImg.setVisibility(View.GONE);
+		}
+
+		// The name and tag are refreshed on every call, including when a row view is reused.
 		TextView tv_Name  	  = (TextView) convertView.findViewById(R.id.TVGroupName);
 		tv_Name.setText(item.getName());
 		convertView.setTag(item);
