@@ -1236,7 +1236,7 @@ class ProximiioDatabaseHelper extends SQLiteOpenHelper {
                     double floorPlanPivotLat = cursor.getDouble(13);
                     double floorPlanPivotLon = cursor.getDouble(14);
                     double[] floorPlanPivot = (cursor.isNull(13) || cursor.isNull(14)) ? null : new double[]{floorPlanPivotLat, floorPlanPivotLon};
-                    service.addNetworkObject(new ProximiioFloor(id, name, parentID, alriRexFloorPlanID, floorPlanURL, anchors, floorNumber, floorPlanFlipped, floorPlanWidth, floorPlanHeight, floorPlanHeading, floorPlanSideWidth, floorPlanSideHeight, floorPlanPivot, metadata));
+                    service.addNetworkObject(new ProximiioFloor(id, parentID, name, alriRexFloorPlanID, floorPlanURL, anchors, floorNumber, floorPlanFlipped, floorPlanWidth, floorPlanHeight, floorPlanHeading, floorPlanSideWidth, floorPlanSideHeight, floorPlanPivot, metadata));
                 }
             }
         } finally {

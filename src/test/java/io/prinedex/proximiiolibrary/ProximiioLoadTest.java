@@ -1,6 +1,7 @@
 package io.prinedex.proximiiolibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -64,5 +65,21 @@ public class ProximiioLoadTest extends SdkHarness {
         }
         db.close();
         assertEquals("[App, Office, Ground, Lobby, Desk, Door, Entrance]", rows.toString());
+    }
+
+    // A floor with a plan, stored with its geometry, comes back from the database on the next start with its own name.
+    @Test
+    public void aFloorWithAPlanComesBackFromTheDatabase() throws Exception {
+        server.put("floors", ("{'id':'floor-1','name':'Ground','place_id':'place-1','level':0,'floorplan_image_url':'" + server.url() + "plan.png',"
+                + "'anchors':[{'lat':60.17,'lng':24.94},{'lat':60.17,'lng':24.941},{'lat':60.1705,'lng':24.941},{'lat':60.1705,'lng':24.94}]}").replace('\'', '"'));
+        connect(listener).setAuth("token-1", true);
+        waitFor(() -> loaded);
+        service.destroy();
+        added.clear();
+        loaded = false;
+
+        connect(listener).setAuth("token-1", true);
+        waitFor(() -> added.toString().contains("floor "));
+        assertTrue(added.toString(), added.contains("floor Ground"));
     }
 }
