@@ -49,6 +49,9 @@ import eu.alerty.enterprise.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Collections;
+
+import org.apache.http.message.BasicNameValuePair;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -310,13 +313,13 @@ public class CreateAccountActivity extends DialogActivity   {
 			new Thread() {
 				public void run() {
 
-					// Create user account
+					// Create user account; the password goes in the POST body, out of the URL
 					String createAccount = String.format(
-							URIConstantsPS.ALERTY_URL + "/ws/createaccount.php?imei=%s&email=%s&pass=%s",
+							URIConstantsPS.ALERTY_URL + "/ws/createaccount.php?imei=%s&email=%s",
 							AlertyApplication.getIMEI(),
-							HttpHelper.getUtf8Encoded(email),
-							HttpHelper.getUtf8Encoded(password));
-					String user = HttpHelper.getStringFromURL(createAccount);
+							HttpHelper.getUtf8Encoded(email));
+					String user = HttpHelper.getStringFromURL(createAccount, true,
+							Collections.singletonList(new BasicNameValuePair("pass", password)));
 
 					Log.v("startUserRegistration", "Result string: " + user);
 
