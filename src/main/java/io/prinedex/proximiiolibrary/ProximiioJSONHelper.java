@@ -186,6 +186,7 @@ class ProximiioJSONHelper {
 
             settingsObj.put("extraBLEInputPositionCheck",application.isExtraBLEInputPositionCheck());
             settingsObj.put("extraBLENetworkInterval",application.getExtraBLENetworkInterval());
+            settingsObj.put("max_beacon_distance",application.getMaxBeaconDistance());
 
             mainObj.put("settings",settingsObj);
             mainObj.put("id",application.getID() != null ? application.getID() : JSONObject.NULL);

@@ -41,6 +41,15 @@ public class ProximiioAdminTest extends SdkHarness {
     }
 
     @Test
+    public void theAdminEditsTheApplicationsMaximumBeaconDistance() throws Exception {
+        admin().editApplication("App", true, true, false, null, null, false, ProximiioApplication.NativeAccuracy.WIFI_BALANCED_POWER,
+                false, false, null, null, null, null, ProximiioApplication.AccelerometerMode.DISABLED,
+                null, null, null, null, null, null, null, null, "app-1", 30);
+        waitFor(() -> server.get("applications", "app-1").getAsJsonObject("settings").has("nativeAccuracy"));
+        assertEquals(30, server.get("applications", "app-1").getAsJsonObject("settings").get("max_beacon_distance").getAsInt());
+    }
+
+    @Test
     public void anEditMadeWhileTheServerIsDownIsSentLater() throws Exception {
         ProximiioAdmin admin = admin();
         int port = server.port();
