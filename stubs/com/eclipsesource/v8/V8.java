@@ -25,12 +25,17 @@ public class V8 {
     private V8() {
         context = Context.newBuilder("js").engine(ENGINE).build();
         Context toClose = context;
-        // callers never release() the runtime: its context is closed once the runtime is unreachable
+        // a runtime that is not released has its context closed once it is unreachable
         CLEANER.register(this, toClose::close);
     }
 
     public static V8 createV8Runtime() {
         return new V8();
+    }
+
+    /** Frees the runtime; it takes no more scripts. */
+    public void release() {
+        context.close();
     }
 
     public void executeVoidScript(String script) {

@@ -50,13 +50,18 @@ class Wayfinding2(private val context: Context) {
 
         val pathResult = try {
             setupRuntime(featureList).run {
-                // Configuration must be set before preprocess, and preprocess must run before
-                // runAStar in the same runtime.
-                executeVoidScript("wayfinding.setConfiguration($optionsString, 25.0);")
-                executeVoidScript("wayfinding.preprocess();")
-                // The result is stringified inside the script so only a plain string crosses back
-                // from V8.
-                executeScript("JSON.stringify(wayfinding.runAStar(${gson.toJson(from)}, ${gson.toJson(to)}));")
+                try {
+                    // Configuration must be set before preprocess, and preprocess must run before
+                    // runAStar in the same runtime.
+                    executeVoidScript("wayfinding.setConfiguration($optionsString, 25.0);")
+                    executeVoidScript("wayfinding.preprocess();")
+                    // The result is stringified inside the script so only a plain string crosses
+                    // back from V8.
+                    executeScript("JSON.stringify(wayfinding.runAStar(${gson.toJson(from)}, ${gson.toJson(to)}));")
+                } finally {
+                    // the runtime is made for this request alone
+                    release()
+                }
             }
         } catch (ex: Exception) {
             // Any script or runtime failure is reported as no path rather than thrown to the
