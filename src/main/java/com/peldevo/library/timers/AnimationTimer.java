@@ -3,6 +3,7 @@ package com.peldevo.library.timers;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.animation.Interpolator;
+import android.view.animation.LinearInterpolator;
 
 /**
  * Drives a listener from 0 to 1 over a fixed duration on the main looper, re-posting itself every
@@ -45,6 +46,7 @@ public class AnimationTimer {
 		duration = DEFAULT_DURATION;
 		repeatCount = DEFAULT_REPEAT;
 		updateInterval = DEFAULT_UPDATE_INTERVAL;
+		interpolator = new LinearInterpolator();
 		handler = new Handler(Looper.getMainLooper());
 	}
 
@@ -122,8 +124,7 @@ public class AnimationTimer {
 														// 1500 ms gives 0.5; it can exceed 1 when a frame is
 														// late.
 														float elapsedTime = (float) ((System.currentTimeMillis() - startTimeTS) / (double) duration);
-														// An interpolator must be set before starting; none
-														// is assigned by default.
+														// Linear unless setInterpolator gave another.
 														float interpolatedTime = interpolator.getInterpolation(elapsedTime);
 
 														if (elapsedTime < 1.0) {
