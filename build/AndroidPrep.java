@@ -204,16 +204,16 @@ public class AndroidPrep {
                 }
             }
         }
-        // aapt v1 does not know the tools namespace attributes' meaning: drop them
+        for (org.w3c.dom.Element e : descendants(root)) {
+            if ("remove".equals(e.getAttributeNS(TOOLS_NS, "node"))) e.getParentNode().removeChild(e);
+        }
+        // aapt v1 does not know the tools namespace attributes' meaning: drop them (after the removals they mark)
         for (org.w3c.dom.Element e : descendants(root)) {
             org.w3c.dom.NamedNodeMap at = e.getAttributes();
             for (int i = at.getLength() - 1; i >= 0; i--) {
                 org.w3c.dom.Node a = at.item(i);
                 if (TOOLS_NS.equals(a.getNamespaceURI())) e.removeAttributeNode((org.w3c.dom.Attr) a);
             }
-        }
-        for (org.w3c.dom.Element e : descendants(root)) {
-            if ("remove".equals(e.getAttributeNS(TOOLS_NS, "node"))) e.getParentNode().removeChild(e);
         }
         Files.createDirectories(out.getParent());
         javax.xml.transform.Transformer t = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
