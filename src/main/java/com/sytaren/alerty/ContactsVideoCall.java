@@ -13,7 +13,12 @@ import com.peldevo.library.utils.SysTools;
 import com.twilio.video.ConnectOptions;
 import com.twilio.video.LocalAudioTrack;
 import com.twilio.video.LocalVideoTrack;
+import com.twilio.video.RemoteAudioTrack;
+import com.twilio.video.RemoteAudioTrackPublication;
+import com.twilio.video.RemoteDataTrack;
+import com.twilio.video.RemoteDataTrackPublication;
 import com.twilio.video.RemoteParticipant;
+import com.twilio.video.RemoteVideoTrack;
 import com.twilio.video.RemoteVideoTrackPublication;
 import com.twilio.video.Room;
 import com.twilio.video.TwilioException;
@@ -37,7 +42,7 @@ import retrofit2.Response;
  * Video call with a contact: outgoing with extras "phone" and "name" (the server opens the room and
  * rings the contact), or an accepted incoming call with "room", "token" and "name".
  */
-public class ContactsVideoCall extends Activity implements Room.Listener {
+public class ContactsVideoCall extends Activity implements Room.Listener, RemoteParticipant.Listener {
 	public static ContactsVideoCall instance;
 
 	private String phone;
@@ -183,6 +188,8 @@ public class ContactsVideoCall extends Activity implements Room.Listener {
 	private void showParticipant(RemoteParticipant participant) {
 		connected = true;
 		status.setText(R.string.video_call_connected);
+		// a video track subscribed later comes to onVideoTrackSubscribed
+		participant.setListener(this);
 		for (RemoteVideoTrackPublication publication : participant.getRemoteVideoTracks()) {
 			if (publication.getRemoteVideoTrack() != null)
 				publication.getRemoteVideoTrack().addSink(remoteView);
@@ -229,5 +236,82 @@ public class ContactsVideoCall extends Activity implements Room.Listener {
 
 	@Override
 	public void onRecordingStopped(Room room) {
+	}
+
+	@Override
+	public void onAudioTrackPublished(RemoteParticipant remoteParticipant, RemoteAudioTrackPublication remoteAudioTrackPublication) {
+	}
+
+	@Override
+	public void onAudioTrackUnpublished(RemoteParticipant remoteParticipant, RemoteAudioTrackPublication remoteAudioTrackPublication) {
+	}
+
+	@Override
+	public void onAudioTrackSubscribed(RemoteParticipant remoteParticipant, RemoteAudioTrackPublication remoteAudioTrackPublication, RemoteAudioTrack remoteAudioTrack) {
+	}
+
+	@Override
+	public void onAudioTrackSubscriptionFailed(RemoteParticipant remoteParticipant, RemoteAudioTrackPublication remoteAudioTrackPublication, TwilioException twilioException) {
+	}
+
+	@Override
+	public void onAudioTrackUnsubscribed(RemoteParticipant remoteParticipant, RemoteAudioTrackPublication remoteAudioTrackPublication, RemoteAudioTrack remoteAudioTrack) {
+	}
+
+	@Override
+	public void onAudioTrackEnabled(RemoteParticipant remoteParticipant, RemoteAudioTrackPublication remoteAudioTrackPublication) {
+	}
+
+	@Override
+	public void onAudioTrackDisabled(RemoteParticipant remoteParticipant, RemoteAudioTrackPublication remoteAudioTrackPublication) {
+	}
+
+	@Override
+	public void onDataTrackPublished(RemoteParticipant remoteParticipant, RemoteDataTrackPublication remoteDataTrackPublication) {
+	}
+
+	@Override
+	public void onDataTrackUnpublished(RemoteParticipant remoteParticipant, RemoteDataTrackPublication remoteDataTrackPublication) {
+	}
+
+	@Override
+	public void onDataTrackSubscribed(RemoteParticipant remoteParticipant, RemoteDataTrackPublication remoteDataTrackPublication, RemoteDataTrack remoteDataTrack) {
+	}
+
+	@Override
+	public void onDataTrackSubscriptionFailed(RemoteParticipant remoteParticipant, RemoteDataTrackPublication remoteDataTrackPublication, TwilioException twilioException) {
+	}
+
+	@Override
+	public void onDataTrackUnsubscribed(RemoteParticipant remoteParticipant, RemoteDataTrackPublication remoteDataTrackPublication, RemoteDataTrack remoteDataTrack) {
+	}
+
+	@Override
+	public void onVideoTrackPublished(RemoteParticipant remoteParticipant, RemoteVideoTrackPublication remoteVideoTrackPublication) {
+	}
+
+	@Override
+	public void onVideoTrackUnpublished(RemoteParticipant remoteParticipant, RemoteVideoTrackPublication remoteVideoTrackPublication) {
+	}
+
+	@Override
+	public void onVideoTrackSubscribed(RemoteParticipant remoteParticipant, RemoteVideoTrackPublication remoteVideoTrackPublication, RemoteVideoTrack remoteVideoTrack) {
+		remoteVideoTrack.addSink(remoteView);
+	}
+
+	@Override
+	public void onVideoTrackSubscriptionFailed(RemoteParticipant remoteParticipant, RemoteVideoTrackPublication remoteVideoTrackPublication, TwilioException twilioException) {
+	}
+
+	@Override
+	public void onVideoTrackUnsubscribed(RemoteParticipant remoteParticipant, RemoteVideoTrackPublication remoteVideoTrackPublication, RemoteVideoTrack remoteVideoTrack) {
+	}
+
+	@Override
+	public void onVideoTrackEnabled(RemoteParticipant remoteParticipant, RemoteVideoTrackPublication remoteVideoTrackPublication) {
+	}
+
+	@Override
+	public void onVideoTrackDisabled(RemoteParticipant remoteParticipant, RemoteVideoTrackPublication remoteVideoTrackPublication) {
 	}
 }
