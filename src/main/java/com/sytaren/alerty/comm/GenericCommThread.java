@@ -302,19 +302,7 @@ public class GenericCommThread extends Thread
     	case 7: // registration failed
     		int errorCode = Integer.reverseBytes(in.readInt());
     		
-    		final int eCode = errorCode;
-    		
-    		handler.post(new Runnable() {
-    			public void run() {
-    				if (dialogActivity != null)
-    				{   
-    					if (dialogActivity instanceof SignInActivity)
-    						dialogActivity.doRegistrationError(eCode);
-    					else
-    						dialogActivity.doShowNameChangeFailedDialog(eCode);
-    				}
-    			}
-    		});
+    		registrationFailed(errorCode);
     		break;
         case 8: // registration succeeded
         	buff = new byte[datalen];
@@ -718,6 +706,23 @@ public class GenericCommThread extends Thread
         	in.skip(datalen);
             break;
         }
+    }
+
+    /**
+     * Tells the screen, on the handler's thread, that the registration failed with this error code.
+     */
+    protected void registrationFailed(final int eCode) {
+        handler.post(new Runnable() {
+            public void run() {
+                if (dialogActivity != null)
+                {
+                    if (dialogActivity instanceof SignInActivity)
+                        dialogActivity.doRegistrationError(eCode);
+                    else
+                        dialogActivity.doShowNameChangeFailedDialog(eCode);
+                }
+            }
+        });
     }
 
     private String parseString(DataInputStream in, int len) throws IOException {

@@ -80,11 +80,7 @@ public class LoginThread extends GenericCommThread
 		catch (Exception e)
 		{
 			// no answer or a broken one: the screen is told, as of a refused login
-			dialogActivity.runOnUiThread(new Runnable() {
-				public void run() {
-					dialogActivity.doRegistrationError(AppConstants.REG_ERR_NO_ANSWER);
-				}
-			});
+			registrationFailed(AppConstants.REG_ERR_NO_ANSWER);
 		}		
 		
 	}

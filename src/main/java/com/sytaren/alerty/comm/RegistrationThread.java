@@ -84,11 +84,7 @@ public class RegistrationThread extends GenericCommThread
 		{
 			e.printStackTrace();
 			// no answer or a broken one: the screen is told, as of a refused registration
-			dialogActivity.runOnUiThread(new Runnable() {
-				public void run() {
-					dialogActivity.doRegistrationError(AppConstants.REG_ERR_NO_ANSWER);
-				}
-			});
+			registrationFailed(AppConstants.REG_ERR_NO_ANSWER);
 		}
 	}
 }
