@@ -174,14 +174,17 @@ public class WayfindingTest {
         executor.shutdown();
 
         mapbox.logout();
-        await(() -> logRows() == 0);
-        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
-        for (WorkInfo work : WorkManager.getInstance(context).getWorkInfosByTag("WORKER_LOG_SYNC_TAG").get()) {
-            if (work.getState() == WorkInfo.State.ENQUEUED) {
-                driver.setAllConstraintsMet(work.getId());
-                driver.setInitialDelayMet(work.getId());
+        // the one-time upload that the erase enqueues (polling the database would race its closing)
+        List<WorkInfo> last = new ArrayList<>();
+        await(() -> {
+            for (WorkInfo work : WorkManager.getInstance(context).getWorkInfosByTag("WORKER_LOG_SYNC_TAG").get()) {
+                if (work.getState() == WorkInfo.State.ENQUEUED && work.getPeriodicityInfo() == null) last.add(work);
             }
-        }
+            return !last.isEmpty();
+        });
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
+        driver.setAllConstraintsMet(last.get(0).getId());
+        driver.setInitialDelayMet(last.get(0).getId());
         await(() -> server.wayfindingLogs().size() == sent + 5);
         assertEquals("[24.0,60.0]", server.wayfindingLogs().get(sent).getAsJsonObject().get("startLngLat").toString());
     }
