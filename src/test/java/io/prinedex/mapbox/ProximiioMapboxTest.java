@@ -30,6 +30,9 @@ import io.prinedex.mapbox.data.model.Feature;
 import io.prinedex.mapbox.library.ProximiioMapbox;
 import io.prinedex.mapbox.library.SyncStatus;
 
+import kotlinx.coroutines.Job;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -68,7 +71,27 @@ public class ProximiioMapboxTest {
         if (mapbox != null) {
             mapbox.logout();
             await(() -> count(db -> db.featureDao().getAll().size()) == 0);
+            settle(mapbox);
         }
+    }
+
+    /**
+     * Waits for the erase and the calls queued before it, which end on their own threads, and closes the
+     * shared database, so that the next test meets neither.
+     */
+    static void settle(ProximiioMapbox erased) throws Exception {
+        Object repository = field(erased, "repository");
+        await(() -> {
+            Job job = (Job) field(repository, "eraseJob");
+            return job == null || job.isCompleted();
+        });
+        ProximiioDatabase.hardClose();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test
@@ -170,6 +193,7 @@ public class ProximiioMapboxTest {
         mapbox.logout();
 
         await(() -> count(db -> db.featureDao().getAll().size()) == 0);
+        settle(mapbox);
         assertEquals(0, count(db -> db.amenityDao().getAll().size()));
         ProximiioMapbox next = ProximiioMapbox.getInstance(context, "token-a", null);
         assertNotSame(mapbox, next);

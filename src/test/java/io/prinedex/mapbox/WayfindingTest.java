@@ -80,8 +80,9 @@ public class WayfindingTest {
     }
 
     @After
-    public void logout() {
+    public void logout() throws Exception {
         mapbox.logout();
+        ProximiioMapboxTest.settle(mapbox);
     }
 
     @Test
