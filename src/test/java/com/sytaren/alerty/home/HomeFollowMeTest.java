@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -64,17 +65,20 @@ public class HomeFollowMeTest {
 		HomeApp.waitFor(() -> banners.getAdapter().getItemCount() == 0 && HomeApp.post("/getposition.php", "id=" + me).isEmpty());
 	}
 
-	// Another user who shares the position with this phone shows in a banner after the sync; the banner opens the
-	// following screen, which polls the backend for the shared position, shows it on the map and tells when the sharing
-	// has ended.
+	// Another user who shares the position with this phone shows in a banner after the sync, here the one of the user's
+	// return to the home screen (the home screen listens from its start on; the answer to the sync of its creation can
+	// come before); the banner opens the following screen, which polls the backend for the shared position, shows it on
+	// the map and tells when the sharing has ended.
 	@Test
 	public void followMeActivityFollowsUntilTheSharingEnds() throws Exception {
 		int erik = HomeApp.backend.addAccount("erik-phone", "erik@example.org", "1111", "Erik", "46700000041");
 		HomeApp.post("/ws/keepalive.php", "id=" + erik + "&battery=50&latitude=55.6050&longitude=13.0038");
-		HomeApp.post("/ws/followme.php", "userid=" + erik + "&lang=en&p=%2B46700000040");
 		HomeApp.signIn("Nils", "46700000040", true);
+		ActivityController<Tab> tab = HomeApp.startTab(new Intent());
+		HomeApp.post("/ws/followme.php", "userid=" + erik + "&lang=en&p=%2B46700000040");
+		tab.pause().resume();
 
-		RecyclerView banners = HomeApp.home(HomeApp.startTab()).findViewById(R.id.main_banner);
+		RecyclerView banners = HomeApp.home(tab.get()).findViewById(R.id.main_banner);
 		HomeApp.waitFor(() -> banners.getChildCount() == 1);
 		banners.getChildAt(0).performClick();
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
