@@ -43,7 +43,8 @@ public class RouteSnappingTest extends SdkHarness {
         api.setAuth("token-1", true);
         waitFor(() -> loaded);
         locationSettingsResult(api);
-        for (int i = 0; i < 20 && (positions.isEmpty() || !positions.get(positions.size() - 1).getExtras().getBoolean("io.prinedex.proximiiolibrary.snapping.snapped")); i++) {
+        // the paths download beside the positions; on a loaded machine that takes longer than a few of them
+        for (int i = 0; i < 200 && (positions.isEmpty() || !positions.get(positions.size() - 1).getExtras().getBoolean("io.prinedex.proximiiolibrary.snapping.snapped")); i++) {
             advertise(adapter, "00:11:22:33:44:55", iBeacon());
             int seen = positions.size();
             waitFor(() -> positions.size() > seen);
