@@ -32,7 +32,6 @@ import io.prinedex.mapbox.library.SyncStatus;
 
 import kotlinx.coroutines.Job;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -45,6 +44,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 
 import servers.MapDataServer;
 
@@ -80,18 +80,12 @@ public class ProximiioMapboxTest {
      * shared database, so that the next test meets neither.
      */
     static void settle(ProximiioMapbox erased) throws Exception {
-        Object repository = field(erased, "repository");
+        Object repository = ReflectionHelpers.getField(erased, "repository");
         await(() -> {
-            Job job = (Job) field(repository, "eraseJob");
+            Job job = ReflectionHelpers.getField(repository, "eraseJob");
             return job == null || job.isCompleted();
         });
         ProximiioDatabase.hardClose();
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     @Test
