@@ -72,9 +72,13 @@ public class HomeIndoorPositionTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		HomeApp.waitFor(() -> service.get().getProximiioBLEScan() != null);
 		SdkHarness.locationSettingsResult(app.getProximiioAPI());
-		SdkHarness.advertise(adapter, "00:11:22:33:44:55", SdkHarness.iBeacon());
 
-		HomeApp.waitFor(() -> home.getCurrentLocation() != null && !app.getDbManager().getAllTrackEntry().isEmpty());
+		// The beacon advertises again and again, as one does; a single advertisement can age out before the SDK's next
+		// evaluation when the machine is loaded.
+		HomeApp.waitFor(() -> {
+			SdkHarness.advertise(adapter, "00:11:22:33:44:55", SdkHarness.iBeacon());
+			return home.getCurrentLocation() != null && !app.getDbManager().getAllTrackEntry().isEmpty();
+		});
 		Location here = home.getCurrentLocation();
 		assertEquals("60.1700 24.9400", String.format("%.4f %.4f", here.getLatitude(), here.getLongitude()));
 		List<Position> track = app.getDbManager().getAllTrackEntry();
