@@ -44,6 +44,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,19 @@ public class ContactsTabTest {
 		waitFor(() -> db().getGroupCount() == 2 && db().getContactCount() == contacts);
 		tab.getTabHost().setCurrentTab(1);
 		return (ContactsTab) tab.getCurrentActivity();
+	}
+
+	/**
+	 * Syncs, again each second, until the condition holds: a sync answered before the backend changed (one the app
+	 * started itself) may write after a newer one, and on the phone a later sync brings the change.
+	 */
+	private static void syncUntil(Runnable sync, BooleanSupplier condition) throws InterruptedException {
+		int[] polls = { 0 };
+		waitFor(() -> {
+			if (polls[0]++ % 50 == 0)
+				sync.run();
+			return condition.getAsBoolean();
+		});
 	}
 
 	private static List<View> rows(ContactsTab tab, int list) {
@@ -165,8 +179,8 @@ public class ContactsTabTest {
 		int me = signIn(ME);
 		ContactsTab tab = contactsTabAfterSync(0);
 		invited(me, "+46701111111", "Anna");
-		new SynchronThread((AlertScreenPS) AlertScreenPS.getInstance(), null, null, false, null).start();
-		waitFor(() -> name(rows(tab, R.id.contacts_active_list).get(0)).equals("Anna"));
+		syncUntil(() -> new SynchronThread((AlertScreenPS) AlertScreenPS.getInstance(), null, null, false, null).start(),
+				() -> name(rows(tab, R.id.contacts_active_list).get(0)).equals("Anna"));
 		View icon = row(tab, "Anna").findViewById(R.id.IBtnContactActive);
 		assertEquals(R.drawable.contact_accepted, shadowOf(icon.getBackground()).getCreatedFromResId());
 	}
@@ -183,8 +197,7 @@ public class ContactsTabTest {
 		assertEquals(0, ((Contact) row(tab, "Cecilia").getTag()).getStatus());
 
 		backend.acceptInvitations(cecilia, ME);
-		tab.runSynchronThread();
-		waitFor(() -> ((Contact) row(tab, "Cecilia").getTag()).getStatus() == 1);
+		syncUntil(tab::runSynchronThread, () -> ((Contact) row(tab, "Cecilia").getTag()).getStatus() == 1);
 	}
 
 	@Test
